@@ -525,6 +525,7 @@ public final class RLContentProvider extends ContentProvider {
                     }
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     db.endTransaction();
                 }

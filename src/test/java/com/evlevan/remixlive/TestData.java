@@ -1,0 +1,118 @@
+package com.evlevan.remixlive;
+
+import com.evlevan.remixlive.database.ImportManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Test data: sample pack folders as the importer reads them (pack json, session json, samples/ with a json and a
+ * generated wav for each sample)
+ */
+public final class TestData {
+
+	public static final int SAMPLE_RATE = 44100;
+
+	/**
+	 * Writes packDir/name.json (one session of cols x rows, 120 bpm, key C) and packDir/session.json with a loop grid
+	 * and a drum grid.
+	 *
+	 * @param loopSamples sample names (without extension) of the loop grid pads in pad order, null for an empty pad
+	 * @param drumSamples same for the drum grid
+	 * @return packDir
+	 */
+	public static File writePack(File packDir, String name, int cols, int rows, String[] loopSamples, String[] drumSamples) throws IOException, JSONException {
+		File samplesDir = new File(packDir, "samples");
+		samplesDir.mkdirs();
+		JSONObject pack = new JSONObject()
+				.put("name", name).put("short_description", "short").put("long_description", "long")
+				.put("author", "Test Author").put("author_url", "http://author.example").put("copyright", "(c)")
+				.put("about_this_bank_url", "").put("audio_preview_url", "").put("key", "C").put("bpm", 120)
+				.put("quantize", 4).put("drumQuantize", 1).put("user", 0)
+				.put("sessions", new JSONArray().put("session.json"));
+		write(new File(packDir, name + ".json"), pack);
+
+		JSONArray tracks = new JSONArray();
+		for (int col = 0; col < cols; col++) {
+			tracks.put(new JSONObject().put("col", col).put("level", 0.8).put("filter", 0).put("effect_name", "Delay")
+					.put("effect_x", 0.5).put("effect_y", 0.5).put("effect_lock", false));
+		}
+		JSONObject session = new JSONObject().put("row_number", rows).put("column_number", cols)
+				.put("effect_name", "Reverb").put("effect_x", 0.2).put("effect_y", 0.3).put("effect_lock", 0)
+				.put("tracks", tracks)
+				.put("grids", new JSONArray().put(grid(0, cols, loopSamples)).put(grid(1, cols, drumSamples)));
+		write(new File(packDir, "session.json"), session);
+
+		Set<String> samples = new LinkedHashSet<>();
+		for (String[] gridSamples : new String[][]{loopSamples, drumSamples}) {
+			for (String sample : gridSamples) {
+				if (sample != null) {
+					samples.add(sample);
+				}
+			}
+		}
+		for (String sample : samples) {
+			writeWav(new File(samplesDir, sample + ".wav"), 0.5f);
+			write(new File(samplesDir, sample + ".json"), new JSONObject().put("displayName", sample).put("duration", 0.5)
+					.put("bpm", 120).put("beats", 1).put("type", "drum").put("instrumentId", 1).put("key", "Am")
+					.put("start", 0).put("end", 1).put("attack", 0).put("decay", 0.5).put("sustain", 1).put("releas", 0));
+		}
+		return packDir;
+	}
+
+	/**
+	 * Forgets the ImportManager of the previous test's application
+	 */
+	public static void resetImportManager() throws ReflectiveOperationException {
+		Field instance = ImportManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/**
+	 * Writes a 16 bits mono PCM wav file of a 440 Hz sine
+	 */
+	public static File writeWav(File file, float seconds) throws IOException {
+		int numSamples = (int) (seconds * SAMPLE_RATE);
+		ByteBuffer buffer = ByteBuffer.allocate(44 + numSamples * 2).order(ByteOrder.LITTLE_ENDIAN);
+		buffer.put("RIFF".getBytes()).putInt(36 + numSamples * 2).put("WAVE".getBytes())
+				.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE)
+				.putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16)
+				.put("data".getBytes()).putInt(numSamples * 2);
+		for (int i = 0; i < numSamples; i++) {
+			buffer.putShort((short) (Math.sin(2 * Math.PI * 440 * i / SAMPLE_RATE) * 16000));
+		}
+		file.getParentFile().mkdirs();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		out.write(buffer.array());
+		out.close();
+		return file;
+	}
+
+	private static JSONObject grid(int gridType, int cols, String[] samples) throws JSONException {
+		JSONArray pads = new JSONArray();
+		for (int i = 0; i < samples.length; i++) {
+			pads.put(new JSONObject().put("col", i % cols).put("line", i / cols).put("gain", 1).put("pan", 0.5)
+					.put("playMode", gridType == 0 ? 0 : 3).put("quantize", -1).put("reverse", 0).put("repeat", 0)
+					.put("sampleName", samples[i] == null ? "" : samples[i] + ".wav"));
+		}
+		return new JSONObject().put("grid_type", gridType).put("pads", pads);
+	}
+
+	private static void write(File file, JSONObject json) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(json.toString().getBytes("UTF-8"));
+		out.close();
+	}
+}

@@ -1,0 +1,158 @@
+package com.evlevan.remixlive.database;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.evlevan.common.utils.FileUtils;
+import com.evlevan.remixlive.R;
+import com.evlevan.remixlive.TestData;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Grids;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Samples;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Sessions;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportManagerTest {
+
+	private Context context;
+	private ContentResolver resolver;
+	private File importDir;
+	private int numCols;
+	private int numRows;
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		resolver = context.getContentResolver();
+		TestData.resetImportManager();
+		importDir = new File(FileUtils.getApplicationDataDir(context), "Import_pack_here");
+		importDir.mkdirs();
+		numCols = context.getResources().getInteger(R.integer.numCols);
+		numRows = context.getResources().getInteger(R.integer.numRows);
+	}
+
+	@Test
+	public void manualImportPutsThePackFolderIntoTheDatabase() throws Exception {
+		TestData.writePack(new File(importDir, "Beat Kit"), "Beat Kit", numCols, numRows, new String[]{"loop1"}, new String[]{"kick", "snare", null, "kick"});
+
+		List<Object> progress = importManualPacks();
+
+		assertEquals(1, progress.get(0));
+		assertEquals("Beat Kit", progress.get(1));
+		assertEquals(1, ((Bundle) progress.get(2)).getInt("numPacksImported"));
+		assertEquals(1, ((Bundle) progress.get(2)).getInt("numPackFiles"));
+		assertEquals(true, progress.get(3));
+
+		Cursor pack = resolver.query(Packs.CONTENT_URI, null, "name = ?", new String[]{"Beat Kit"}, null);
+		assertTrue(pack.moveToFirst());
+		long packId = pack.getLong(pack.getColumnIndex("_id"));
+		assertEquals(1f, pack.getFloat(pack.getColumnIndex("drumQuantize")), 0);
+		pack.close();
+		Cursor session = resolver.query(Sessions.preferredSessionByPack(packId, numCols, numRows), null, null, null, null);
+		assertTrue(session.moveToFirst());
+		long sessionId = session.getLong(session.getColumnIndex("_id"));
+		session.close();
+		Cursor drumGrid = resolver.query(Grids.gridsFromSessionUri(sessionId), new String[]{"_id"}, "gridType = 1", null, null);
+		assertTrue(drumGrid.moveToFirst());
+		Cursor pads = resolver.query(Pads.padsFromGridUri(drumGrid.getLong(0)), new String[]{"sampleTrackId", "playModeId"}, null, null, "_id");
+		drumGrid.close();
+		assertEquals(4, pads.getCount());
+		pads.moveToFirst();
+		long kickId = pads.getLong(0);
+		assertEquals(3, pads.getInt(1));
+		pads.moveToPosition(2);
+		assertEquals(-1, pads.getLong(0));
+		pads.moveToPosition(3);
+		assertEquals(kickId, pads.getLong(0));
+		pads.close();
+
+		Cursor samples = resolver.query(Samples.CONTENT_URI, new String[]{"filePath"}, null, null, null);
+		assertEquals(3, samples.getCount());
+		while (samples.moveToNext()) {
+			File sampleFile = new File(samples.getString(0));
+			assertTrue(sampleFile.exists());
+			assertEquals("Beat Kit", sampleFile.getParentFile().getParentFile().getName());
+			assertEquals("packs", sampleFile.getParentFile().getParentFile().getParentFile().getName());
+		}
+		samples.close();
+		assertFalse(new File(importDir, "Beat Kit").exists());
+	}
+
+	@Test
+	public void manualImportReadsZipsAndKeepsTheBrokenPacks() throws Exception {
+		File zipped = TestData.writePack(new File(context.getCacheDir(), "Zip Kit"), "Zip Kit", numCols, numRows, new String[]{}, new String[]{"clap"});
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(importDir, "Zip Kit.zip")));
+		for (String path : new String[]{"Zip Kit.json", "session.json", "samples/clap.json", "samples/clap.wav"}) {
+			zip.putNextEntry(new ZipEntry(path));
+			Files.copy(new File(zipped, path).toPath(), zip);
+		}
+		zip.close();
+		File broken = new File(importDir, "Broken");
+		broken.mkdirs();
+		new FileOutputStream(new File(broken, "Broken.json")).close();
+
+		List<Object> progress = importManualPacks();
+
+		assertEquals(2, progress.get(0));
+		Bundle counts = (Bundle) progress.get(3);
+		assertEquals(1, counts.getInt("numPacksImported"));
+		assertEquals(2, counts.getInt("numPackFiles"));
+		Cursor samples = resolver.query(Samples.CONTENT_URI, new String[]{"filePath"}, "name = 'clap'", null, null);
+		assertTrue(samples.moveToFirst());
+		assertTrue(new File(samples.getString(0)).exists());
+		samples.close();
+		assertFalse(new File(importDir, "Zip Kit.zip").exists());
+		assertTrue(new File(broken, "Broken.json").exists());
+		assertFalse(new File(FileUtils.getApplicationDataDir(context), "packs/Broken").exists());
+	}
+
+	/**
+	 * @return the progress infos then the success of the task
+	 */
+	private List<Object> importManualPacks() throws InterruptedException {
+		final List<Object> progress = new ArrayList<>();
+		final boolean[] finished = {false};
+		ImportManager.getInstance(context).launchImportManualPacks(new ImportManager.ImportListener() {
+			@Override
+			public void onTaskProgressInfo(Object info) {
+				progress.add(info);
+			}
+
+			@Override
+			public void onTaskFinished(boolean hasSucceeded) {
+				progress.add(hasSucceeded);
+				finished[0] = true;
+			}
+		});
+		for (int i = 0; i < 500 && !finished[0]; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		assertTrue(finished[0]);
+		return progress;
+	}
+}
