@@ -11,8 +11,8 @@ public final class InstrumentUtils {
 	private static final int[] INSTRUMENT_NAMES = {R.string.instrument_other, R.string.instrument_kick, R.string.instrument_snare,
 			R.string.instrument_clap, R.string.instrument_hihat, R.string.instrument_cymbal, R.string.instrument_tom,
 			R.string.instrument_percussion, R.string.instrument_bass, R.string.instrument_synth, R.string.instrument_keys,
-			R.string.instrument_guitar, R.string.instrument_strings, R.string.instrument_vocals, R.string.instrument_fx,
-			R.string.instrument_drums};
+			R.string.instrument_guitar, R.string.instrument_strings, R.string.instrument_brass, R.string.instrument_vocal,
+			R.string.instrument_fx};
 
 	private static final Instrument[] DRUM_INSTRUMENTS = {
 			new Instrument(Instrument.Family.KICK, -1),

@@ -4,14 +4,15 @@ import com.evlevan.remixlive.R;
 
 /**
  * Conversions between the pad/pack parameter values and the indexes of their choice lists
- * (R.array.quantize_pad_values, quantize_pack_values, quantize_pack_drum_values, quantize_replay_values: QUANTIZE_VALUES;
- * R.array.repeat_values: REPEAT_VALUES) and the sample types (0 loop, 1 fx, 2 drum, 3 note)
+ * (R.array.quantize_pad_values, quantize_pack_values, quantize_pack_drum_values: QUANTIZE_VALUES; R.array.repeat_values:
+ * REPEAT_VALUES; R.array.quantize_replay_values: REPLAY_QUANTIZE_VALUES) and the sample types (0 loop, 1 fx, 2 drum, 3 note)
  */
 public final class ParamConverterUtils {
 
-	// in beats, 0 for none
+	// in beats, the first value is off
 	private static final float[] QUANTIZE_VALUES = {0, 0.25f, 0.5f, 1, 2, 4, 8, 16};
-	private static final float[] REPEAT_VALUES = {0, 0.125f, 0.25f, 0.5f, 1};
+	private static final float[] REPEAT_VALUES = {-1, 0.125f, 0.25f, 0.5f, 1, 2};
+	private static final float[] REPLAY_QUANTIZE_VALUES = {0, 0.125f, 0.25f, 0.5f, 1};
 	private static final String[] TYPE_NAMES = {"loop", "fx", "drum", "note"};
 	private static final int[] TYPE_STRINGS = {R.string.loops, R.string.fxs, R.string.drums, R.string.notes};
 	private static final int[] TYPE_ICONS = {R.drawable.picto_type_loop, R.drawable.picto_type_fx, R.drawable.picto_type_drum,
@@ -46,12 +47,15 @@ public final class ParamConverterUtils {
 	}
 
 	/**
-	 * @return the index of the closest value of the list, 0 for a value up to 0 (none, or -1: the pack's)
+	 * @return the index of the closest value of the list, 0 (off) for a value up to 0
 	 */
 	public static int getParamIndexFromValue(float value, int kind) {
+		if (value <= 0) {
+			return 0;
+		}
 		float[] values = getValues(kind);
-		int index = 0;
-		for (int i = 1; i < values.length; i++) {
+		int index = 1;
+		for (int i = 2; i < values.length; i++) {
 			if (Math.abs(values[i] - value) < Math.abs(values[index] - value)) {
 				index = i;
 			}
@@ -76,6 +80,6 @@ public final class ParamConverterUtils {
 	 * @param kind 0 quantize, 1 repeat, 2 replay quantize
 	 */
 	private static float[] getValues(int kind) {
-		return kind == 1 ? REPEAT_VALUES : QUANTIZE_VALUES;
+		return kind == 1 ? REPEAT_VALUES : kind == 2 ? REPLAY_QUANTIZE_VALUES : QUANTIZE_VALUES;
 	}
 }
