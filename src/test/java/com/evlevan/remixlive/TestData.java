@@ -1,6 +1,13 @@
 package com.evlevan.remixlive;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+
 import com.evlevan.remixlive.database.ImportManager;
+import com.evlevan.remixlive.database.RLContentProvider;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,8 +20,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test data: sample pack folders as the importer reads them (pack json, session json, samples/ with a json and a
@@ -72,12 +83,48 @@ public final class TestData {
 	}
 
 	/**
+	 * Runs the main looper (by steps of 10 ms of its clock) until the condition holds, for at most 5 s,
+	 * leaving time to the background threads
+	 *
+	 * @return the condition
+	 */
+	public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		return condition.getAsBoolean();
+	}
+
+	/**
 	 * Forgets the ImportManager of the previous test's application
 	 */
 	public static void resetImportManager() throws ReflectiveOperationException {
 		Field instance = ImportManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/**
+	 * Writes a pack of the grid size of the resources into the packs folder and imports it through the content provider
+	 *
+	 * @return the pack id
+	 */
+	public static long importPack(Context context, String name, String[] loopSamples, String[] drumSamples) throws IOException, JSONException {
+		File packDir = writePack(new File(context.getExternalFilesDir(null), "packs/" + name), name,
+				context.getResources().getInteger(R.integer.numCols), context.getResources().getInteger(R.integer.numRows), loopSamples, drumSamples);
+		Bundle extras = new Bundle();
+		extras.putString("unzipFile", packDir.getPath());
+		extras.putString("productId", "com.test." + name);
+		Bundle result = context.getContentResolver().call(Packs.CONTENT_URI, RLContentProvider.METHOD_IMPORT_ZIP, null, extras);
+		if (result == null) {
+			throw new IOException("pack not imported: " + name);
+		}
+		Cursor pack = context.getContentResolver().query(Packs.CONTENT_URI, new String[]{"_id"}, "name = ?", new String[]{name}, null);
+		pack.moveToFirst();
+		long packId = pack.getLong(0);
+		pack.close();
+		return packId;
 	}
 
 	/**

@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.evlevan.common.utils.FileUtils;
 import com.evlevan.remixlive.R;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -33,7 +31,6 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportManagerTest {
@@ -148,11 +145,7 @@ public class ImportManagerTest {
 				finished[0] = true;
 			}
 		});
-		for (int i = 0; i < 500 && !finished[0]; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-		assertTrue(finished[0]);
+		assertTrue(TestData.waitUntil(() -> finished[0]));
 		return progress;
 	}
 }

@@ -277,12 +277,7 @@ public class RLContentProviderTest {
 
 	//-----------------------------------------------------------------HELPERS
 	private long importPack(String name, String[] loopSamples, String[] drumSamples) throws Exception {
-		File packDir = TestData.writePack(new File(context.getExternalFilesDir(null), "packs/" + name), name, numCols, numRows, loopSamples, drumSamples);
-		Bundle extras = new Bundle();
-		extras.putString("unzipFile", packDir.getPath());
-		extras.putString("productId", "com.test." + name);
-		assertTrue(resolver.call(Packs.CONTENT_URI, RLContentProvider.METHOD_IMPORT_ZIP, null, extras).getBoolean("success"));
-		return queryLong(Packs.CONTENT_URI, "_id", "name = ?", name);
+		return TestData.importPack(context, name, loopSamples, drumSamples);
 	}
 
 	private int countRows(Uri uri, String[] projection) {
