@@ -1,0 +1,8 @@
+// Stand-in for the Google Play billing library's PurchasesUpdatedListener (see BillingClient).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+	void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}

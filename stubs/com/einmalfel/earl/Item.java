@@ -1,0 +1,8 @@
+// Stand-in for the Earl feed parser library (com.einmalfel.earl): a feed entry.
+package com.einmalfel.earl;
+
+import java.util.Date;
+
+public interface Item {
+	Date getPublicationDate();
+}
