@@ -33,7 +33,6 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
     public static final String PAD_MODE_ARG = "pad_mode";
     public static final String SELECTION_ARG = "selection";
     private RemixlivePadView currentDragPad = null;
-    private int gridType = 0;
     public boolean simpleSelection = false;
 
     private float originTouchX = -1;
