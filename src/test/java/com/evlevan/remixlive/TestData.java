@@ -1,6 +1,7 @@
 package com.evlevan.remixlive;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -8,10 +9,14 @@ import android.os.Looper;
 import com.evlevan.remixlive.database.ImportManager;
 import com.evlevan.remixlive.database.RLContentProvider;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
+import com.evlevan.remixlive.service.RLEngineService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -94,6 +99,15 @@ public final class TestData {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Starts RLEngineService as the system would (which creates the engine and the PackController). The engine's
+	 * Choreographer callback reposts itself at each frame: frames are paused to run only when the clock advances
+	 */
+	public static ServiceController<RLEngineService> startEngineService(Context context) {
+		ShadowChoreographer.setPaused(true);
+		return Robolectric.buildService(RLEngineService.class, new Intent(context, RLEngineService.class)).create();
 	}
 
 	/**

@@ -1,0 +1,90 @@
+package com.evlevan.remixlive.controllers;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.evlevan.remixlive.TestData;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Tracks;
+import com.evlevan.remixlive.nativeInterface.RLEngine;
+import com.evlevan.remixlive.nativeInterface.RLTrack;
+import com.evlevan.remixlive.objects.PadWrapperInfo;
+import com.evlevan.remixlive.service.RLEngineService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackControllerTest {
+
+	private Context context;
+	private ContentResolver resolver;
+	private ServiceController<RLEngineService> service;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		resolver = context.getContentResolver();
+		service = TestData.startEngineService(context);
+	}
+
+	@After
+	public void tearDown() {
+		service.destroy();
+	}
+
+	@Test
+	public void loadsThePackIntoTheEngineAndSavesPadTempoAndMixerEdits() throws Exception {
+		final long packId = TestData.importPack(context, "Kit", new String[]{"loop1"}, new String[]{"kick", "snare"});
+		final PackController packController = PackController.instance;
+		packController.loadPack(packId, null);
+
+		final PadController kickPad = packController.getGridControllerForGridType(PackController.GRID_DRUM_TYPE).getPadControllerAt(0);
+		final int kickPlayer = kickPad.getPlayerIndex();
+		assertTrue(TestData.waitUntil(() -> RLEngine.instance.players.getDurationInMs(kickPlayer) > 0));
+		assertEquals(packId, packController.packInfo.packId);
+		PadWrapperInfo kickInfo = kickPad.getPadWrapperInfo();
+		assertEquals("kick", kickInfo.name);
+		assertEquals(500, RLEngine.instance.players.getDurationInMs(kickPlayer), 20);
+		assertTrue(RLEngine.instance.players.getDurationInMs(packController.getGridControllerForGridType(PackController.GRID_LOOP_TYPE).getPadControllerAt(0).getPlayerIndex()) > 0);
+
+		kickPad.setGainValue(0.5f);
+		kickPad.setPlayMode(1);
+		kickPad.setQuantizeValue(0.25f);
+		kickPad.setADSRValue(ADSRController.ADSRType.ATTACK, 0.3f);
+		final Uri kickPadUri = ContentUris.withAppendedId(Pads.CONTENT_URI, kickInfo.padId);
+		assertTrue(TestData.waitUntil(() -> queryFloat(kickPadUri, "override_attack") == 0.3f));
+		assertEquals(0.5f, queryFloat(kickPadUri, "gain"), 0);
+		assertEquals(1f, queryFloat(kickPadUri, "playModeId"), 0);
+		assertEquals(0.25f, queryFloat(kickPadUri, "quantize"), 0);
+
+		packController.setBpm(130);
+		assertTrue(TestData.waitUntil(() -> queryFloat(ContentUris.withAppendedId(Packs.CONTENT_URI, packId), "bpm") == 130f));
+
+		TrackController track = packController.getTrackControllerAt(1);
+		RLEngine.instance.tracks.setParam(1, RLTrack.SettableParam.VOLUME_VALUE, 0.6f);
+		track.saveParam(0.6f, RLTrack.SettableParam.VOLUME_VALUE);
+		final Uri trackUri = ContentUris.withAppendedId(Tracks.CONTENT_URI, track.getTrackInfo().id);
+		assertTrue(TestData.waitUntil(() -> queryFloat(trackUri, "level") == 0.6f));
+	}
+
+	private float queryFloat(Uri uri, String column) {
+		Cursor c = resolver.query(uri, new String[]{column}, null, null, null);
+		c.moveToFirst();
+		float value = c.getFloat(0);
+		c.close();
+		return value;
+	}
+}

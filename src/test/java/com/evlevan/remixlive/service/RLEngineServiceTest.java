@@ -1,0 +1,42 @@
+package com.evlevan.remixlive.service;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.evlevan.common.service.IMvSync;
+import com.evlevan.remixlive.TestData;
+import com.evlevan.remixlive.controllers.PackController;
+import com.evlevan.remixlive.nativeInterface.RLEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class RLEngineServiceTest {
+
+	@Test
+	public void startingTheServiceCreatesTheEngineAndPackControllerAndReplaysThePreferences() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("should_play_follow", false).commit();
+
+		ServiceController<RLEngineService> service = TestData.startEngineService(context);
+
+		assertNotNull(RLEngine.instance);
+		assertNotNull(PackController.instance);
+		assertFalse(RLEngine.instance.getPlayFollow());
+		IMvSync sync = IMvSync.Stub.asInterface(service.get().onBind(service.getIntent()));
+		assertEquals(51, sync.getPhase(), 0);
+
+		service.destroy();
+		assertNull(RLEngine.instance);
+		assertNull(PackController.instance);
+	}
+}
