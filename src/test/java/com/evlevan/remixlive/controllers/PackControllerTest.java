@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,35 @@ public class PackControllerTest {
 		track.saveParam(0.6f, RLTrack.SettableParam.VOLUME_VALUE);
 		final Uri trackUri = ContentUris.withAppendedId(Tracks.CONTENT_URI, track.getTrackInfo().id);
 		assertTrue(TestData.waitUntil(() -> queryFloat(trackUri, "level") == 0.6f));
+	}
+
+	@Test
+	public void theLastPackIsReloadedAndKeepsTheBpmOnRequest() throws Exception {
+		final PackController packController = PackController.instance;
+		final Boolean[] lastPackLoaded = {null};
+		packController.setLastPackLoadedListener(hasBeenLoaded -> lastPackLoaded[0] = hasBeenLoaded);
+		packController.loadLastPackIfNeeded();
+		assertTrue(TestData.waitUntil(() -> lastPackLoaded[0] != null));
+		assertFalse(lastPackLoaded[0]);
+
+		final long packId = TestData.importPack(context, "Kit", new String[]{"loop1"}, new String[]{"kick"});
+		final long otherPackId = TestData.importPack(context, "Other", new String[]{}, new String[]{"snare"});
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(PackController.PACK_ID_KEY, packId).commit();
+		service.destroy();
+		service = TestData.startEngineService(context);
+		final Boolean[] reloaded = {null};
+		PackController.instance.setLastPackLoadedListener(hasBeenLoaded -> reloaded[0] = hasBeenLoaded);
+		PackController.instance.loadLastPackIfNeeded();
+		assertTrue(TestData.waitUntil(() -> reloaded[0] != null));
+		assertTrue(reloaded[0]);
+		assertEquals(packId, PackController.instance.packInfo.packId);
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("keep_bpm_key", true).commit();
+		PackController.instance.setBpm(100);
+		PackController.instance.loadPack(otherPackId, null);
+		assertTrue(TestData.waitUntil(() -> PackController.instance.packInfo.packId == otherPackId));
+		assertEquals(100f, PackController.instance.packInfo.bpm, 0);
+		assertEquals(otherPackId, PreferenceManager.getDefaultSharedPreferences(context).getLong(PackController.PACK_ID_KEY, -1));
 	}
 
 	private float queryFloat(Uri uri, String column) {

@@ -1,6 +1,8 @@
 package com.evlevan.remixlive.database;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -13,6 +15,7 @@ import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Samples;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Sessions;
+import com.evlevan.remixlive.objects.PackWrapperInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +128,54 @@ public class ImportManagerTest {
 		assertFalse(new File(importDir, "Zip Kit.zip").exists());
 		assertTrue(new File(broken, "Broken.json").exists());
 		assertFalse(new File(FileUtils.getApplicationDataDir(context), "packs/Broken").exists());
+	}
+
+	@Test
+	public void anExportedPackImportsBackWithItsPadsAndSamples() throws Exception {
+		long packId = TestData.importPack(context, "Kit", new String[]{"loop1"}, new String[]{"kick", null, "snare"});
+		ContentValues cv = new ContentValues();
+		cv.put("gain", 0.5f);
+		resolver.update(Pads.CONTENT_URI, cv, "sampleTrackId = (SELECT _id FROM sampleTracks WHERE name = 'snare')", null);
+		Cursor pack = resolver.query(ContentUris.withAppendedId(Packs.CONTENT_URI, packId), null, null, null, null);
+		pack.moveToFirst();
+		PackWrapperInfo packInfo = new PackWrapperInfo(pack);
+		pack.close();
+		final boolean[] exported = {false, false};
+		ImportManager.getInstance(context).launchExportPack(new ImportManager.ImportListener() {
+			@Override
+			public void onTaskProgressInfo(Object info) {
+			}
+
+			@Override
+			public void onTaskFinished(boolean hasSucceeded) {
+				exported[0] = true;
+				exported[1] = hasSucceeded;
+			}
+		}, packInfo);
+		assertTrue(TestData.waitUntil(() -> exported[0]));
+		assertTrue(exported[1]);
+
+		Bundle extras = new Bundle();
+		extras.putLong("pack_id", packId);
+		extras.putBoolean("delete_samples", true);
+		resolver.call(Packs.CONTENT_URI, RLContentProvider.METHOD_DELETE_PACK, null, extras);
+		File zip = new File(FileUtils.getApplicationDataDir(context), "Exports/Kit.zip");
+		assertTrue(zip.renameTo(new File(importDir, "Kit.zip")));
+		assertEquals(1, ((Bundle) importManualPacks().get(2)).getInt("numPacksImported"));
+
+		Cursor pads = resolver.query(Pads.CONTENT_URI, new String[]{"gain", "sampleTrackId", "playModeId"}, "sampleTrackId >= 0", null, "_id");
+		assertEquals(3, pads.getCount());
+		pads.moveToLast();
+		assertEquals(0.5f, pads.getFloat(0), 0);
+		assertEquals(3, pads.getInt(2));
+		Cursor snare = resolver.query(ContentUris.withAppendedId(Samples.CONTENT_URI, pads.getLong(1)), new String[]{"name", "filePath", "keyId", "typeId"}, null, null, null);
+		pads.close();
+		snare.moveToFirst();
+		assertEquals("snare", snare.getString(0));
+		assertTrue(new File(snare.getString(1)).exists());
+		assertEquals(21, snare.getInt(2));
+		assertEquals(2, snare.getInt(3));
+		snare.close();
 	}
 
 	/**
