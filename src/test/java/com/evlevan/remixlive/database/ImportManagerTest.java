@@ -15,18 +15,22 @@ import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Samples;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Sessions;
+import com.evlevan.remixlive.objects.ImportMediaDesc;
 import com.evlevan.remixlive.objects.PackWrapperInfo;
+import com.evlevan.remixlive.service.RLEngineService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -176,6 +180,40 @@ public class ImportManagerTest {
 		assertEquals(21, snare.getInt(2));
 		assertEquals(2, snare.getInt(3));
 		snare.close();
+	}
+
+	@Test
+	public void importedSamplesAreAnalysedByTheEngine() throws Exception {
+		ServiceController<RLEngineService> service = TestData.startEngineService(context);
+		ImportMediaDesc mediaDesc = new ImportMediaDesc();
+		mediaDesc.displayName = "My loop";
+		mediaDesc.filePath = TestData.writeWav(new File(context.getCacheDir(), "loop.wav"), 2).getPath();
+		ImportMediaDesc missing = new ImportMediaDesc();
+		missing.filePath = "/nowhere/missing.wav";
+		final List<Object> progress = new ArrayList<>();
+		ImportManager.getInstance(context).launchImportSample(new ArrayList<>(Arrays.asList(mediaDesc, missing)), 120, new ImportManager.ImportListener() {
+			@Override
+			public void onTaskProgressInfo(Object info) {
+				progress.add(info);
+			}
+
+			@Override
+			public void onTaskFinished(boolean hasSucceeded) {
+				progress.add(hasSucceeded);
+			}
+		});
+		assertTrue(TestData.waitUntil(() -> progress.size() == 3));
+		service.destroy();
+
+		assertEquals(Arrays.<Object>asList(1, 2, false), progress);
+		Cursor sample = resolver.query(Samples.CONTENT_URI, new String[]{"name", "bpm", "beats", "isUser"}, null, null, null);
+		assertEquals(1, sample.getCount());
+		sample.moveToFirst();
+		assertEquals("My loop", sample.getString(0));
+		assertEquals(120f, sample.getFloat(1), 0);
+		assertEquals(4, sample.getInt(2));
+		assertEquals(1, sample.getInt(3));
+		sample.close();
 	}
 
 	/**
