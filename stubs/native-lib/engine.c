@@ -167,7 +167,7 @@ JNIEXPORT void FN(NotificationCenter, register)(JNIEnv *env, jobject self, jint 
 		(*env)->ExceptionClear(env);
 		fprintf(stderr, "NotificationCenter: no method %s%s, listener skipped\n", name, sig);
 	}
-	kind = sig[1] == '[' ? '[' : sig[1];
+	kind = sig[1];
 	(*env)->ReleaseStringUTFChars(env, callbackName, name);
 	(*env)->ReleaseStringUTFChars(env, signature, sig);
 	if (!mid) return;
@@ -177,20 +177,14 @@ JNIEXPORT void FN(NotificationCenter, register)(JNIEnv *env, jobject self, jint 
 		} else if (regs[i].slot == s && regs[i].mid == mid && regs[i].synced == synced
 				&& (*env)->IsSameObject(env, regs[i].target, target)) break;
 	}
-	if (i == nregs) {
-		if (empty < 0) {
-			if (nregs == maxRegs) return;
-			empty = nregs;
-		}
-		regs[empty].slot = s;
-		regs[empty].kind = kind;
-		regs[empty].synced = synced;
-		regs[empty].mid = mid;
-		regs[empty].target = (*env)->NewGlobalRef(env, target);
-		if (empty == nregs) nregs++;
-		i = empty;
-	}
-	if (!synced) notify(env, s, i);
+	if (i < nregs || (empty < 0 && nregs == maxRegs)) return;
+	if (empty < 0) empty = nregs++;
+	regs[empty].slot = s;
+	regs[empty].kind = kind;
+	regs[empty].synced = synced;
+	regs[empty].mid = mid;
+	regs[empty].target = (*env)->NewGlobalRef(env, target);
+	if (!synced) notify(env, s, empty);
 }
 
 JNIEXPORT void FN(NotificationCenter, unRegister)(JNIEnv *env, jobject self, jint type, jint idx, jint param, jobject target) {
