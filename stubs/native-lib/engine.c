@@ -49,7 +49,7 @@ typedef struct {
 } Player;
 typedef struct { int fx, roll; float rollValue; } Track;
 
-static int inited, cols, gridPlayers, numPlayers, numSlots, maxRegs, nregs, nnotes, sampleRate;
+static int inited, cols, gridPlayers, numPlayers, maxRegs, nregs, nnotes, sampleRate;
 static int base[4];
 static Val *vals;	/* the current value of every listenable parameter of every engine object */
 static Reg *regs;
@@ -752,7 +752,7 @@ static void shutdownEngine(JNIEnv *env) {
 JNIEXPORT jboolean FN(RLEngine, initialize)(JNIEnv *env, jobject self, jint bufferSize, jint rate, jint numCols, jint numRows,
 		jstring dir, jboolean recordGranted, jboolean enableEqualizer, jboolean lowLatency) {
 	const char *d;
-	int i;
+	int i, numSlots;
 	shutdownEngine(env);
 	mainThread = pthread_self();
 	sampleRate = rate;
