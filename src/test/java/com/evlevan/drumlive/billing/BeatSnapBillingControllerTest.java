@@ -22,12 +22,11 @@ public class BeatSnapBillingControllerTest {
 
 	@Test
 	public void unpaidUserIsNotSubscribedAndHasNoRewardedPack() {
-		RemixliveBillingController.createInstance(RuntimeEnvironment.getApplication());
-		BeatSnapBillingController.createInstance(RuntimeEnvironment.getApplication());
-
+		// both controllers are created by the Application
 		assertFalse(BeatSnapBillingController.isSubscribed());
 		assertFalse(BeatSnapBillingController.isPackRewardedUnlocked("com.evlevan.beatsnap.pack1"));
 		assertFalse(BeatSnapBillingController.isFreeTrialPeriodOver());
+		assertTrue(BeatSnapBillingController.getInstance() != null);
 		// each controller keeps its own instance
 		assertTrue(RemixliveBillingController.getInstance() instanceof RemixliveBillingController);
 	}

@@ -39,7 +39,7 @@ public class RemixliveBillingControllerTest {
 
 	@Test
 	public void unpaidFeatureStaysLockedAndBuyingEndsWithNothingBought() {
-		RemixliveBillingController.createInstance(RuntimeEnvironment.getApplication());
+		// the Application created the controller and its first purchase query is done
 		final boolean[] firstQuery = new boolean[1];
 		RemixliveBillingController.getInstance().registerOrCallFirstQueryInAppListener(new AbstractBillingController.QueryPurchaseListener() {
 			@Override
@@ -63,7 +63,7 @@ public class RemixliveBillingControllerTest {
 	@Test
 	public void bundlePurchaseCoversItsSkusAndRefusesToSellThemUntilItIsGone() {
 		BillingClient.setPurchasesForTest(BillingClient.SkuType.INAPP, "com.evlevan.livepad.fullfeature");
-		RemixliveBillingController.createInstance(RuntimeEnvironment.getApplication());
+		RemixliveBillingController.getBillingManager().queryPurchases();
 		RemixliveBillingController controller = (RemixliveBillingController) RemixliveBillingController.getInstance();
 
 		assertTrue(RemixliveBillingController.isInAppPurchased("com.evlevan.livepad.fullfeature"));
