@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.LongSparseArray;
+import android.support.v4.util.LongSparseArray;
 
 import com.crashlytics.android.Crashlytics;
 import com.evlevan.common.utils.FileUtils;
