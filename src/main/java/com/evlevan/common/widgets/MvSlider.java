@@ -94,6 +94,7 @@ public class MvSlider extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
+                // the touched position is asked for at once, as when moving
             case MotionEvent.ACTION_MOVE:
                 double value;
                 if (isVertical()) {

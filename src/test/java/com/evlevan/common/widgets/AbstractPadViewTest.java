@@ -2,12 +2,16 @@ package com.evlevan.common.widgets;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.controllers.PackController;
 import com.evlevan.remixlive.fragments.RemixlivePadsFragment;
+import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.service.RLEngineService;
 import com.evlevan.remixlive.widget.PadsLayout;
@@ -21,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,13 +36,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AbstractPadViewTest {
 
+    private Context context;
     private ServiceController<RLEngineService> service;
 
     @Before
     public void setUp() {
-        // the engine's frame callback reposts itself: frames run only when the clock is advanced
-        ShadowChoreographer.setPaused(true);
-        service = Robolectric.buildService(RLEngineService.class).create();
+        context = RuntimeEnvironment.getApplication();
+        service = TestData.startEngineService(context);
     }
 
     @After
@@ -49,8 +52,8 @@ public class AbstractPadViewTest {
 
     @Test
     public void padsFragmentsShowTheirGridsPadsRegisteredOnTheirPadControllersInTheModeAsked() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        TestData.importPack(context, "Pads", new String[]{"loop1", "loop2"}, new String[]{"kick", "snare"});
+        long packId = TestData.importPack(context, "Pads", new String[]{"loop1", "loop2"}, new String[]{"kick", "snare"});
+        PackController.instance.loadPack(packId, null);
         ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class).setup();
         RemixlivePadsFragment loops = new RemixlivePadsFragment();
         RemixlivePadsFragment drums = new RemixlivePadsFragment();
@@ -64,7 +67,7 @@ public class AbstractPadViewTest {
 
         final int numCols = context.getResources().getInteger(R.integer.numCols);
         final int numRows = context.getResources().getInteger(R.integer.numRows);
-        PadsLayout loopPads = (PadsLayout) loops.getView();
+        final PadsLayout loopPads = (PadsLayout) loops.getView();
         PadsLayout drumPads = (PadsLayout) drums.getView();
         assertEquals(numCols * numRows, loopPads.getNumPads());
         assertEquals(numCols * numRows, drumPads.getNumPads());
@@ -75,8 +78,18 @@ public class AbstractPadViewTest {
         assertTrue(drums.isInEditMode());
         assertModes(loopPads, 0);
 
+        // play mode: a tap plays the pad, whose view follows its player's state
+        assertTrue(TestData.waitUntil(() -> RLEngine.instance.players.getPlayerState(1) == 0));
+        tap(loopPads.getPadAt(1));
+        assertTrue(TestData.waitUntil(() -> loopPads.getPadAt(1).isSelected()));
+
+        // edit mode: a tap selects the pad without playing it
         loops.setEditMode(true);
         assertModes(loopPads, 1);
+        tap(loopPads.getPadAt(0));
+        assertEquals(0, PackController.instance.getCurrentPlayerIndex());
+        assertEquals(0, RLEngine.instance.players.getPlayerState(0));
+
         loops.setRecMode(true);
         assertModes(loopPads, 2);
         assertFalse(loops.isInEditMode());
@@ -99,6 +112,15 @@ public class AbstractPadViewTest {
     private static void assertModes(PadsLayout padsLayout, int mode) {
         for (int i = 0; i < padsLayout.getNumPads(); i++) {
             assertEquals(mode, padsLayout.getPadAt(i).currentMode);
+        }
+    }
+
+    private static void tap(View pad) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, pad.getWidth() * 0.5f, pad.getHeight() * 0.5f, 0);
+            pad.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 }

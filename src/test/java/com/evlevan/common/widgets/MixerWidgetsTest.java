@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.evlevan.remixlive.R;
+import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.fragments.MixerFragment;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
@@ -20,9 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -42,9 +43,7 @@ public class MixerWidgetsTest {
 
     @Before
     public void setUp() {
-        // the engine's frame callback reposts itself: frames run only when the clock is advanced
-        ShadowChoreographer.setPaused(true);
-        service = Robolectric.buildService(RLEngineService.class).create();
+        service = TestData.startEngineService(RuntimeEnvironment.getApplication());
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         activity = controller.get();
     }
