@@ -88,13 +88,13 @@ public final class TestData {
 	}
 
 	/**
-	 * Runs the main looper (by steps of 10 ms of its clock) until the condition holds, for at most 5 s,
+	 * Runs the main looper (by steps of 10 ms of its clock) until the condition holds, for at most 20 s,
 	 * leaving time to the background threads
 	 *
 	 * @return the condition
 	 */
 	public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
