@@ -22,6 +22,8 @@ import com.evlevan.remixlive.controllers.PackController;
 import com.evlevan.remixlive.controllers.PadController;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
+import com.evlevan.remixlive.objects.PackWrapperInfo;
+import com.evlevan.remixlive.objects.SessionWrapperInfo;
 import com.evlevan.remixlive.service.RLEngineActivity;
 
 import java.util.HashSet;
@@ -31,7 +33,7 @@ import java.util.Set;
  * BeatSnap's main screen: the drum pads, the FX pad, the bar of sequences (the pads of the loop grid's first column)
  * and the play button of the selected sequence
  */
-public final class DrumliveActivity extends RLEngineActivity implements PackController.Listener, PackController.LastPackLoadedListener,
+public final class DrumliveActivity extends RLEngineActivity implements PackController.Listener, PackController.PackSessionChangeListener,
         PackController.CurrentPadControllerListener {
 
     private static final int SEQUENCE_NUM_BEATS = 16;
@@ -157,13 +159,13 @@ public final class DrumliveActivity extends RLEngineActivity implements PackCont
             RLEngine.instance.players.registerListener(playerIndex, RLPlayer.ListenableParam.STATE, "onSequenceStateChanged", this);
         }
         PackController.instance.addCurrentPadControllerListener(this, true);
-        PackController.instance.setLastPackLoadedListener(this);
+        PackController.instance.addPackSessionChangedListener(this, true);
         PackController.instance.loadLastPackIfNeeded();
     }
 
     @Override
     public void packControllerWillBeDestroyed() {
-        PackController.instance.setLastPackLoadedListener(null);
+        PackController.instance.removePackSessionChangedListener(this);
         PackController.instance.removeCurrentPadControllerListener(this);
         for (int i = 0, count = sequenceBar.getChildCount(); i < count; i++) {
             DrumliveSequenceMiniView sequenceView = (DrumliveSequenceMiniView) sequenceBar.getChildAt(i);
@@ -175,11 +177,15 @@ public final class DrumliveActivity extends RLEngineActivity implements PackCont
     }
 
     /**
-     * Called at start and at each return to the screen once the last pack has been loaded: the sequences need a pack
+     * The sequences are recorded and cleared in the pack's folders: they need a pack
      */
     @Override
-    public void onLastPackLoaded(boolean hasBeenLoaded) {
-        setSequenceControlsEnabled(PackController.instance.packInfo != null);
+    public void onPackChange(PackWrapperInfo packInfo) {
+        setSequenceControlsEnabled(packInfo != null);
+    }
+
+    @Override
+    public void onSessionChange(SessionWrapperInfo sessionInfo) {
     }
 
     @Override
@@ -189,15 +195,20 @@ public final class DrumliveActivity extends RLEngineActivity implements PackCont
             for (int i = 0, count = sequenceBar.getChildCount(); i < count; i++) {
                 sequenceBar.getChildAt(i).setSelected(sequenceBar.getChildAt(i) == selectedView);
             }
-            onSequenceStateChanged(RLEngine.instance.players.getPlayerState(currentPadController.getPlayerIndex()));
+            showSelectedSequenceState();
         }
     }
 
-    /**
-     * State of a sequence's player: the play button and the bar show the selected sequence's
-     */
     @SuppressWarnings("unused")
-    private void onSequenceStateChanged(int ignoredState) {
+    private void onSequenceStateChanged(int state) {
+        showSelectedSequenceState();
+    }
+
+    //-----------------------------------------------------------------SEQUENCES
+    /**
+     * The play button shows the state of the selected sequence's player, the bar whether it records
+     */
+    private void showSelectedSequenceState() {
         int state = RLEngine.instance.players.getPlayerState(PackController.instance.getCurrentLoopPadController().getPlayerIndex());
         boolean recording = state == RLPlayer.PLAYER_RECORD_WAITON || state == RLPlayer.PLAYER_RECORD_ON;
         playButton.setSelected(state == RLPlayer.PLAYER_ON);
@@ -209,10 +220,9 @@ public final class DrumliveActivity extends RLEngineActivity implements PackCont
         }
     }
 
-    //-----------------------------------------------------------------SEQUENCES
     /**
      * A tap selects a sequence, a tap on the selected one expands or collapses it; a swipe up past the remove layer
-     * clears it
+     * clears it (a selected sequence has its remove layer selected too)
      */
     private final View.OnTouchListener onSequenceTouchListener = new View.OnTouchListener() {
         private float downY;
@@ -235,7 +245,7 @@ public final class DrumliveActivity extends RLEngineActivity implements PackCont
                 case MotionEvent.ACTION_UP:
                     if (!swiping)
                         onSequenceClick(sequenceView);
-                    else if (sequenceView.isRemoveLayerActivated())
+                    else if (event.getY() < downY && sequenceView.isRemoveLayerActivated())
                         PackController.instance.generateNewSequenceOnPlayer(playerIndexOf(sequenceView), SEQUENCE_NUM_BEATS);
                     //no break;
                 case MotionEvent.ACTION_CANCEL:

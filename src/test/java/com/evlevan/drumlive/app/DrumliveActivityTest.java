@@ -208,7 +208,12 @@ public class DrumliveActivityTest {
 		assertEquals(bar.getWidth(), sequence.getWidth());
 		assertFalse(sequence.isAnimatingExpansion);
 
-		// swiped up past the remove layer: cleared
+		// swiped down: kept; swiped up past the remove layer: cleared
+		touch(sequence, MotionEvent.ACTION_DOWN, 0.5f, 0.05f);
+		touch(sequence, MotionEvent.ACTION_MOVE, 0.5f, 0.9f);
+		touch(sequence, MotionEvent.ACTION_UP, 0.5f, 0.9f);
+		idle(500);
+		assertTrue(hasEvents(sequence));
 		touch(sequence, MotionEvent.ACTION_DOWN, 0.5f, 0.9f);
 		touch(sequence, MotionEvent.ACTION_MOVE, 0.5f, 0.05f);
 		assertTrue(sequence.isRemoveLayerActivated());
@@ -227,6 +232,9 @@ public class DrumliveActivityTest {
 		freeTrial.performClick();
 		Intent goPremium = shadowOf(activity).getNextStartedActivity();
 		assertEquals(BeatSnapGoPremiumActivity.class.getName(), goPremium.getComponent().getClassName());
+		// its offer goes through the billing service, which leaves the user unpaid
+		Robolectric.buildActivity(BeatSnapGoPremiumActivity.class, goPremium).setup().get().findViewById(R.id.go_premium_buy_btn).performClick();
+		assertFalse(BeatSnapBillingController.isSubscribed());
 		tearDown();
 
 		// later sessions: the ad service's banner

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evlevan.remixlive.nativeInterface.RLEngine;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its host (Robolectric) would: the Application, the launcher activity through its lifecycle and the
- * service it started, then prints the views on screen. Run with {@code mvn test -Dtest=StartExample}; another activity
- * with {@code -Dactivity=<class name>}.
+ * service it started (if any), then prints the views on screen. Run with {@code mvn test -Dtest=StartExample}; another
+ * activity with {@code -Dactivity=<class name>}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -35,13 +37,16 @@ public class StartExample {
 		Activity activity = Robolectric.buildActivity(activityClass).setup().get();
 
 		Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(Class.forName(serviceIntent.getComponent().getClassName()).asSubclass(Service.class), serviceIntent).create();
+		if (serviceIntent != null) {
+			Robolectric.buildService(Class.forName(serviceIntent.getComponent().getClassName()).asSubclass(Service.class), serviceIntent).create();
+		}
 		for (int i = 0; i < 200; i++) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 
-		System.out.println(activity.getClass().getSimpleName() + " (" + RuntimeEnvironment.getApplication().getClass().getSimpleName() + ")");
+		System.out.println(activity.getClass().getSimpleName() + " (" + RuntimeEnvironment.getApplication().getClass().getSimpleName()
+				+ "), engine " + (RLEngine.instance != null ? "running" : "stopped"));
 		print(activity.findViewById(android.R.id.content), "");
 	}
 
