@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.evlevan.remixlive.database.ImportManager;
 import com.evlevan.remixlive.database.RLContentProvider;
@@ -139,6 +141,24 @@ public final class TestData {
 		long packId = pack.getLong(0);
 		pack.close();
 		return packId;
+	}
+
+	/**
+	 * @return the first view of the given type in the tree (depth first), or null
+	 */
+	public static <T extends View> T findView(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T view = findView(((ViewGroup) root).getChildAt(i), type);
+				if (view != null) {
+					return view;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
