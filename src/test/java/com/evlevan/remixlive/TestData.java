@@ -5,8 +5,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evlevan.remixlive.database.ImportManager;
 import com.evlevan.remixlive.database.RLContentProvider;
@@ -156,6 +159,29 @@ public final class TestData {
 				if (view != null) {
 					return view;
 				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Clicks the button of the dialog and runs the main looper until the dialog is dismissed
+	 */
+	public static void clickDialogButton(AlertDialog dialog, int which) throws InterruptedException {
+		dialog.getButton(which).performClick();
+		waitUntil(() -> !dialog.isShowing());
+	}
+
+	/**
+	 * @param textViewId the id of the row's TextView, View.NO_ID when the row is the TextView
+	 * @return the row of the list showing the text, or null
+	 */
+	public static View rowWithText(RecyclerView recyclerView, int textViewId, String text) {
+		for (int i = 0; i < recyclerView.getChildCount(); i++) {
+			View row = recyclerView.getChildAt(i);
+			TextView textView = (TextView) (textViewId == View.NO_ID ? row : row.findViewById(textViewId));
+			if (textView != null && text.equals(textView.getText().toString())) {
+				return row;
 			}
 		}
 		return null;

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,8 +93,7 @@ public class RecordingsActivityTest {
 		sheet.findViewById(R.id.record_edit_name).performClick();
 		AlertDialog renameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		TestData.findView(renameDialog.getWindow().getDecorView(), EditText.class).setText("Night");
-		renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		step();
+		TestData.clickDialogButton(renameDialog, DialogInterface.BUTTON_POSITIVE);
 		final File renamed = new File(recordFile.getParent(), "Night.wav");
 		assertTrue(renamed.exists());
 		assertFalse(recordFile.exists());
@@ -105,21 +102,15 @@ public class RecordingsActivityTest {
 		assertEquals(renamed.getPath(), queryRecording("filePath"));
 
 		sheet.findViewById(R.id.record_delete).performClick();
-		AlertDialog deleteDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		deleteDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		step();
+		TestData.clickDialogButton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(renamed.exists());
 
 		sheet.findViewById(R.id.record_delete).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestData.clickDialogButton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(TestData.waitUntil(() -> !renamed.exists()));
 		assertNull(queryRecording("name"));
 		RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recycler_view);
 		assertTrue(TestData.waitUntil(() -> recyclerView.getChildCount() == 0));
-	}
-
-	private static void step() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
 	private String queryRecording(String column) {
