@@ -1,5 +1,5 @@
 // Stand-in for the Earl feed parser library (com.einmalfel.earl.EarlParser): parses an RSS 2.0 document
-// with XmlPullParser into an RSSFeed (the channel's lastBuildDate, each item's pubDate).
+// with XmlPullParser into an RSSFeed (the channel's lastBuildDate, each item's title, link and pubDate).
 package com.einmalfel.earl;
 
 import android.util.Xml;
@@ -35,6 +35,8 @@ public final class EarlParser {
 		}
 
 		Date lastBuildDate = null;
+		String title = null;
+		String link = null;
 		Date pubDate = null;
 		List<RSSItem> items = new ArrayList<>();
 		// depth: rss 1, channel 2, channel elements and item 3, item elements 4
@@ -42,13 +44,19 @@ public final class EarlParser {
 			if (event == XmlPullParser.START_TAG) {
 				if (parser.getDepth() == 3 && "lastBuildDate".equals(parser.getName())) {
 					lastBuildDate = parseDate(parser.nextText());
+				} else if (parser.getDepth() == 4 && "title".equals(parser.getName())) {
+					title = parser.nextText();
+				} else if (parser.getDepth() == 4 && "link".equals(parser.getName())) {
+					link = parser.nextText().trim();
 				} else if (parser.getDepth() == 4 && "pubDate".equals(parser.getName())) {
 					pubDate = parseDate(parser.nextText());
 				}
 			} else if (event == XmlPullParser.END_TAG && parser.getDepth() == 3 && "item".equals(parser.getName())) {
 				if (maxItems == 0 || items.size() < maxItems) {
-					items.add(new RSSItem(pubDate));
+					items.add(new RSSItem(title, link, pubDate));
 				}
+				title = null;
+				link = null;
 				pubDate = null;
 			}
 		}

@@ -4,5 +4,9 @@ package com.einmalfel.earl;
 import java.util.Date;
 
 public interface Item {
+	String getTitle();
+
+	String getLink();
+
 	Date getPublicationDate();
 }

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.evlevan.remixlive.database.ImportManager;
 import com.evlevan.remixlive.database.RLContentProvider;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
+import com.evlevan.remixlive.news.NewsFeedManager;
 import com.evlevan.remixlive.service.RLEngineService;
 
 import org.json.JSONArray;
@@ -28,6 +30,8 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +43,21 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestData {
 
 	public static final int SAMPLE_RATE = 44100;
+
+	/**
+	 * An RSS 2.0 news feed: items dated Aug 1 (Welcome), Sep 9 (New pack), none (Undated), Sep 1 2019 (Update)
+	 */
+	public static final String NEWS_FEED = "<?xml version=\"1.0\"?>"
+			+ "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel>"
+			+ "<title>News</title><link>http://news.example</link><lastBuildDate>Tue, 10 Sep 2019 08:30:00 +0000</lastBuildDate>"
+			+ "<item><title>Welcome</title><link>http://news.example/welcome</link><pubDate>Thu, 1 Aug 2019 12:00:00 GMT</pubDate></item>"
+			+ "<item><title>New pack</title><link>http://news.example/new-pack</link><pubDate>Mon, 09 Sep 2019 10:00:00 +0000</pubDate>"
+			+ "<content:encoded><![CDATA[<p>Hi</p>]]></content:encoded></item>"
+			+ "<item><title>Undated</title><link>http://news.example/undated</link></item>"
+			+ "<item><title>Update</title><link>http://news.example/update</link><pubDate>Sun, 1 Sep 2019 12:00:00 GMT</pubDate></item>"
+			+ "</channel></rss>";
+
+	private static String newsFeedUrl;
 
 	/**
 	 * Writes packDir/name.json (one session of cols x rows, 120 bpm, key C) and packDir/session.json with a loop grid
@@ -99,6 +118,36 @@ public final class TestData {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Waits for the AsyncTasks started so far (they run one after another), then runs the main looper for their results
+	 */
+	public static void finishAsyncTasks() throws InterruptedException {
+		CountDownLatch latch = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+		latch.await(5, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+	}
+
+	/**
+	 * Makes NewsFeedManager fetch the given document from a file instead of its feed URL; null gives it back its URL
+	 */
+	public static void setNewsFeed(Context context, String document) throws IOException, ReflectiveOperationException {
+		Field url = NewsFeedManager.class.getDeclaredField("RSS_FEED_URL");
+		url.setAccessible(true);
+		if (newsFeedUrl == null) {
+			newsFeedUrl = (String) url.get(null);
+		}
+		if (document == null) {
+			url.set(null, newsFeedUrl);
+			return;
+		}
+		File file = new File(context.getCacheDir(), "feed.rss");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(document.getBytes("UTF-8"));
+		out.close();
+		url.set(null, file.toURI().toString());
 	}
 
 	/**
