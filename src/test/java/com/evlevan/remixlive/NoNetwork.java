@@ -7,15 +7,15 @@ import java.net.URLStreamHandler;
 import java.net.spi.URLStreamHandlerProvider;
 
 /**
- * The test host has no network: every http(s) connection fails at once, without reaching the network (e.g. the news
- * feed NewsFeedManager fetches when the Application starts). Installed for every test by
- * META-INF/services/java.net.spi.URLStreamHandlerProvider.
+ * The app's outside URLs are http (the news feed NewsFeedManager fetches when the Application starts, the in-app
+ * lists): in tests every http connection fails at once without reaching the network. https stays as it is (Robolectric
+ * fetches its Android jars with it). Installed for every test by META-INF/services/java.net.spi.URLStreamHandlerProvider.
  */
 public class NoNetwork extends URLStreamHandlerProvider {
 
 	@Override
 	public URLStreamHandler createURLStreamHandler(String protocol) {
-		if (!protocol.equals("http") && !protocol.equals("https")) {
+		if (!protocol.equals("http")) {
 			return null;
 		}
 		return new URLStreamHandler() {

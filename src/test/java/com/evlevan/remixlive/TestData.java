@@ -3,8 +3,8 @@ package com.evlevan.remixlive;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.evlevan.remixlive.database.ImportManager;
