@@ -1,10 +1,12 @@
 package com.evlevan.remixlive;
 
+import android.content.AsyncQueryHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.evlevan.remixlive.database.ImportManager;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -157,6 +160,20 @@ public final class TestData {
 	public static ServiceController<RLEngineService> startEngineService(Context context) {
 		ShadowChoreographer.setPaused(true);
 		return Robolectric.buildService(RLEngineService.class, new Intent(context, RLEngineService.class)).create();
+	}
+
+	/**
+	 * Lets the database worker thread run what the pack loading queued on it, so that nothing of this test reaches
+	 * the next test's database, then destroys the service
+	 */
+	public static void stopEngineService(ServiceController<RLEngineService> service) throws InterruptedException {
+		Looper worker = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
+		if (worker != null) {
+			CountDownLatch done = new CountDownLatch(1);
+			new Handler(worker).postDelayed(done::countDown, 500);
+			waitUntil(() -> done.getCount() == 0);
+		}
+		service.destroy();
 	}
 
 	/**

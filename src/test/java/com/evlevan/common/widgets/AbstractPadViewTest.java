@@ -46,8 +46,8 @@ public class AbstractPadViewTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws InterruptedException {
+        TestData.stopEngineService(service);
     }
 
     @Test

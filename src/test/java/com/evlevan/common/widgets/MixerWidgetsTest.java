@@ -49,8 +49,8 @@ public class MixerWidgetsTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws InterruptedException {
+        TestData.stopEngineService(service);
     }
 
     @Test

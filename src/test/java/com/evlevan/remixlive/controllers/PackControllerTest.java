@@ -43,8 +43,8 @@ public class PackControllerTest {
 	}
 
 	@After
-	public void tearDown() {
-		service.destroy();
+	public void tearDown() throws InterruptedException {
+		TestData.stopEngineService(service);
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class PackControllerTest {
 		final long packId = TestData.importPack(context, "Kit", new String[]{"loop1"}, new String[]{"kick"});
 		final long otherPackId = TestData.importPack(context, "Other", new String[]{}, new String[]{"snare"});
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(PackController.PACK_ID_KEY, packId).commit();
-		service.destroy();
+		TestData.stopEngineService(service);
 		service = TestData.startEngineService(context);
 		final Boolean[] reloaded = {null};
 		PackController.instance.setLastPackLoadedListener(hasBeenLoaded -> reloaded[0] = hasBeenLoaded);

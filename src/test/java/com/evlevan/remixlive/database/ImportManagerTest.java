@@ -203,7 +203,7 @@ public class ImportManagerTest {
 			}
 		});
 		assertTrue(TestData.waitUntil(() -> progress.size() == 3));
-		service.destroy();
+		TestData.stopEngineService(service);
 
 		assertEquals(Arrays.<Object>asList(1, 2, false), progress);
 		Cursor sample = resolver.query(Samples.CONTENT_URI, new String[]{"name", "bpm", "beats", "isUser"}, null, null, null);

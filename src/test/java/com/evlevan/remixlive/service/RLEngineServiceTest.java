@@ -35,7 +35,7 @@ public class RLEngineServiceTest {
 		IMvSync sync = IMvSync.Stub.asInterface(service.get().onBind(service.getIntent()));
 		assertEquals(51, sync.getPhase(), 0);
 
-		service.destroy();
+		TestData.stopEngineService(service);
 		assertNull(RLEngine.instance);
 		assertNull(PackController.instance);
 	}
