@@ -18,15 +18,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestData {
 
 	public static final int SAMPLE_RATE = 44100;
+
+	private static final Map<String, String> servedUrls = new HashMap<>();
 
 	/**
 	 * Writes packDir/name.json (one session of cols x rows, 120 bpm, key C) and packDir/session.json with a loop grid
@@ -142,6 +153,64 @@ public final class TestData {
 	}
 
 	/**
+	 * The store JSON of the tests: packs com.test.house (genre 1, loops), com.test.drums (genre 2, loop and drum,
+	 * 30 % off), com.test.free (genre 2, free) and an inactive com.test.old; FX flanger and reverb; feature transpose
+	 */
+	public static JSONObject storeJson() throws JSONException {
+		return new JSONObject().put("inapp", new JSONArray()
+				.put(inApp("pack", "com.test.house", 1, 0, 0))
+				.put(inApp("pack", "com.test.drums", 2, 1, 30))
+				.put(inApp("pack", "com.test.free", 2, 0, 100))
+				.put(inApp("pack", "com.test.old", 1, 0, 0).put("inactive_android", true))
+				.put(inApp("fx", "com.evlevan.livepad.flanger", 0, 0, 0))
+				.put(inApp("fx", "com.evlevan.livepad.reverb", 0, 0, 0))
+				.put(inApp("feature", "com.evlevan.livepad.transpose", 0, 0, 0)));
+	}
+
+	/**
+	 * From now on an http GET of the url answers 200 with the body; any other http url fails as with no network
+	 * (the handler is installed once for the JVM)
+	 */
+	public static synchronized void serveUrl(String url, String body) {
+		if (servedUrls.isEmpty()) {
+			URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) throws IOException {
+					final String served = servedUrls.get(u.toString());
+					if (served == null) {
+						throw new UnknownHostException(u.getHost());
+					}
+					return new HttpURLConnection(u) {
+						@Override
+						public int getResponseCode() {
+							return HTTP_OK;
+						}
+
+						@Override
+						public InputStream getInputStream() throws IOException {
+							return new ByteArrayInputStream(served.getBytes("UTF-8"));
+						}
+
+						@Override
+						public void connect() {
+						}
+
+						@Override
+						public void disconnect() {
+						}
+
+						@Override
+						public boolean usingProxy() {
+							return false;
+						}
+					};
+				}
+			});
+		}
+		servedUrls.put(url, body);
+	}
+
+	/**
 	 * Writes a 16 bits mono PCM wav file of a 440 Hz sine
 	 */
 	public static File writeWav(File file, float seconds) throws IOException {
@@ -159,6 +228,11 @@ public final class TestData {
 		out.write(buffer.array());
 		out.close();
 		return file;
+	}
+
+	private static JSONObject inApp(String type, String sku, int categoryId, int packTypeId, int discount) throws JSONException {
+		return new JSONObject().put("type", type).put("inapplink", sku).put("title", sku).put("description", "<b>" + sku + "</b>")
+				.put("category_id", categoryId).put("pack_type_id", packTypeId).put("discount_android", discount);
 	}
 
 	private static JSONObject grid(int gridType, int cols, String[] samples) throws JSONException {

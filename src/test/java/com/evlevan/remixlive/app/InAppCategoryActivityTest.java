@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,8 +36,8 @@ public class InAppCategoryActivityTest {
 			Class<? extends Activity> storeClass = i == 0 ? InAppPackActivity.class : InAppDetailsActivity.class;
 			assertEquals(storeClass.getName(), started.getComponent().getClassName());
 
-			Activity store = Robolectric.buildActivity(storeClass, started).setup().get();
-			assertEquals(titles[i], store.getTitle().toString());
+			AppCompatActivity store = (AppCompatActivity) Robolectric.buildActivity(storeClass, started).setup().get();
+			assertEquals(titles[i], store.getSupportActionBar().getTitle().toString());
 			TextView empty = (TextView) store.findViewById(android.R.id.empty);
 			assertEquals(View.VISIBLE, empty.getVisibility());
 			assertEquals(context.getString(R.string.no_internet), empty.getText().toString());
