@@ -35,10 +35,10 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -53,7 +53,7 @@ public final class TestData {
 
 	public static final int SAMPLE_RATE = 44100;
 
-	private static final Map<String, String> servedUrls = new HashMap<>();
+	private static final Map<String, String> servedUrls = new ConcurrentHashMap<>();
 
 	/**
 	 * An RSS 2.0 news feed: items dated Aug 1 (Welcome), Sep 9 (New pack), none (Undated), Sep 1 2019 (Update)
@@ -281,7 +281,8 @@ public final class TestData {
 
 	private static JSONObject inApp(String type, String sku, int categoryId, int packTypeId, int discount) throws JSONException {
 		return new JSONObject().put("type", type).put("inapplink", sku).put("title", sku).put("description", "<b>" + sku + "</b>")
-				.put("category_id", categoryId).put("pack_type_id", packTypeId).put("discount_android", discount);
+				.put("category_id", categoryId).put("pack_type_id", packTypeId).put("discount_android", discount)
+				.put("download_url", "http://store.example/" + sku + ".zip");
 	}
 
 	private static JSONObject grid(int gridType, int cols, String[] samples) throws JSONException {

@@ -13,6 +13,7 @@ import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.adapters.holders.InAppHolder;
 import com.evlevan.remixlive.billing.RemixliveBillingController;
+import com.evlevan.remixlive.database.ImportManager;
 import com.evlevan.remixlive.utils.RLUtils;
 
 import org.junit.After;
@@ -62,6 +63,12 @@ public class InAppDetailsActivityTest {
 		assertEquals(View.GONE, paid.downloadBtn.getVisibility());
 		assertEquals(View.INVISIBLE, free.buyBtn.getVisibility());
 		assertEquals(View.VISIBLE, free.downloadBtn.getVisibility());
+
+		free.downloadBtn.performClick();
+		assertTrue(ImportManager.getInstance(context).getDownloadIDFromSku("com.test.free") >= 0);
+		free = row(list, 2);
+		assertEquals(View.GONE, free.downloadBtn.getVisibility());
+		assertEquals(View.VISIBLE, free.downloadProgressBar.getVisibility());
 	}
 
 	@Test
