@@ -1,10 +1,12 @@
 package com.evlevan.remixlive;
 
+import android.content.AsyncQueryHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,17 +26,27 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,6 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestData {
 
 	public static final int SAMPLE_RATE = 44100;
+
+	private static final Map<String, String> servedUrls = new ConcurrentHashMap<>();
 
 	/**
 	 * An RSS 2.0 news feed: items dated Aug 1 (Welcome), Sep 9 (New pack), none (Undated), Sep 1 2019 (Update)
@@ -165,6 +179,20 @@ public final class TestData {
 	}
 
 	/**
+	 * Lets the database worker thread run what the pack loading queued on it, so that nothing of this test reaches
+	 * the next test's database, then destroys the service
+	 */
+	public static void stopEngineService(ServiceController<RLEngineService> service) throws InterruptedException {
+		Looper worker = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
+		if (worker != null) {
+			CountDownLatch done = new CountDownLatch(1);
+			new Handler(worker).postDelayed(done::countDown, 500);
+			waitUntil(() -> done.getCount() == 0);
+		}
+		service.destroy();
+	}
+
+	/**
 	 * Forgets the ImportManager of the previous test's application
 	 */
 	public static void resetImportManager() throws ReflectiveOperationException {
@@ -237,6 +265,64 @@ public final class TestData {
 	}
 
 	/**
+	 * The store JSON of the tests: packs com.test.house (genre 1, loops), com.test.drums (genre 2, loop and drum,
+	 * 30 % off), com.test.free (genre 2, free) and an inactive com.test.old; FX flanger and reverb; feature transpose
+	 */
+	public static JSONObject storeJson() throws JSONException {
+		return new JSONObject().put("inapp", new JSONArray()
+				.put(inApp("pack", "com.test.house", 1, 0, 0))
+				.put(inApp("pack", "com.test.drums", 2, 1, 30))
+				.put(inApp("pack", "com.test.free", 2, 0, 100))
+				.put(inApp("pack", "com.test.old", 1, 0, 0).put("inactive_android", true))
+				.put(inApp("fx", "com.evlevan.livepad.flanger", 0, 0, 0))
+				.put(inApp("fx", "com.evlevan.livepad.reverb", 0, 0, 0))
+				.put(inApp("feature", "com.evlevan.livepad.transpose", 0, 0, 0)));
+	}
+
+	/**
+	 * From now on an http GET of the url answers 200 with the body; any other http url still fails as with no network
+	 * (the handler, installed once for the JVM, comes before NoNetwork)
+	 */
+	public static synchronized void serveUrl(String url, String body) {
+		if (servedUrls.isEmpty()) {
+			URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) throws IOException {
+					final String served = servedUrls.get(u.toString());
+					if (served == null) {
+						throw new UnknownHostException(u.getHost());
+					}
+					return new HttpURLConnection(u) {
+						@Override
+						public int getResponseCode() {
+							return HTTP_OK;
+						}
+
+						@Override
+						public InputStream getInputStream() throws IOException {
+							return new ByteArrayInputStream(served.getBytes("UTF-8"));
+						}
+
+						@Override
+						public void connect() {
+						}
+
+						@Override
+						public void disconnect() {
+						}
+
+						@Override
+						public boolean usingProxy() {
+							return false;
+						}
+					};
+				}
+			});
+		}
+		servedUrls.put(url, body);
+	}
+
+	/**
 	 * Writes a 16 bits mono PCM wav file of a 440 Hz sine
 	 */
 	public static File writeWav(File file, float seconds) throws IOException {
@@ -254,6 +340,12 @@ public final class TestData {
 		out.write(buffer.array());
 		out.close();
 		return file;
+	}
+
+	private static JSONObject inApp(String type, String sku, int categoryId, int packTypeId, int discount) throws JSONException {
+		return new JSONObject().put("type", type).put("inapplink", sku).put("title", sku).put("description", "<b>" + sku + "</b>")
+				.put("category_id", categoryId).put("pack_type_id", packTypeId).put("discount_android", discount)
+				.put("download_url", "http://store.example/" + sku + ".zip");
 	}
 
 	private static JSONObject grid(int gridType, int cols, String[] samples) throws JSONException {
