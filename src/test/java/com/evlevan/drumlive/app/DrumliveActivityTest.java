@@ -73,11 +73,11 @@ public class DrumliveActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS);
 		if (controller != null) {
 			controller.pause().stop().destroy();
-			service.destroy();
+			TestData.stopEngineService(service);
 			controller = null;
 		}
 	}
