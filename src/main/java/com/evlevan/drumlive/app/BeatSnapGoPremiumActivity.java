@@ -13,7 +13,7 @@ import com.evlevan.drumlive.billing.BeatSnapBillingController;
  */
 public final class BeatSnapGoPremiumActivity extends AppCompatActivity {
 
-	public static final String SUBSCRIPTION_SKU = "com.evlevan.beatsnap.premium";
+	public static final String SUBSCRIPTION_SKU = "com.evlevan.beatsnap.subscription";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
