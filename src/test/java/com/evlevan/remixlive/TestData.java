@@ -3,12 +3,15 @@ package com.evlevan.remixlive;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.evlevan.remixlive.database.ImportManager;
 import com.evlevan.remixlive.database.RLContentProvider;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
+import com.evlevan.remixlive.nativeInterface.RLEngine;
+import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.service.RLEngineService;
 
 import org.json.JSONArray;
@@ -161,6 +164,27 @@ public final class TestData {
 		return file;
 	}
 
+	/**
+	 * @return the value of the player's parameter in the engine, which a registration reports at once
+	 */
+	public static double playerValue(int playerIdx, RLPlayer.ListenableParam param) {
+		Probe probe = new Probe();
+		RLEngine.instance.players.registerListener(playerIdx, param, "value", probe);
+		RLEngine.instance.players.unRegisterListener(playerIdx, probe);
+		return probe.value;
+	}
+
+	/**
+	 * @return the float value of the column of the row at uri, through the content provider
+	 */
+	public static float queryFloat(Context context, Uri uri, String column) {
+		Cursor c = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
+		c.moveToFirst();
+		float value = c.getFloat(0);
+		c.close();
+		return value;
+	}
+
 	private static JSONObject grid(int gridType, int cols, String[] samples) throws JSONException {
 		JSONArray pads = new JSONArray();
 		for (int i = 0; i < samples.length; i++) {
@@ -175,5 +199,21 @@ public final class TestData {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(json.toString().getBytes("UTF-8"));
 		out.close();
+	}
+
+	private static final class Probe {
+		double value = Double.NaN;
+
+		void value(int v) {
+			value = v;
+		}
+
+		void value(float v) {
+			value = v;
+		}
+
+		void value(double v) {
+			value = v;
+		}
 	}
 }
