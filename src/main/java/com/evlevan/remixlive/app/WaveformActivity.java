@@ -56,12 +56,13 @@ public class WaveformActivity extends AppCompatActivity implements PadController
 
 		adsrView = (ADSRView) findViewById(R.id.adsr_view);
 		adsrView.setOnTouchListener(adsrController);
-		adsrView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		// the peak view is laid out after the ADSR view it lies in
+		peakView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-					adsrController.setIntervals(right - left, 1.25f * (bottom - top));
-					adsrController.setIntervalSnapEnd((right - left) / 8.0f);
+					adsrController.setIntervals(adsrView.getWidth(), 1.25f * adsrView.getHeight());
+					adsrController.setIntervalSnapEnd(adsrView.getWidth() / 8.0f);
 					generateWaveform();
 				}
 			}

@@ -2,6 +2,7 @@ package com.evlevan.remixlive.fragments;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,11 +15,14 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
+import com.evlevan.remixlive.app.WaveformActivity;
+import com.evlevan.remixlive.billing.RemixliveBillingController;
 import com.evlevan.remixlive.controllers.PackController;
 import com.evlevan.remixlive.controllers.PadController;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
+import com.evlevan.remixlive.objects.PadWrapperInfo;
 import com.evlevan.remixlive.service.RLEngineService;
 
 import org.junit.After;
@@ -30,11 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +125,109 @@ public class QuickEditFragmentTest {
 		assertTrue(TestData.waitUntil(() -> saved(padUri(1), "quantize") == 1));
 	}
 
+	@Test
+	public void mixTabEditsThePlayerAndSavesThePadTransposeOnlyOnceBought() throws Exception {
+		click(R.id.mix_edit_btn);
+		idle();
+		pick(R.id.repeat_freq_btn, 2);
+		click(R.id.reverse_btn);
+		assertEquals(context.getString(R.string.on), text(R.id.time_stretch_btn));
+		click(R.id.time_stretch_btn);
+		View pan = activity.findViewById(R.id.pan_slider);
+		touch(pan, MotionEvent.ACTION_DOWN, pan.getWidth(), pan.getHeight() / 2f);
+		click(R.id.transpose_plus_btn);
+
+		assertEquals(0.25, TestData.playerValue(0, RLPlayer.ListenableParam._REPEAT), 0);
+		assertEquals(1, TestData.playerValue(0, RLPlayer.ListenableParam._REVERSE), 0);
+		assertEquals(1, TestData.playerValue(0, RLPlayer.ListenableParam._PAN), 0);
+		assertEquals(0, TestData.playerValue(0, RLPlayer.ListenableParam._PITCH), 0);
+		assertEquals("1/16", text(R.id.repeat_freq_btn));
+		assertEquals(context.getString(R.string.on), text(R.id.reverse_btn));
+		assertEquals(context.getString(R.string.off), text(R.id.time_stretch_btn));
+		final Uri loopPad = padUri(0);
+		assertTrue(TestData.waitUntil(() -> saved(loopPad, "pan") == 1));
+		assertEquals(0.25, saved(loopPad, "repeat"), 0);
+		assertEquals(1, saved(loopPad, "reverse"), 0);
+		assertEquals(0, saved(loopPad, "timeStretch"), 0);
+		assertEquals(0, saved(loopPad, "pitch"), 0);
+
+		buy("com.evlevan.livepad.transpose");
+		click(R.id.transpose_plus_btn);
+		assertEquals(1, TestData.playerValue(0, RLPlayer.ListenableParam._PITCH), 0);
+		assertEquals(context.getString(R.string.transpose_with_value, 1), text(R.id.transpose_text_view));
+		assertTrue(TestData.waitUntil(() -> saved(loopPad, "pitch") == 1));
+	}
+
+	@Test
+	public void adsrTabEditsTheEnvelopeOnceAdvancedEditingIsBought() throws Exception {
+		click(R.id.adsr_edit_btn);
+		idle();
+		float[] peaks = ReflectionHelpers.getField(activity.findViewById(R.id.waveform), "peaks");
+		assertTrue(peaks.length > 0 && peaks[0] > 0);
+
+		// unpaid, the editing and "more" ask to buy advanced editing
+		click(R.id.decay_btn);
+		click(R.id.plus_btn);
+		click(R.id.more_btn);
+		assertFalse(activity.findViewById(R.id.decay_btn).isSelected());
+		assertEquals(0.5, TestData.playerValue(0, RLPlayer.ListenableParam._DECAY), 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		buy("com.evlevan.livepad.advancedsampleediting");
+		click(R.id.decay_btn);
+		click(R.id.plus_btn);
+		click(R.id.sustain_btn);
+		click(R.id.minus_btn);
+		click(R.id.attack_btn);
+		View adsrView = activity.findViewById(R.id.adsr_view);
+		touch(adsrView, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(adsrView, MotionEvent.ACTION_MOVE, 10 + adsrView.getWidth() / 4f, 10);
+		assertTrue(activity.findViewById(R.id.attack_btn).isSelected());
+		assertEquals(0.51, TestData.playerValue(0, RLPlayer.ListenableParam._DECAY), 1e-6);
+		assertEquals(0.99, TestData.playerValue(0, RLPlayer.ListenableParam._SUSTAIN), 1e-6);
+		assertEquals(0.25, TestData.playerValue(0, RLPlayer.ListenableParam._ATTACK), 1e-3);
+		assertEquals(context.getString(R.string.attack_value, context.getString(R.string.value_ms, "125")), text(R.id.adsr_desc));
+		final Uri loopPad = padUri(0);
+		assertTrue(TestData.waitUntil(() -> saved(loopPad, "override_attack") > 0.24f));
+		assertEquals(0.51, saved(loopPad, "override_decay"), 1e-6);
+		assertEquals(0.99, saved(loopPad, "override_sustain"), 1e-6);
+
+		click(R.id.reset_btn);
+		assertEquals(0, TestData.playerValue(0, RLPlayer.ListenableParam._ATTACK), 0);
+		assertEquals(0.5, TestData.playerValue(0, RLPlayer.ListenableParam._DECAY), 0);
+		assertEquals(1, TestData.playerValue(0, RLPlayer.ListenableParam._SUSTAIN), 0);
+		assertTrue(TestData.waitUntil(() -> saved(loopPad, "override_attack") == 0));
+		assertEquals(0.5, saved(loopPad, "override_decay"), 0);
+	}
+
+	@Test
+	public void moreOpensTheWaveformEditorOfThePadForItsStartEndAndCutPoints() throws Exception {
+		buy("com.evlevan.livepad.advancedsampleediting");
+		PackController.instance.changePadIndexSelected(PackController.GRID_DRUM_TYPE, 0);
+		click(R.id.adsr_edit_btn);
+		click(R.id.more_btn);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WaveformActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("kick", ((PadWrapperInfo) intent.getParcelableExtra("pad_info_key")).name);
+
+		WaveformActivity editor = Robolectric.buildActivity(WaveformActivity.class, intent).setup().get();
+		idle();
+		float[] peaks = ReflectionHelpers.getField(editor.findViewById(R.id.waveform), "peaks");
+		assertTrue(peaks.length > 0 && peaks[0] > 0);
+		for (int id : new int[]{R.id.start_btn, R.id.plus_btn, R.id.end_btn, R.id.minus_btn, R.id.cut_start_btn, R.id.plus_btn}) {
+			assertTrue(editor.findViewById(id).performClick());
+		}
+		assertTrue(editor.findViewById(R.id.cut_start_btn).isSelected());
+		assertEquals(context.getString(R.string.start_value, context.getString(R.string.value_ms, "5")), ((TextView) editor.findViewById(R.id.adsr_desc)).getText().toString());
+		assertEquals(0.01, TestData.playerValue(drumPlayer, RLPlayer.ListenableParam._START), 1e-6);
+		assertEquals(0.99, TestData.playerValue(drumPlayer, RLPlayer.ListenableParam._END), 1e-6);
+		assertEquals(0.01, TestData.playerValue(drumPlayer, RLPlayer.ListenableParam._CUT_START), 1e-6);
+		final Uri drumPad = padUri(drumPlayer);
+		assertTrue(TestData.waitUntil(() -> saved(drumPad, "cut_start") > 0));
+		assertEquals(0.01, saved(drumPad, "override_start"), 1e-6);
+		assertEquals(0.99, saved(drumPad, "override_end"), 1e-6);
+	}
+
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -130,6 +239,11 @@ public class QuickEditFragmentTest {
 	private void pick(int id, int which) {
 		click(id);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+	}
+
+	private static void buy(String sku) {
+		BillingClient.setPurchasesForTest(BillingClient.SkuType.INAPP, sku);
+		RemixliveBillingController.getBillingManager().queryPurchases();
 	}
 
 	private Uri padUri(int playerIdx) {
