@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.evlevan.remixlive.controllers.PadController;
 import com.evlevan.remixlive.database.ImportManager;
 import com.evlevan.remixlive.database.RLContentProvider;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -106,10 +108,12 @@ public final class TestData {
 
 	/**
 	 * Starts RLEngineService as the system would (which creates the engine and the PackController). The engine's
-	 * Choreographer callback reposts itself at each frame: frames are paused to run only when the clock advances
+	 * Choreographer callback reposts itself at each frame: frames are paused to run only when the clock advances.
+	 * The pads' shared update handler of a previous test's application is forgotten, as in a new process
 	 */
 	public static ServiceController<RLEngineService> startEngineService(Context context) {
 		ShadowChoreographer.setPaused(true);
+		ReflectionHelpers.setField(ReflectionHelpers.getStaticField(PadController.class, "sPadOperationUpdate"), "handler", null);
 		return Robolectric.buildService(RLEngineService.class, new Intent(context, RLEngineService.class)).create();
 	}
 

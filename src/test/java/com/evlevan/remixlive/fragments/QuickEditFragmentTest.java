@@ -1,15 +1,21 @@
 package com.evlevan.remixlive.fragments;
 
+import android.Manifest;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -20,10 +26,13 @@ import com.evlevan.remixlive.billing.RemixliveBillingController;
 import com.evlevan.remixlive.controllers.PackController;
 import com.evlevan.remixlive.controllers.PadController;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Samples;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.objects.PadWrapperInfo;
+import com.evlevan.remixlive.objects.TimedSequenceEvent;
 import com.evlevan.remixlive.service.RLEngineService;
+import com.evlevan.remixlive.utils.InstrumentUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +46,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,6 +237,90 @@ public class QuickEditFragmentTest {
 		assertTrue(TestData.waitUntil(() -> saved(drumPad, "cut_start") > 0));
 		assertEquals(0.01, saved(drumPad, "override_start"), 1e-6);
 		assertEquals(0.99, saved(drumPad, "override_end"), 1e-6);
+	}
+
+	@Test
+	public void aSequencePadShowsItsEventsAndItsReplayQuantize() throws Exception {
+		// drum hits recorded as a sequence into the focused loop pad, as the main screen's pattern record does
+		PackController.instance.startPadRecording(0, false, 1, true);
+		assertTrue(TestData.waitUntil(() -> RLEngine.instance.players.getPlayerState(0) == RLPlayer.PLAYER_RECORD_ON));
+		RLEngine.instance.trackEvent(drumPlayer, 0);
+		idle();
+		RLEngine.instance.trackEvent(drumPlayer, 1);
+		assertTrue(TestData.waitUntil(() -> text(R.id.pad_title_textview).startsWith("Pattern")));
+
+		click(R.id.adsr_edit_btn);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.content_sequence_edit).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.content_adsr_edit).getVisibility());
+		SparseArray<List<TimedSequenceEvent>> events = ReflectionHelpers.getField(activity.findViewById(R.id.sequence_midi_view), "sequenceEvents");
+		assertEquals(drumPlayer, events.keyAt(0));
+		assertEquals(1, events.valueAt(0).size());
+
+		click(R.id.basic_edit_btn);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.replay_quantize_btn).getVisibility());
+		pick(R.id.replay_quantize_btn, 2);
+		assertEquals(0.25, TestData.playerValue(0, RLPlayer.ListenableParam._REPLAY_QUANTIZE), 0);
+		assertEquals("1/16", text(R.id.replay_quantize_btn));
+		assertTrue(TestData.waitUntil(() -> saved(padUri(0), "replaySequenceQuantize") == 0.25f));
+	}
+
+	@Test
+	public void sampleInfoEditsTheSampleRowAndUnloadEmptiesThePad() throws Exception {
+		click(R.id.sample_info_btn);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.sample_details_frame).getVisibility());
+		click(R.id.rename_btn);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText name = ReflectionHelpers.getField(ReflectionHelpers.getField(rename, "mAlert"), "mView");
+		name.setText("Bass line");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		pick(R.id.sample_info_key_value, 3);
+		pick(R.id.sample_info_instrument_value, 2);
+
+		assertEquals("Bass line", text(R.id.pad_title_textview));
+		assertEquals("D#", text(R.id.pad_details_key_tv));
+		assertEquals(context.getString(InstrumentUtils.getStringResIdFromInstrumentId(2)), text(R.id.sample_info_instrument_value));
+		final Uri sample = ContentUris.withAppendedId(Samples.CONTENT_URI, PackController.instance.getPadControllerForPlayerIndex(0).getPadWrapperInfo().sampleId);
+		assertTrue(TestData.waitUntil(() -> saved(sample, "instrumentId") == 2));
+		assertEquals(3, saved(sample, "keyId"), 0);
+		Cursor row = context.getContentResolver().query(sample, new String[]{"name"}, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertEquals("Bass line", row.getString(0));
+		row.close();
+
+		final Uri loopPad = padUri(0);
+		click(R.id.unload_btn);
+		assertEquals(-1, RLEngine.instance.players.getDurationInMs(0));
+		assertEquals("", text(R.id.pad_title_textview));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.sample_info_btn).getVisibility());
+		assertTrue(TestData.waitUntil(() -> saved(loopPad, "sampleTrackId") == -1));
+	}
+
+	@Test
+	public void recordTabRecordsANewSampleIntoThePadWithinTheFreeUses() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("num_recs", 4).commit();
+		PackController.instance.changePadIndexSelected(PackController.GRID_LOOP_TYPE, 5);
+		click(R.id.rec_edit_btn);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.content_record_edit).getVisibility());
+		pick(R.id.pad_rec_length_btn, 0);
+		assertEquals("1", text(R.id.pad_rec_length_btn));
+
+		click(R.id.pad_rec_start_btn);
+		assertTrue(TestData.waitUntil(() -> activity.findViewById(R.id.pad_rec_stop_btn).getVisibility() == View.VISIBLE));
+		assertTrue(TestData.waitUntil(() -> text(R.id.pad_title_textview).startsWith("Record")));
+		assertTrue(RLEngine.instance.players.getDurationInMs(5) > 0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pad_rec_start_btn).getVisibility());
+		long sampleId = PackController.instance.getPadControllerForPlayerIndex(5).getPadWrapperInfo().sampleId;
+		assertTrue(TestData.waitUntil(() -> saved(padUri(5), "sampleTrackId") == sampleId));
+		assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("num_recs", 0));
+
+		// the free uses are over: asks to buy unlimited recording
+		click(R.id.pad_rec_start_btn);
+		idle();
+		assertNotEquals(RLPlayer.PLAYER_RECORD_WAITON, RLEngine.instance.players.getPlayerState(5));
+		assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("num_recs", 0));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pad_rec_start_btn).getVisibility());
 	}
 
 	private String text(int id) {
