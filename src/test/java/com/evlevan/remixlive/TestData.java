@@ -1,11 +1,19 @@
 package com.evlevan.remixlive;
 
+import android.content.AsyncQueryHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evlevan.remixlive.controllers.PadController;
 import com.evlevan.remixlive.database.ImportManager;
@@ -13,6 +21,7 @@ import com.evlevan.remixlive.database.RLContentProvider;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
+import com.evlevan.remixlive.news.NewsFeedManager;
 import com.evlevan.remixlive.service.RLEngineService;
 
 import org.json.JSONArray;
@@ -23,16 +32,27 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +64,23 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestData {
 
 	public static final int SAMPLE_RATE = 44100;
+
+	private static final Map<String, String> servedUrls = new ConcurrentHashMap<>();
+
+	/**
+	 * An RSS 2.0 news feed: items dated Aug 1 (Welcome), Sep 9 (New pack), none (Undated), Sep 1 2019 (Update)
+	 */
+	public static final String NEWS_FEED = "<?xml version=\"1.0\"?>"
+			+ "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel>"
+			+ "<title>News</title><link>http://news.example</link><lastBuildDate>Tue, 10 Sep 2019 08:30:00 +0000</lastBuildDate>"
+			+ "<item><title>Welcome</title><link>http://news.example/welcome</link><pubDate>Thu, 1 Aug 2019 12:00:00 GMT</pubDate></item>"
+			+ "<item><title>New pack</title><link>http://news.example/new-pack</link><pubDate>Mon, 09 Sep 2019 10:00:00 +0000</pubDate>"
+			+ "<content:encoded><![CDATA[<p>Hi</p>]]></content:encoded></item>"
+			+ "<item><title>Undated</title><link>http://news.example/undated</link></item>"
+			+ "<item><title>Update</title><link>http://news.example/update</link><pubDate>Sun, 1 Sep 2019 12:00:00 GMT</pubDate></item>"
+			+ "</channel></rss>";
+
+	private static String newsFeedUrl;
 
 	/**
 	 * Writes packDir/name.json (one session of cols x rows, 120 bpm, key C) and packDir/session.json with a loop grid
@@ -107,6 +144,36 @@ public final class TestData {
 	}
 
 	/**
+	 * Waits for the AsyncTasks started so far (they run one after another), then runs the main looper for their results
+	 */
+	public static void finishAsyncTasks() throws InterruptedException {
+		CountDownLatch latch = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+		latch.await(5, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+	}
+
+	/**
+	 * Makes NewsFeedManager fetch the given document from a file instead of its feed URL; null gives it back its URL
+	 */
+	public static void setNewsFeed(Context context, String document) throws IOException, ReflectiveOperationException {
+		Field url = NewsFeedManager.class.getDeclaredField("RSS_FEED_URL");
+		url.setAccessible(true);
+		if (newsFeedUrl == null) {
+			newsFeedUrl = (String) url.get(null);
+		}
+		if (document == null) {
+			url.set(null, newsFeedUrl);
+			return;
+		}
+		File file = new File(context.getCacheDir(), "feed.rss");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(document.getBytes("UTF-8"));
+		out.close();
+		url.set(null, file.toURI().toString());
+	}
+
+	/**
 	 * Starts RLEngineService as the system would (which creates the engine and the PackController). The engine's
 	 * Choreographer callback reposts itself at each frame: frames are paused to run only when the clock advances.
 	 * The pads' shared update handler of a previous test's application is forgotten, as in a new process
@@ -115,6 +182,20 @@ public final class TestData {
 		ShadowChoreographer.setPaused(true);
 		ReflectionHelpers.setField(ReflectionHelpers.getStaticField(PadController.class, "sPadOperationUpdate"), "handler", null);
 		return Robolectric.buildService(RLEngineService.class, new Intent(context, RLEngineService.class)).create();
+	}
+
+	/**
+	 * Lets the database worker thread run what the pack loading queued on it, so that nothing of this test reaches
+	 * the next test's database, then destroys the service
+	 */
+	public static void stopEngineService(ServiceController<RLEngineService> service) throws InterruptedException {
+		Looper worker = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
+		if (worker != null) {
+			CountDownLatch done = new CountDownLatch(1);
+			new Handler(worker).postDelayed(done::countDown, 500);
+			waitUntil(() -> done.getCount() == 0);
+		}
+		service.destroy();
 	}
 
 	/**
@@ -146,6 +227,105 @@ public final class TestData {
 		long packId = pack.getLong(0);
 		pack.close();
 		return packId;
+	}
+
+	/**
+	 * @return the first view of the given type in the tree (depth first), or null
+	 */
+	public static <T extends View> T findView(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T view = findView(((ViewGroup) root).getChildAt(i), type);
+				if (view != null) {
+					return view;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Clicks the button of the dialog and runs the main looper until the dialog is dismissed
+	 */
+	public static void clickDialogButton(AlertDialog dialog, int which) throws InterruptedException {
+		dialog.getButton(which).performClick();
+		waitUntil(() -> !dialog.isShowing());
+	}
+
+	/**
+	 * @param textViewId the id of the row's TextView, View.NO_ID when the row is the TextView
+	 * @return the row of the list showing the text, or null
+	 */
+	public static View rowWithText(RecyclerView recyclerView, int textViewId, String text) {
+		for (int i = 0; i < recyclerView.getChildCount(); i++) {
+			View row = recyclerView.getChildAt(i);
+			TextView textView = (TextView) (textViewId == View.NO_ID ? row : row.findViewById(textViewId));
+			if (textView != null && text.equals(textView.getText().toString())) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The store JSON of the tests: packs com.test.house (genre 1, loops), com.test.drums (genre 2, loop and drum,
+	 * 30 % off), com.test.free (genre 2, free) and an inactive com.test.old; FX flanger and reverb; feature transpose
+	 */
+	public static JSONObject storeJson() throws JSONException {
+		return new JSONObject().put("inapp", new JSONArray()
+				.put(inApp("pack", "com.test.house", 1, 0, 0))
+				.put(inApp("pack", "com.test.drums", 2, 1, 30))
+				.put(inApp("pack", "com.test.free", 2, 0, 100))
+				.put(inApp("pack", "com.test.old", 1, 0, 0).put("inactive_android", true))
+				.put(inApp("fx", "com.evlevan.livepad.flanger", 0, 0, 0))
+				.put(inApp("fx", "com.evlevan.livepad.reverb", 0, 0, 0))
+				.put(inApp("feature", "com.evlevan.livepad.transpose", 0, 0, 0)));
+	}
+
+	/**
+	 * From now on an http GET of the url answers 200 with the body; any other http url still fails as with no network
+	 * (the handler, installed once for the JVM, comes before NoNetwork)
+	 */
+	public static synchronized void serveUrl(String url, String body) {
+		if (servedUrls.isEmpty()) {
+			URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) throws IOException {
+					final String served = servedUrls.get(u.toString());
+					if (served == null) {
+						throw new UnknownHostException(u.getHost());
+					}
+					return new HttpURLConnection(u) {
+						@Override
+						public int getResponseCode() {
+							return HTTP_OK;
+						}
+
+						@Override
+						public InputStream getInputStream() throws IOException {
+							return new ByteArrayInputStream(served.getBytes("UTF-8"));
+						}
+
+						@Override
+						public void connect() {
+						}
+
+						@Override
+						public void disconnect() {
+						}
+
+						@Override
+						public boolean usingProxy() {
+							return false;
+						}
+					};
+				}
+			});
+		}
+		servedUrls.put(url, body);
 	}
 
 	/**
@@ -187,6 +367,12 @@ public final class TestData {
 		float value = c.getFloat(0);
 		c.close();
 		return value;
+	}
+
+	private static JSONObject inApp(String type, String sku, int categoryId, int packTypeId, int discount) throws JSONException {
+		return new JSONObject().put("type", type).put("inapplink", sku).put("title", sku).put("description", "<b>" + sku + "</b>")
+				.put("category_id", categoryId).put("pack_type_id", packTypeId).put("discount_android", discount)
+				.put("download_url", "http://store.example/" + sku + ".zip");
 	}
 
 	private static JSONObject grid(int gridType, int cols, String[] samples) throws JSONException {

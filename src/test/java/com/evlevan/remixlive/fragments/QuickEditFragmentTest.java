@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.evlevan.remixlive.controllers.PackController;
 import com.evlevan.remixlive.controllers.PadController;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Samples;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Tracks;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.objects.PadWrapperInfo;
@@ -80,9 +82,9 @@ public class QuickEditFragmentTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		BillingClient.setPurchasesForTest(BillingClient.SkuType.INAPP);
-		service.destroy();
+		TestData.stopEngineService(service);
 	}
 
 	@Test
@@ -270,10 +272,8 @@ public class QuickEditFragmentTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sample_details_frame).getVisibility());
 		click(R.id.rename_btn);
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText name = ReflectionHelpers.getField(ReflectionHelpers.getField(rename, "mAlert"), "mView");
-		name.setText("Bass line");
-		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		TestData.findView(rename.getWindow().getDecorView(), EditText.class).setText("Bass line");
+		TestData.clickDialogButton(rename, DialogInterface.BUTTON_POSITIVE);
 		pick(R.id.sample_info_key_value, 3);
 		pick(R.id.sample_info_instrument_value, 2);
 
@@ -321,6 +321,24 @@ public class QuickEditFragmentTest {
 		assertNotEquals(RLPlayer.PLAYER_RECORD_WAITON, RLEngine.instance.players.getPlayerState(5));
 		assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("num_recs", 0));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pad_rec_start_btn).getVisibility());
+	}
+
+	@Test
+	public void colorButtonPicksTheTrackColorOnceBoughtAndTheDrumPadsChannel() throws Exception {
+		click(R.id.pad_details_color_btn);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_colors_disable_frame).getVisibility());
+		buy("com.evlevan.livepad.editcolors");
+		assertEquals(View.GONE, activity.findViewById(R.id.edit_colors_disable_frame).getVisibility());
+		View color = ((ViewGroup) activity.findViewById(R.id.color_grid)).getChildAt(3);
+		color.performClick();
+		assertTrue(color.isSelected());
+		final Uri track = ContentUris.withAppendedId(Tracks.CONTENT_URI, PackController.instance.getTrackControllerAt(0).getTrackInfo().id);
+		assertTrue(TestData.waitUntil(() -> saved(track, "colorId") == 3));
+
+		PackController.instance.changePadIndexSelected(PackController.GRID_DRUM_TYPE, 0);
+		pick(R.id.pad_details_color_btn, 2);
+		assertEquals("3", text(R.id.pad_details_color_btn));
+		assertTrue(TestData.waitUntil(() -> saved(padUri(drumPlayer), "mixerChannel") == 2));
 	}
 
 	private String text(int id) {
