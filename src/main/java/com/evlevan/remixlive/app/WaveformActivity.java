@@ -28,6 +28,7 @@ import java.util.Set;
  */
 public class WaveformActivity extends AppCompatActivity implements PadController.PadChangedListener, ADSRController.ADSRCurrentParamChangeListener {
 
+	// in ADSRController.ADSRType order
 	private static final int[] PARAM_BTN_IDS = {R.id.attack_btn, R.id.decay_btn, R.id.sustain_btn, R.id.release_btn, R.id.start_btn, R.id.end_btn, R.id.cut_start_btn, R.id.cut_end_btn};
 
 	private PadController padController;
