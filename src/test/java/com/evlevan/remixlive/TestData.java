@@ -21,6 +21,7 @@ import com.evlevan.remixlive.database.RLContentProvider;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
+import com.evlevan.remixlive.nativeInterface.RLTrack;
 import com.evlevan.remixlive.news.NewsFeedManager;
 import com.evlevan.remixlive.service.RLEngineService;
 
@@ -355,6 +356,26 @@ public final class TestData {
 		Probe probe = new Probe();
 		RLEngine.instance.players.registerListener(playerIdx, param, "value", probe);
 		RLEngine.instance.players.unRegisterListener(playerIdx, probe);
+		return probe.value;
+	}
+
+	/**
+	 * @return the value of the engine's parameter, which a registration reports at once
+	 */
+	public static double engineValue(RLEngine.ListenableParam param) {
+		Probe probe = new Probe();
+		RLEngine.instance.registerListener(param, "value", probe);
+		RLEngine.instance.unRegisterListener(param, probe);
+		return probe.value;
+	}
+
+	/**
+	 * @return the value of the track's parameter, which a registration reports at once
+	 */
+	public static double trackValue(int trackIdx, RLTrack.ListenableParam param) {
+		Probe probe = new Probe();
+		RLEngine.instance.tracks.registerListener(trackIdx, param, "value", probe);
+		RLEngine.instance.tracks.unRegisterListener(trackIdx, param, probe);
 		return probe.value;
 	}
 
