@@ -2,6 +2,7 @@ package com.evlevan.drumlive.app;
 
 import android.animation.LayoutTransition;
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -116,6 +117,12 @@ public final class DrumliveActivity extends RLEngineActivity implements PackCont
             }
         });
         setSequenceControlsEnabled(false);
+        findViewById(R.id.library_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(DrumliveActivity.this, DrumliveLibraryActivity.class));
+            }
+        });
 
         adAndPopupController = new BeatSnapAdAndPopupController(this);
         BeatSnapBillingController.getInstance().registerOrCallFirstQueryInAppListener(new AbstractBillingController.QueryPurchaseListener() {

@@ -52,6 +52,13 @@ public final class BeatSnapBillingController extends AbstractBillingController {
 		return sRewardedUnlockedSkus.contains(sku);
 	}
 
+	/**
+	 * The pack is unlocked: its rewarded video was watched
+	 */
+	public static void setPackRewardedUnlocked(String sku) {
+		sRewardedUnlockedSkus.add(sku);
+	}
+
 	public static boolean isFreeTrialPeriodOver() {
 		return sFreeTrialPeriodOver;
 	}
