@@ -17,10 +17,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evlevan.beatsnap.R;
+import com.evlevan.drumlive.adapters.DrumlivePackStoreAdapter;
 import com.evlevan.drumlive.billing.BeatSnapBillingController;
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.controllers.PackController;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
+import com.evlevan.remixlive.nativeInterface.RLEngine;
+import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.service.RLEngineService;
 import com.evlevan.remixlive.utils.RLUtils;
 import com.mopub.mobileads.MoPubRewardedVideos;
@@ -143,12 +146,13 @@ public class DrumliveLibraryActivityTest {
 		assertNull(shadowOf(library).getNextStartedActivity());
 		assertFalse(library.isFinishing());
 
-		// the free pack loads and the library closes on the main screen
+		// the free pack loads and the library closes on the main screen, its kick on the first drum pad
 		row("Starter").performClick();
 		assertTrue(library.isFinishing());
-		main.start().resume();
+		main.restart().resume();
 		assertTrue(TestData.waitUntil(() -> PackController.instance.packInfo != null && PackController.instance.packInfo.packId == free
-				&& main.get().findViewById(R.id.play_btn).isEnabled()));
+				&& main.get().findViewById(R.id.play_btn).isEnabled()
+				&& RLEngine.instance.players.getPlayerState(RLPlayer.playerIndex(PackController.GRID_DRUM_TYPE, 0, 0)) == RLPlayer.PLAYER_OFF));
 	}
 
 	@Test
@@ -170,14 +174,17 @@ public class DrumliveLibraryActivityTest {
 		ContentValues renamed = new ContentValues();
 		renamed.put("displayName", "renamed");
 		context.getContentResolver().update(Packs.CONTENT_URI, renamed, "_id = ?", new String[]{String.valueOf(other)});
-		assertTrue(TestData.waitUntil(() -> shown().contains("renamed")));
+		assertTrue(TestData.waitUntil(() -> listed().contains("renamed")));
+		assertEquals(Arrays.asList("beat", "renamed"), sorted(shown()));
 		rowMenu("renamed");
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_reset, 0);
-		assertTrue(TestData.waitUntil(() -> sorted(shown()).equals(Arrays.asList("beat", "other"))));
+		assertTrue(TestData.waitUntil(() -> listed().contains("other")));
+		assertEquals(Arrays.asList("beat", "other"), sorted(shown()));
 
 		rowMenu("other");
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_delete, 0);
-		assertTrue(TestData.waitUntil(() -> shown().equals(Collections.singletonList("beat"))));
+		assertTrue(TestData.waitUntil(() -> listed().size() == 1));
+		assertEquals(Collections.singletonList("beat"), shown());
 
 		shadowOf(library).clickMenuItem(R.id.action_about);
 		Intent about = shadowOf(library).getNextStartedActivity();
@@ -247,7 +254,8 @@ public class DrumliveLibraryActivityTest {
 		main.pause().stop();
 		libraryController = Robolectric.buildActivity(DrumliveLibraryActivity.class, intent).setup();
 		library = libraryController.get();
-		assertTrue(TestData.waitUntil(() -> shown().size() == rows));
+		assertTrue(TestData.waitUntil(() -> listed().size() == rows));
+		assertEquals(rows, shown().size());
 	}
 
 	private List<String> tabs() {
@@ -279,6 +287,18 @@ public class DrumliveLibraryActivityTest {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.pack_name_tv)).getText().toString());
+		}
+		return titles;
+	}
+
+	/**
+	 * @return the titles of the adapter's packs
+	 */
+	private List<String> listed() {
+		DrumlivePackStoreAdapter adapter = (DrumlivePackStoreAdapter) ((RecyclerView) library.findViewById(R.id.recycler_view)).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+			titles.add(adapter.getPackAt(i).title);
 		}
 		return titles;
 	}
