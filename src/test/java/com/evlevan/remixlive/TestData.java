@@ -4,6 +4,7 @@ import android.content.AsyncQueryHandler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,9 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evlevan.remixlive.controllers.PadController;
 import com.evlevan.remixlive.database.ImportManager;
 import com.evlevan.remixlive.database.RLContentProvider;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
+import com.evlevan.remixlive.nativeInterface.RLEngine;
+import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.news.NewsFeedManager;
 import com.evlevan.remixlive.service.RLEngineService;
 
@@ -171,10 +175,12 @@ public final class TestData {
 
 	/**
 	 * Starts RLEngineService as the system would (which creates the engine and the PackController). The engine's
-	 * Choreographer callback reposts itself at each frame: frames are paused to run only when the clock advances
+	 * Choreographer callback reposts itself at each frame: frames are paused to run only when the clock advances.
+	 * The pads' shared update handler of a previous test's application is forgotten, as in a new process
 	 */
 	public static ServiceController<RLEngineService> startEngineService(Context context) {
 		ShadowChoreographer.setPaused(true);
+		ReflectionHelpers.setField(ReflectionHelpers.getStaticField(PadController.class, "sPadOperationUpdate"), "handler", null);
 		return Robolectric.buildService(RLEngineService.class, new Intent(context, RLEngineService.class)).create();
 	}
 
@@ -342,6 +348,27 @@ public final class TestData {
 		return file;
 	}
 
+	/**
+	 * @return the value of the player's parameter in the engine, which a registration reports at once
+	 */
+	public static double playerValue(int playerIdx, RLPlayer.ListenableParam param) {
+		Probe probe = new Probe();
+		RLEngine.instance.players.registerListener(playerIdx, param, "value", probe);
+		RLEngine.instance.players.unRegisterListener(playerIdx, probe);
+		return probe.value;
+	}
+
+	/**
+	 * @return the float value of the column of the row at uri, through the content provider
+	 */
+	public static float queryFloat(Context context, Uri uri, String column) {
+		Cursor c = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
+		c.moveToFirst();
+		float value = c.getFloat(0);
+		c.close();
+		return value;
+	}
+
 	private static JSONObject inApp(String type, String sku, int categoryId, int packTypeId, int discount) throws JSONException {
 		return new JSONObject().put("type", type).put("inapplink", sku).put("title", sku).put("description", "<b>" + sku + "</b>")
 				.put("category_id", categoryId).put("pack_type_id", packTypeId).put("discount_android", discount)
@@ -362,5 +389,21 @@ public final class TestData {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(json.toString().getBytes("UTF-8"));
 		out.close();
+	}
+
+	private static final class Probe {
+		double value = Double.NaN;
+
+		void value(int v) {
+			value = v;
+		}
+
+		void value(float v) {
+			value = v;
+		}
+
+		void value(double v) {
+			value = v;
+		}
 	}
 }
