@@ -286,8 +286,8 @@ public class RemixliveActivityTest {
 		assertEquals(1, TestData.trackValue(0, RLTrack.ListenableParam.MUTE_ENABLED), 0);
 		assertTrue(column.findViewById(R.id.mute_btn).isSelected());
 		Uri track = ContentUris.withAppendedId(Tracks.CONTENT_URI, PackController.instance.getTrackControllerAt(0).getTrackInfo().id);
-		assertTrue(waitUntil(() -> TestData.queryFloat(context, track, "level") == 0.25f && TestData.queryFloat(context, track, "isMute") == 1));
-		assertEquals(0.3f, TestData.queryFloat(context, track, "filter"), 1e-6);
+		assertTrue(waitUntil(() -> TestData.queryFloat(context, track, "level") == 0.25f && TestData.queryFloat(context, track, "isMute") == 1
+				&& Math.abs(TestData.queryFloat(context, track, "filter") - 0.3f) < 1e-6));
 	}
 
 	@Test
