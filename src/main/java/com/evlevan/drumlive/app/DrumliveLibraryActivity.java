@@ -1,11 +1,10 @@
 package com.evlevan.drumlive.app;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
 import com.evlevan.beatsnap.R;
+import com.evlevan.common.app.FragmentHostActivity;
 import com.evlevan.drumlive.billing.BeatSnapBillingController;
 import com.evlevan.drumlive.fragments.DrumlivePackStoreFragment;
 import com.evlevan.drumlive.objects.PackStoreDesc;
@@ -18,7 +17,7 @@ import java.util.Set;
 /**
  * BeatSnap's pack library and store; a pack it loads is loaded in the main screen, then it closes
  */
-public final class DrumliveLibraryActivity extends AppCompatActivity {
+public final class DrumliveLibraryActivity extends FragmentHostActivity {
 
 	public interface RewardedCallback {
 		void onRewardedSuccess(PackStoreDesc packStoreDesc);
@@ -27,25 +26,12 @@ public final class DrumliveLibraryActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_fragment);
-
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new DrumlivePackStoreFragment()).commit();
-		}
 		MoPubRewardedVideos.initializeRewardedVideo(this);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+	protected Fragment onCreateFragment() {
+		return new DrumlivePackStoreFragment();
 	}
 
 	/**
