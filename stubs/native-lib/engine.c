@@ -34,7 +34,7 @@ static const int floatParam[14] = {P_GAIN, P_PAN, P_QUANTIZE, P_REPEAT, P_START,
 static const int intParam[7] = {P_REVERSE, P_PLAY_MODE, P_BEATS, P_PITCH, P_LINK_LAUNCHER, P_LINK_IDX, P_SHOCK_IDX};
 static const int trackParam[6] = {K_VOLUME, K_FILTER, K_MUTE, K_EQ_LOW, K_EQ_MID, K_EQ_HIGH};
 enum { FREE = -1, OFF, WAITOFF, ON, WAITON, REC_WAITON, REC_ON };
-enum { MODE_ONE_SHOT = 1 };
+enum { MODE_ONE_SHOT = 1, MODE_GATE };
 
 //-----------------------------------------------------------------STATE
 typedef struct { double v; float xy[2]; } Val;	/* xy: FX_PARAM ([FI) */
@@ -382,6 +382,7 @@ static void refreshPlayer(JNIEnv *env, int idx) {
 	double len, pos;
 	if ((s == WAITON || s == WAITOFF || s == REC_WAITON) && beat >= p->due) {
 		p->startBeat = p->due;
+		if (s == REC_WAITON && p->sequence) quietSet(T_PLAYER, idx, P_LOADED, 1);	/* a recorded sequence counts as loaded */
 		setState(env, idx, s == WAITON ? ON : s == WAITOFF ? OFF : REC_ON);
 	} else if (s == REC_ON && beat >= p->startBeat + set.recordNumBeats) {
 		p->recBeats = set.recordNumBeats;
@@ -486,9 +487,9 @@ JNIEXPORT jboolean FN(RLPlayer, analyseSample)(JNIEnv *env, jobject self, jstrin
 	if (f) fclose(f);
 	(*env)->ReleaseStringUTFChars(env, path, file);
 	if (!ok) return JNI_FALSE;
-	r[0] = bpm;
+	r[0] = bpm > 0 ? bpm : (float) tempo();	/* no audio analysis: a detect request gets the current tempo */
 	r[2] = (float) wavSeconds(&w);
-	r[1] = roundf(r[2] * bpm / 60);
+	r[1] = roundf(r[2] * r[0] / 60);
 	r[3] = (float) w.rate;
 	(*env)->SetFloatArrayRegion(env, results, 0, 4, r);
 	return JNI_TRUE;
@@ -641,7 +642,7 @@ JNIEXPORT jboolean FN(RLEngine, isEventRecording)(JNIEnv *env, jobject self, jin
 	return player(idx) && players[idx].sequence && state(idx) >= REC_WAITON;
 }
 
-/* A pad touched while a sequence records: stored at its tick in the sequence */
+/* A pad touched while a sequence records: stored at its tick in the sequence; a gate pad ends on release */
 JNIEXPORT void FN(RLEngine, trackEvent)(JNIEnv *env, jobject self, jint target, jint up) {
 	int i;
 	Player *p;
@@ -655,6 +656,7 @@ JNIEXPORT void FN(RLEngine, trackEvent)(JNIEnv *env, jobject self, jint target, 
 			update(env, T_ENGINE, 0, E_UNDO_POSSIBLE, 1);
 		}
 	}
+	if (up && get(T_PLAYER, target, P_PLAY_MODE) == MODE_GATE) play(env, target, 0);
 }
 
 JNIEXPORT void FN(RLEngine, undoLastSequence)(JNIEnv *env, jobject self, jint idx) {

@@ -116,6 +116,13 @@ public class DrumliveActivityTest {
 		// the sample lasts 0.5 s
 		assertTrue(TestData.waitUntil(() -> RLEngine.instance.players.getPlayerState(kickPlayer) == RLPlayer.PLAYER_OFF));
 		assertFalse(((ViewGroup) pads.getPadAt(0)).getChildAt(0).isSelected());
+
+		// in gate mode it ends on release
+		PackController.instance.getPadControllerForPlayerIndex(kickPlayer).setPlayMode(2);
+		touch(pads.getPadAt(0), MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+		assertEquals(RLPlayer.PLAYER_ON, RLEngine.instance.players.getPlayerState(kickPlayer));
+		touch(pads.getPadAt(0), MotionEvent.ACTION_UP, 0.5f, 0.5f);
+		assertEquals(RLPlayer.PLAYER_OFF, RLEngine.instance.players.getPlayerState(kickPlayer));
 	}
 
 	@Test
@@ -193,6 +200,11 @@ public class DrumliveActivityTest {
 		assertEquals(RLPlayer.PLAYER_OFF, RLEngine.instance.players.getPlayerState(0));
 		assertFalse((boolean) field(sequence, "isPlaying"));
 		assertEquals(View.INVISIBLE, cursor.getVisibility());
+		// the recorded sequence plays again after its stop
+		playButton.performClick();
+		assertTrue(TestData.waitUntil(() -> RLEngine.instance.players.getPlayerState(0) == RLPlayer.PLAYER_ON));
+		playButton.performClick();
+		assertTrue(TestData.waitUntil(() -> RLEngine.instance.players.getPlayerState(0) == RLPlayer.PLAYER_OFF));
 
 		// a tap selects a sequence, a tap on the selected one expands it
 		touch(sequence(1), MotionEvent.ACTION_DOWN, 0.5f, 0.5f);

@@ -16,6 +16,7 @@ import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Samples;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Sessions;
 import com.evlevan.remixlive.objects.ImportMediaDesc;
+import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.objects.PackWrapperInfo;
 import com.evlevan.remixlive.service.RLEngineService;
 
@@ -214,6 +215,32 @@ public class ImportManagerTest {
 		assertEquals(4, sample.getInt(2));
 		assertEquals(1, sample.getInt(3));
 		sample.close();
+	}
+
+	@Test
+	public void aSampleImportedForDetectionGetsTheEngineTempoAndItsBeats() throws Exception {
+		ServiceController<RLEngineService> service = TestData.startEngineService(context);
+		RLEngine.instance.setTempo(90, false);
+		ImportMediaDesc mediaDesc = new ImportMediaDesc();
+		mediaDesc.displayName = "My loop";
+		mediaDesc.filePath = TestData.writeWav(new File(context.getCacheDir(), "loop.wav"), 2).getPath();
+		final Boolean[] imported = {null};
+		ImportManager.getInstance(context).launchImportSample(new ArrayList<>(Arrays.asList(mediaDesc)), -1, new ImportManager.ImportListener() {
+			@Override
+			public void onTaskProgressInfo(Object info) {
+			}
+
+			@Override
+			public void onTaskFinished(boolean hasSucceeded) {
+				imported[0] = hasSucceeded;
+			}
+		});
+		assertTrue(TestData.waitUntil(() -> imported[0] != null));
+		TestData.stopEngineService(service);
+
+		assertTrue(imported[0]);
+		assertEquals(90f, TestData.queryFloat(context, Samples.CONTENT_URI, "bpm"), 0);
+		assertEquals(3f, TestData.queryFloat(context, Samples.CONTENT_URI, "beats"), 0);
 	}
 
 	/**
