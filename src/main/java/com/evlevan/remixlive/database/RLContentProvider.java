@@ -1148,6 +1148,14 @@ public final class RLContentProvider extends ContentProvider {
 
         if(gridID < 0) {
             gridID = db.insertWithOnConflict("sampleGrids", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+            // an empty pad at every position, which the pack's own pads replace
+            int numCols = getContext().getResources().getInteger(R.integer.numCols);
+            int numRows = getContext().getResources().getInteger(R.integer.numRows);
+            for (int y = 0; y < numRows; y++) {
+                for (int x = 0; x < numCols; x++) {
+                    generateEmptyPad(db, gridID, gridType, x, y);
+                }
+            }
         }
         return gridID;
     }

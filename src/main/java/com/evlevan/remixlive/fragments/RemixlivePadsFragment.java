@@ -274,6 +274,10 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
                     toWrapperInfo.rowNo = fromWrapperInfo.rowNo;
                     fromWrapperInfo.colNo = oldToCol;
                     fromWrapperInfo.rowNo = oldToRow;
+                    // each pad row keeps its position (unique in its grid) and takes the other pad's content
+                    long oldToPadId = toWrapperInfo.padId;
+                    toWrapperInfo.padId = fromWrapperInfo.padId;
+                    fromWrapperInfo.padId = oldToPadId;
                     if (gridType == 0) {
                         int oldToMixCol = toWrapperInfo.mixColIndex;
                         toWrapperInfo.mixColIndex = fromWrapperInfo.mixColIndex;

@@ -574,9 +574,16 @@ public class RemixliveActivityTest {
 		}
 	}
 
+	/**
+	 * @return the sample saved at the pad's position in the current grid of that type
+	 */
 	private long savedSample(int gridType, int padIndex) {
-		PadWrapperInfo pad = PackController.instance.getGridControllerForGridType(gridType).getPadControllerAt(padIndex).getPadWrapperInfo();
-		return (long) TestData.queryFloat(context, ContentUris.withAppendedId(Pads.CONTENT_URI, pad.padId), "sampleTrackId");
+		long gridId = PackController.instance.getGridControllerForGridType(gridType).getCurrentGridId();
+		Cursor c = context.getContentResolver().query(Pads.padsFromGridUri(gridId), new String[]{"sampleTrackId"}, "columnNo = ? AND rowNo = ?",
+				new String[]{String.valueOf(RLPlayer.colIndex(padIndex)), String.valueOf(RLPlayer.rowIndex(padIndex))}, null);
+		long sampleId = c.moveToFirst() ? c.getLong(0) : 0;
+		c.close();
+		return sampleId;
 	}
 
 	private long sampleId(String name) {

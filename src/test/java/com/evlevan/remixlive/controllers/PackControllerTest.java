@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +111,24 @@ public class PackControllerTest {
 		assertTrue(TestData.waitUntil(() -> PackController.instance.packInfo.packId == otherPackId));
 		assertEquals(100f, PackController.instance.packInfo.bpm, 0);
 		assertEquals(otherPackId, PreferenceManager.getDefaultSharedPreferences(context).getLong(PackController.PACK_ID_KEY, -1));
+	}
+
+	@Test
+	public void aPackLoadedAfterAFullPackEmptiesThePadsItDoesNotList() throws Exception {
+		String[] full = new String[16];
+		Arrays.fill(full, "kick");
+		final long fullPackId = TestData.importPack(context, "Full", new String[]{}, full);
+		final long twoPadsPackId = TestData.importPack(context, "Two", new String[]{}, new String[]{"snare", "snare"});
+		final GridController drumGrid = PackController.instance.getGridControllerForGridType(PackController.GRID_DRUM_TYPE);
+		PackController.instance.loadPack(fullPackId, null);
+		assertTrue(TestData.waitUntil(() -> RLEngine.instance.players.getDurationInMs(drumGrid.getPadControllerAt(15).getPlayerIndex()) > 0));
+
+		PackController.instance.loadPack(twoPadsPackId, null);
+		assertTrue(TestData.waitUntil(() -> "snare".equals(drumGrid.getPadControllerAt(1).getPadWrapperInfo().name)));
+		for (int i = 2; i < 16; i++) {
+			PadController pad = drumGrid.getPadControllerAt(i);
+			assertTrue(TestData.waitUntil(() -> pad.getPadWrapperInfo().sampleId < 0 && RLEngine.instance.players.getDurationInMs(pad.getPlayerIndex()) < 0));
+		}
 	}
 
 	private float queryFloat(Uri uri, String column) {

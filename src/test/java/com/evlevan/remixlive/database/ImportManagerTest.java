@@ -83,9 +83,10 @@ public class ImportManagerTest {
 		session.close();
 		Cursor drumGrid = resolver.query(Grids.gridsFromSessionUri(sessionId), new String[]{"_id"}, "gridType = 1", null, null);
 		assertTrue(drumGrid.moveToFirst());
-		Cursor pads = resolver.query(Pads.padsFromGridUri(drumGrid.getLong(0)), new String[]{"sampleTrackId", "playModeId"}, null, null, "_id");
+		Cursor pads = resolver.query(Pads.padsFromGridUri(drumGrid.getLong(0)), new String[]{"sampleTrackId", "playModeId"}, null, null, "rowNo, columnNo");
 		drumGrid.close();
-		assertEquals(4, pads.getCount());
+		// every position has its pad, empty where the pack lists none
+		assertEquals(numCols * numRows, pads.getCount());
 		pads.moveToFirst();
 		long kickId = pads.getLong(0);
 		assertEquals(3, pads.getInt(1));
