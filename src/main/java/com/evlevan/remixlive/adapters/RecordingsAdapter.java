@@ -43,7 +43,7 @@ public final class RecordingsAdapter extends RecyclerViewCursorAdapter<Recording
                 timeFormat.format(dateAddedCalendar.getTime()));
         holder.recordDateAdded.setText(recordDateAdded);
         int size = mCursor.getInt(mCursor.getColumnIndex("size"));
-        holder.recordSize.setText(String.valueOf(size) + " MB");
+        holder.recordSize.setText(String.format(Locale.getDefault(), "%.2f MB", size / (1024f * 1024f)));
 
         int bpm = mCursor.getInt(mCursor.getColumnIndex("bpm"));
         holder.recordBpm.setText(String.valueOf(bpm));

@@ -1005,7 +1005,7 @@ public final class RLContentProvider extends ContentProvider {
         for (File jsonFile : jsonFiles) {
             packId = internalImportJson(db, jsonFile.getPath(), packId, samplesInserted, null, packFolder, productId);
         }
-        return true;
+        return packId >= 0;
     }
 
     private long internalImportJson(SQLiteDatabase db, String jsonFilePath, long packId, Map<String, Long> samplesInserted, ZipResourceFile obbFile, File unzipFolder, String productId) throws IOException, JSONException {

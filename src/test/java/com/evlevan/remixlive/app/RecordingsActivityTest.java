@@ -49,7 +49,7 @@ public class RecordingsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(RecordingsActivity.class).setup().get();
-		recordFile = TestData.writeWav(new File(RLEngine.getRecordDir(activity), "Take 1.wav"), 0.1f);
+		recordFile = TestData.writeWav(new File(RLEngine.getRecordDir(activity), "Take 1.wav"), 3);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recordFile.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ContentValues cv = new ContentValues();
 		cv.put("name", "Take 1");
@@ -61,6 +61,8 @@ public class RecordingsActivityTest {
 
 		RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recycler_view);
 		assertTrue(TestData.waitUntil(() -> recyclerView.getChildCount() == 1));
+		// the size column holds bytes
+		assertEquals("0.25 MB", ((TextView) recyclerView.getChildAt(0).findViewById(R.id.record_size)).getText().toString());
 		recyclerView.getChildAt(0).performClick();
 		Fragment recordingsFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		recordingsFragment.getChildFragmentManager().executePendingTransactions();

@@ -618,6 +618,17 @@ public class RemixliveActivityTest {
 		assertFalse(button.isSelected());
 	}
 
+	@Test
+	public void highQualityRecordingCanBeTurnedOnOnlyOnceBought() throws Exception {
+		pickPreference(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "hq_recording_key", -1);
+		assertFalse(preferences.getBoolean("hq_recording_key", false));
+
+		BillingClient.setPurchasesForTest(BillingClient.SkuType.INAPP, "com.evlevan.livepad.hqrecording");
+		RemixliveBillingController.getBillingManager().queryPurchases();
+		pickPreference(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "hq_recording_key", -1);
+		assertTrue(preferences.getBoolean("hq_recording_key", false));
+	}
+
 	/**
 	 * Clicks the preference in the settings list; a list preference's dialog then gets the item picked
 	 */

@@ -120,19 +120,22 @@ public class ImportManagerTest {
 		File broken = new File(importDir, "Broken");
 		broken.mkdirs();
 		new FileOutputStream(new File(broken, "Broken.json")).close();
+		File noPack = new File(importDir, "No pack");
+		TestData.writeWav(new File(noPack, "beat.wav"), 0.1f);
 
 		List<Object> progress = importManualPacks();
 
-		assertEquals(2, progress.get(0));
-		Bundle counts = (Bundle) progress.get(3);
+		assertEquals(3, progress.get(0));
+		Bundle counts = (Bundle) progress.get(4);
 		assertEquals(1, counts.getInt("numPacksImported"));
-		assertEquals(2, counts.getInt("numPackFiles"));
+		assertEquals(3, counts.getInt("numPackFiles"));
 		Cursor samples = resolver.query(Samples.CONTENT_URI, new String[]{"filePath"}, "name = 'clap'", null, null);
 		assertTrue(samples.moveToFirst());
 		assertTrue(new File(samples.getString(0)).exists());
 		samples.close();
 		assertFalse(new File(importDir, "Zip Kit.zip").exists());
 		assertTrue(new File(broken, "Broken.json").exists());
+		assertTrue(new File(noPack, "beat.wav").exists());
 		assertFalse(new File(FileUtils.getApplicationDataDir(context), "packs/Broken").exists());
 	}
 
