@@ -1134,9 +1134,6 @@ public final class RLContentProvider extends ContentProvider {
     }
 
     private long createOrUpdateGrid(SQLiteDatabase db, long sessionID, int gridType, JSONObject currentGridObject) {
-        ContentValues cv = new ContentValues();
-        cv.put("SampleSessionId", sessionID);
-        cv.put("gridType", gridType);
         long gridID = -1;
         Cursor existingGridCursor = db.query("sampleGrids", new String[]{"_id"}, "gridType =? AND SampleSessionId =?", new String[]{String.valueOf(gridType), String.valueOf(sessionID)}, null, null, null);
         if(existingGridCursor != null) {
@@ -1147,15 +1144,8 @@ public final class RLContentProvider extends ContentProvider {
         }
 
         if(gridID < 0) {
-            gridID = db.insertWithOnConflict("sampleGrids", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             // an empty pad at every position, which the pack's own pads replace
-            int numCols = getContext().getResources().getInteger(R.integer.numCols);
-            int numRows = getContext().getResources().getInteger(R.integer.numRows);
-            for (int y = 0; y < numRows; y++) {
-                for (int x = 0; x < numCols; x++) {
-                    generateEmptyPad(db, gridID, gridType, x, y);
-                }
-            }
+            gridID = createEmptyGrid(db, sessionID, gridType, getContext().getResources().getInteger(R.integer.numCols), getContext().getResources().getInteger(R.integer.numRows));
         }
         return gridID;
     }
