@@ -23,6 +23,7 @@ import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.nativeInterface.RLTrack;
 import com.evlevan.remixlive.news.NewsFeedManager;
+import com.evlevan.remixlive.objects.ImportMediaDesc;
 import com.evlevan.remixlive.service.RLEngineService;
 
 import org.json.JSONArray;
@@ -48,6 +49,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -56,6 +58,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -197,6 +200,27 @@ public final class TestData {
 			waitUntil(() -> done.getCount() == 0);
 		}
 		service.destroy();
+	}
+
+	/**
+	 * Runs ImportManager's sample import, as RemixliveActivity does with ImportMediaActivity's result, until it ends
+	 *
+	 * @return whether it succeeded
+	 */
+	public static boolean importSamples(Context context, ArrayList<ImportMediaDesc> mediaDescs, int bpm) throws InterruptedException {
+		final Boolean[] imported = {null};
+		ImportManager.getInstance(context).launchImportSample(mediaDescs, bpm, new ImportManager.ImportListener() {
+			@Override
+			public void onTaskProgressInfo(Object info) {
+			}
+
+			@Override
+			public void onTaskFinished(boolean hasSucceeded) {
+				imported[0] = hasSucceeded;
+			}
+		});
+		assertTrue(waitUntil(() -> imported[0] != null));
+		return imported[0];
 	}
 
 	/**

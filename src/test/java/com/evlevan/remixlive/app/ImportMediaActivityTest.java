@@ -27,7 +27,6 @@ import com.android.billingclient.api.BillingClient;
 import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.billing.RemixliveBillingController;
-import com.evlevan.remixlive.database.ImportManager;
 import com.evlevan.remixlive.fragments.SampleTabFragment;
 import com.evlevan.remixlive.fragments.SamplesFragment;
 import com.evlevan.remixlive.objects.ImportMediaDesc;
@@ -135,19 +134,7 @@ public class ImportMediaActivityTest {
 		assertEquals(60, result.getIntExtra("bpm", -1));
 
 		// what RemixliveActivity does with the result
-		final Boolean[] imported = {null};
-		ImportManager.getInstance(host).launchImportSample(importIds, result.getIntExtra("bpm", -1), new ImportManager.ImportListener() {
-			@Override
-			public void onTaskProgressInfo(Object info) {
-			}
-
-			@Override
-			public void onTaskFinished(boolean hasSucceeded) {
-				imported[0] = hasSucceeded;
-			}
-		});
-		assertTrue(TestData.waitUntil(() -> imported[0] != null));
-		assertTrue(imported[0]);
+		assertTrue(TestData.importSamples(host, importIds, result.getIntExtra("bpm", -1)));
 		RecyclerView userList = userSamples.getRecyclerView();
 		assertTrue(TestData.waitUntil(() -> TestData.rowWithText(userList, R.id.sample_name, "Beat two") != null));
 		assertEquals("60", ((TextView) TestData.rowWithText(userList, R.id.sample_name, "Beat two").findViewById(R.id.sample_bpm)).getText().toString());

@@ -228,21 +228,10 @@ public class ImportManagerTest {
 		ImportMediaDesc mediaDesc = new ImportMediaDesc();
 		mediaDesc.displayName = "My loop";
 		mediaDesc.filePath = TestData.writeWav(new File(context.getCacheDir(), "loop.wav"), 2).getPath();
-		final Boolean[] imported = {null};
-		ImportManager.getInstance(context).launchImportSample(new ArrayList<>(Arrays.asList(mediaDesc)), -1, new ImportManager.ImportListener() {
-			@Override
-			public void onTaskProgressInfo(Object info) {
-			}
-
-			@Override
-			public void onTaskFinished(boolean hasSucceeded) {
-				imported[0] = hasSucceeded;
-			}
-		});
-		assertTrue(TestData.waitUntil(() -> imported[0] != null));
+		boolean imported = TestData.importSamples(context, new ArrayList<>(Arrays.asList(mediaDesc)), -1);
 		TestData.stopEngineService(service);
 
-		assertTrue(imported[0]);
+		assertTrue(imported);
 		assertEquals(90f, TestData.queryFloat(context, Samples.CONTENT_URI, "bpm"), 0);
 		assertEquals(3f, TestData.queryFloat(context, Samples.CONTENT_URI, "beats"), 0);
 	}
