@@ -80,6 +80,7 @@ public final class BeatSnapAdAndPopupController implements MoPubView.BannerAdLis
 		if (!hasPassedFirstSessions) {
 			if (sessionNumber == 0) {
 				inflateMVAdsBanner();
+				showWelcomeActivity();
 			} else if (sessionNumber < 6) {
 				inflateMVAdsBanner();
 			} else {

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -236,7 +237,12 @@ public class DrumliveActivityTest {
 	}
 
 	@Test
-	public void adsFollowTheLaunchCounterAndNothingShowsWhenSubscribed() throws Exception {
+	public void firstLaunchWelcomesThenAdsFollowTheLaunchCounterAndNothingShowsWhenSubscribed() throws Exception {
+		// the first session: the welcome screen
+		start();
+		assertEquals(BeatSnapWelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		tearDown();
+
 		// first sessions: the house free trial banner, which opens Go Premium
 		setSessions(2, false);
 		start();
@@ -269,6 +275,8 @@ public class DrumliveActivityTest {
 
 	//-----------------------------------------------------------------HELPERS
 	private void start() {
+		// each launch is a new process
+		ReflectionHelpers.setStaticField(BeatSnapAdAndPopupController.class, "sAlreadyDisplayedInterstitial", false);
 		controller = Robolectric.buildActivity(DrumliveActivity.class).setup();
 		activity = controller.get();
 		service = TestData.startEngineService(context);
