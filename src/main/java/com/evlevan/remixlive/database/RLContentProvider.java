@@ -563,6 +563,7 @@ public final class RLContentProvider extends ContentProvider {
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     db.endTransaction();
                 }

@@ -28,10 +28,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -273,6 +279,45 @@ public class RLContentProviderTest {
 
 		assertEquals(1f, queryFloat(Pads.padsFromGridUri(drumGrid), "gain", "columnNo = 0 AND rowNo = 0"), 0);
 		assertEquals(1, count(Packs.CONTENT_URI, null));
+	}
+
+	@Test
+	public void importFreePacksStoresThePacksOfTheExpansionFileAndNothingOfAPackThatDoesNotParse() throws Exception {
+		File packs = new File(context.getCacheDir(), "obb");
+		TestData.writePack(new File(packs, "Beat"), "Beat default", numCols, numRows, new String[]{"loop1"}, new String[]{"kick"});
+		TestData.writePack(new File(packs, "Cut"), "Cut", numCols, numRows, new String[]{"loop2"}, new String[0]);
+		File cutJson = new File(packs, "Cut/Cut.json");
+		byte[] json = Files.readAllBytes(cutJson.toPath());
+		Files.write(cutJson.toPath(), Arrays.copyOf(json, json.length / 2));
+		ShadowEnvironment.addExternalDir("sdcard");
+		context.getObbDir().mkdirs();
+		ZipOutputStream obb = new ZipOutputStream(new FileOutputStream(new File(context.getObbDir(), "main.1." + context.getPackageName() + ".obb")));
+		for (String path : new String[]{"Beat/Beat default.json", "Beat/session.json", "Beat/samples/loop1.json", "Beat/samples/loop1.wav",
+				"Beat/samples/kick.json", "Beat/samples/kick.wav", "Cut/Cut.json", "Cut/session.json", "Cut/samples/loop2.json", "Cut/samples/loop2.wav"}) {
+			obb.putNextEntry(new ZipEntry(path));
+			obb.write(Files.readAllBytes(new File(packs, path).toPath()));
+		}
+		obb.close();
+
+		Bundle extras = new Bundle();
+		extras.putStringArray("pack_names", new String[]{"Beat/"});
+		Bundle result = resolver.call(Packs.CONTENT_URI, RLContentProvider.METHOD_IMPORT_FREE_PACKS, null, extras);
+		assertTrue(result.getBoolean("success"));
+		long packId = queryLong(Packs.CONTENT_URI, "_id", "name = ?", "Beat default");
+		assertEquals(packId, result.getLong("packToLoad"));
+		assertEquals("OBB:Beat/Beat default.json", queryString(ContentUris.withAppendedId(Packs.CONTENT_URI, packId), "resetFile", null));
+		long sessionId = queryLong(Sessions.sessionsByPack(packId), "_id", null);
+		long drumGrid = queryLong(Grids.gridsFromSessionUri(sessionId), "_id", "gridType = 1");
+		assertEquals(numCols * numRows, count(Pads.padsFromGridUri(drumGrid), null));
+		assertEquals(queryLong(Samples.CONTENT_URI, "_id", "name = 'kick'"), queryLong(Pads.padsFromGridUri(drumGrid), "sampleTrackId", "columnNo = 0 AND rowNo = 0"));
+		assertEquals("OBB:Beat/samples/kick.wav", queryString(Samples.CONTENT_URI, "filePath", "name = 'kick'"));
+		assertEquals(2, count(Samples.CONTENT_URI, null));
+
+		extras.putStringArray("pack_names", new String[]{"Cut/"});
+		assertNull(resolver.call(Packs.CONTENT_URI, RLContentProvider.METHOD_IMPORT_FREE_PACKS, null, extras));
+		assertEquals(1, count(Packs.CONTENT_URI, null));
+		assertEquals(1, count(Sessions.CONTENT_URI, null));
+		assertEquals(2, count(Samples.CONTENT_URI, null));
 	}
 
 	//-----------------------------------------------------------------HELPERS
