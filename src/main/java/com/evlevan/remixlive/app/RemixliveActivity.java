@@ -594,6 +594,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
                 padSelectionFragment.show(getSupportFragmentManager(), "PadSelection");
                 padSelectionFragment.setCancelable(true);
                 padSelectionFragment.activity = RemixliveActivity.this;
+                padSelectionFragment.saveAndLoad = true;
             }
         });
 

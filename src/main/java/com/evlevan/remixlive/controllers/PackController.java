@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -1166,6 +1167,32 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
     }
 
     public void saveEventSequenceAndLoadIn(int playerIdx) {
+        // the take is in the current loop pad's player
+        final PadController recordedPadController = getCurrentLoopPadController();
+        final String recordDir = RLEngine.getRecordSampleDir(serviceContext);
+        String filename = FileUtils.generateNonExistentFilename(new File(recordDir), "Pattern", ".mid", 999);
+
+        if (TextUtils.isEmpty(filename)) {
+            Toast.makeText(serviceContext, serviceContext.getString(R.string.error_pad_record), Toast.LENGTH_LONG).show();
+            return;
+        }
+        // a copy of the take's values under the new file
+        Parcel parcel = Parcel.obtain();
+        recordedPadController.getPadWrapperInfo().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PadWrapperInfo patternInfo = PadWrapperInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        patternInfo.filePath = new File(recordDir, filename).getPath();
+        patternInfo.name = filename.substring(0, filename.lastIndexOf("."));
+        patternInfo.mediaType = Samples.MediaType.Sequence;
+        RLEngine.instance.saveEventSequence(recordedPadController.getPlayerIndex(), patternInfo.filePath);
+
+        PadController padController = getPadControllerForPlayerIndex(playerIdx);
+        if (padController.getPadWrapperInfo() == null) {
+            padController.populateEmptyPadId(getGridControllerForGridType(GRID_LOOP_TYPE).getCurrentGridId(), RLPlayer.colIndex(playerIdx), RLPlayer.rowIndex(playerIdx));
+        }
+        padRecordInfos.append(playerIdx, patternInfo);
+        insertRecordToDB(playerIdx, true);
     }
 
     public void undoLastSequenceInPatternRec() {
@@ -1185,6 +1212,13 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
     }
 
     private void insertRecordToDB(final int playerIndexRecording) {
+        insertRecordToDB(playerIndexRecording, false);
+    }
+
+    /**
+     * @param loadSequence whether a sequence is loaded into the player too (a recorded one is already there)
+     */
+    private void insertRecordToDB(final int playerIndexRecording, final boolean loadSequence) {
         final PadWrapperInfo padRecordInfo = padRecordInfos.get(playerIndexRecording);
         if (padRecordInfo != null) {
             padRecordInfos.remove(playerIndexRecording);
@@ -1224,7 +1258,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                             if (padInfo == padRecordInfo || padInfo.mediaType != Samples.MediaType.Audio) {
                                 PadController padController = getPadControllerForPlayerIndex(token);
                                 // it hasn't been overdubbed, so we load it or it is a sequence so we don't actually store anything
-                                if (padInfo.mediaType == Samples.MediaType.Sequence) {
+                                if (padInfo.mediaType == Samples.MediaType.Sequence && !loadSequence) {
                                     padController.refreshRecordedSample(padInfo);
                                 } else {
                                     padController.loadNewSample(padInfo, true);
@@ -1262,7 +1296,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                         if (padInfo == padRecordInfo || padInfo.mediaType != Samples.MediaType.Audio) {
                             PadController padController = getPadControllerForPlayerIndex(token);
                             // it hasn't been overdubbed, so we load it or it is a sequence so we don't actually store anything
-                            if (padInfo.mediaType == Samples.MediaType.Sequence) {
+                            if (padInfo.mediaType == Samples.MediaType.Sequence && !loadSequence) {
                                 padController.refreshRecordedSample(padInfo);
                             } else {
                                 padController.loadNewSample(padInfo, true);

@@ -20,6 +20,8 @@ public final class PadSelectionFragment extends DialogFragment implements RLEngi
     int currentPadIndexFocused = 0;
 
     public RemixliveActivity activity;
+    // opened by Save & load: the picked pad gets the pattern
+    public boolean saveAndLoad;
     private PadsLayout padsLayout;
 
     @Override
@@ -53,7 +55,11 @@ public final class PadSelectionFragment extends DialogFragment implements RLEngi
                 int rowIndex = (int) v.getTag(R.id.row_tag);
                 int columnIndex = (int) v.getTag(R.id.colum_tag);
                 int padIndexFromGrid = RLPlayer.padIndexInGrid(columnIndex, rowIndex);
-                PackController.instance.changePadIndexSelected(0, padIndexFromGrid);
+                if (saveAndLoad) {
+                    activity.managePatternRecord(RLPlayer.playerIndex(0, columnIndex, rowIndex));
+                } else {
+                    PackController.instance.changePadIndexSelected(0, padIndexFromGrid);
+                }
                 getDialog().dismiss();
                 consumed = true;
             }

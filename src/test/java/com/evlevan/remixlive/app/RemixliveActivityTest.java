@@ -412,6 +412,48 @@ public class RemixliveActivityTest {
 	}
 
 	@Test
+	public void saveAndLoadSavesTheTakeAsANewPatternLoadedIntoThePickedPadWithinTheFreeUses() throws Exception {
+		start(true);
+		click(R.id.grid_record_pattern);
+		assertTrue(waitUntil(() -> view(R.id.record_pattern_bar).getVisibility() == View.VISIBLE));
+		int take = PackController.instance.getCurrentLoopPadController().getPlayerIndex();
+		recordOneHit(take);
+		String takePath = padInfo(take).filePath;
+
+		// into loop pad 3, picked in the pad selection
+		int target = RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, 3, 0);
+		pickInPadSelection(R.id.save_and_load_btn, 3);
+		assertTrue(waitUntil(() -> isSequence(target) && TestData.playerValue(target, RLPlayer.ListenableParam._SMP_LOADED) == 1));
+		PadWrapperInfo pattern = padInfo(target);
+		assertEquals(new File(RLEngine.getRecordSampleDir(context), "Pattern 2.mid").getPath(), pattern.filePath);
+		assertEquals(1, events(target));
+		assertEquals(takePath, padInfo(take).filePath);
+		assertFalse(view(R.id.save_and_load_btn).isEnabled());
+		assertTrue(waitUntil(() -> savedSample(PackController.GRID_LOOP_TYPE, RLPlayer.padIndexInGrid(3, 0)) == pattern.sampleId));
+		Cursor sample = context.getContentResolver().query(ContentUris.withAppendedId(Samples.CONTENT_URI, pattern.sampleId), new String[]{"filePath", "mediaTypeId", "isUser"}, null, null, null);
+		assertTrue(sample.moveToFirst());
+		assertEquals(pattern.filePath, sample.getString(0));
+		assertEquals(Samples.MediaType.Sequence.ordinal(), sample.getInt(1));
+		assertEquals(1, sample.getInt(2));
+		sample.close();
+
+		// the select pad button only selects it, and a tap plays it
+		pickInPadSelection(R.id.select_pad_btn, 3);
+		assertEquals(target, PackController.instance.getCurrentLoopPadController().getPlayerIndex());
+		tap(view(R.id.pad_loop_selected_pv));
+		assertEquals(RLPlayer.PLAYER_WAITON, RLEngine.instance.players.getPlayerState(target));
+		tap(view(R.id.pad_loop_selected_pv));
+
+		// after the free uses: asks to buy, loads nothing
+		recordOneHit(target);
+		preferences.edit().putInt(RemixliveActivity.NUM_SEQUENCE_REC_PREF_KEY, 3).commit();
+		pickInPadSelection(R.id.save_and_load_btn, 2);
+		idle(500);
+		assertFalse(isSequence(RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, 2, 0)));
+		assertTrue(view(R.id.save_and_load_btn).isEnabled());
+	}
+
+	@Test
 	public void drawerOpensTheOtherPartsShowsTheNewsBadgeAndImportsOnceBought() throws Exception {
 		// the app started with a news feed
 		TestData.setNewsFeed(context, TestData.NEWS_FEED);
@@ -646,6 +688,33 @@ public class RemixliveActivityTest {
 			shadowOf(dialog).clickOnItem(item);
 			assertTrue(waitUntil(() -> !dialog.isShowing()));
 		}
+	}
+
+	/**
+	 * Records a pattern of 2 beats with one hit on the first drum pad into the player
+	 */
+	private void recordOneHit(int playerIdx) throws InterruptedException {
+		click(R.id.pad_rec_length_btn);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		click(R.id.pad_rec_start_btn);
+		assertTrue(waitUntil(() -> RLEngine.instance.players.getPlayerState(playerIdx) == RLPlayer.PLAYER_RECORD_ON));
+		tap(pad(0));
+		assertTrue(waitUntil(() -> isSequence(playerIdx) && view(R.id.save_and_load_btn).isEnabled()));
+	}
+
+	/**
+	 * Opens the pad selection with the button and taps the pad there
+	 */
+	private void pickInPadSelection(int buttonId, int padIndex) {
+		click(buttonId);
+		DialogFragment selection = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PadSelection");
+		idle(100);
+		tap(TestData.findView(selection.getDialog().getWindow().getDecorView(), PadsLayout.class).getPadAt(padIndex));
+		idle(100);
+	}
+
+	private static PadWrapperInfo padInfo(int playerIdx) {
+		return PackController.instance.getPadControllerForPlayerIndex(playerIdx).getPadWrapperInfo();
 	}
 
 	private boolean isSequence(int playerIdx) {
