@@ -561,7 +561,8 @@ public class RemixliveActivityTest {
 
 	private void click(int id) {
 		view(id).performClick();
-		idle(10);
+		// past the next frame (15 ms): a pending layout holds back the fragment transactions posted by the click
+		idle(20);
 	}
 
 	private String text(int id) {
