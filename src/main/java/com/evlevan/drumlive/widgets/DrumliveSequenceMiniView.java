@@ -353,7 +353,7 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
     }
 
     private boolean getEventDistance(int row, int col, boolean fullZoom, @NonNull DistanceInfo outDistanceInfo) {
-        final int numPlayersWithEvents = events.size();
+        final int numPlayersWithEvents = events != null ? events.size() : 0;
 
         final double numSequenceTicksPerBeat = RLEngine.numSequenceTicksPerBeat();
         final double pixelSize = fullZoom ? numSequenceTicksPerBeat / 4 : numSequenceTicksPerBeat;

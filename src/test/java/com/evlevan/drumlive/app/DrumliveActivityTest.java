@@ -273,6 +273,17 @@ public class DrumliveActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
+	@Test
+	public void theSequencesDrawInTheFirstFrameBeforeTheEngineServiceIsUp() throws Exception {
+		controller = Robolectric.buildActivity(DrumliveActivity.class).setup();
+		activity = controller.get();
+		View cursor = sequenceLayer(sequence(0), 1);
+		assertEquals(View.VISIBLE, cursor.getVisibility());
+		// the first frame, drawn before the engine service the screen started is created: no sequence is known yet
+		cursor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(80, 40, android.graphics.Bitmap.Config.ARGB_8888)));
+		service = TestData.startEngineService(context);
+	}
+
 	//-----------------------------------------------------------------HELPERS
 	private void start() {
 		// each launch is a new process
