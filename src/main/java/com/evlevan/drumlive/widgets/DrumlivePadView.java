@@ -340,7 +340,7 @@ public final class DrumlivePadView extends AbstractPadView {
     }
 
     private static final class PadHighlightView extends AppCompatImageView {
-        private static Bitmap lightLayer;
+        private Bitmap lightLayer;
         final Paint lightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         final Rect bounds = new Rect();
 

@@ -284,6 +284,19 @@ public class DrumliveActivityTest {
 		service = TestData.startEngineService(context);
 	}
 
+	@Test
+	public void aPadLaidOutAgainAtAnotherSizeLeavesTheOtherPadsHighlightUsable() throws Exception {
+		start();
+		idle(100);
+		View pad = pads().getPadAt(0);
+		int width = pad.getWidth() / 2;
+		pad.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pad.getHeight(), View.MeasureSpec.EXACTLY));
+		pad.layout(pad.getLeft(), pad.getTop(), pad.getLeft() + width, pad.getBottom());
+		// the highlight layer of the second pad, shown when it is played
+		android.widget.ImageView highlight = (android.widget.ImageView) ((ViewGroup) pads().getPadAt(1)).getChildAt(1);
+		assertFalse(((android.graphics.drawable.BitmapDrawable) highlight.getDrawable()).getBitmap().isRecycled());
+	}
+
 	//-----------------------------------------------------------------HELPERS
 	private void start() {
 		// each launch is a new process
