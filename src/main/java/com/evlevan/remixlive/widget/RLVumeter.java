@@ -102,9 +102,9 @@ public final class RLVumeter extends View {
     }
 
     void vumeterChanged(float value) {
-        currentValue = value;
         int scaledValue = (int) (value * 10000.0f);
-        if (scaledValue != (int) currentValue) {
+        if (scaledValue != (int) (currentValue * 10000.0f)) {
+            currentValue = value;
             if (orientation == 0) {
                 bounds.set(0, 0, getWidth() * currentValue, getHeight());
             } else {

@@ -529,6 +529,19 @@ public class RemixliveActivityTest {
 		assertEquals(RLPlayer.PLAYER_WAITON, RLEngine.instance.players.getPlayerState(2));
 	}
 
+	@Test
+	public void masterVumeterFallsBackToNothingWhenTheLoopStops() throws Exception {
+		start(true);
+		View vumeter = view(R.id.master_vumeter);
+		android.graphics.RectF level = ReflectionHelpers.getField(vumeter, "bounds");
+		tap(pad(0));
+		assertTrue(waitUntil(() -> level.width() * level.height() > 0));
+		tap(pad(0));
+		assertTrue(waitUntil(() -> RLEngine.instance.players.getPlayerState(0) == RLPlayer.PLAYER_OFF));
+		idle(100);
+		assertEquals(0, level.width() * level.height(), 0);
+	}
+
 	//-----------------------------------------------------------------HELPERS
 	private long importPack() throws Exception {
 		return TestData.importPack(context, "House", new String[]{"loop1", "loop2", null, null}, new String[]{"kick", "snare"});
