@@ -135,13 +135,14 @@ public final class PadLayerDrawable extends Drawable {
         boolean changed = super.onStateChange(state);
         boolean oldDrawPadOn = drawPadOn;
         boolean oldDrawWaitOff = drawWaitOff;
+        boolean oldDrawRecordOn = drawRecordOn;
         drawPadOn = StateSet.stateSetMatches(new int[] {android.R.attr.state_selected}, state)
                 || StateSet.stateSetMatches(new int[] {R.attr.state_blink_on}, state);
         drawRecordOn = StateSet.stateSetMatches(new int[] {android.R.attr.state_selected, R.attr.state_record}, state)
                 || StateSet.stateSetMatches(new int[] {R.attr.state_blink_on, R.attr.state_record}, state);
         drawWaitOff = StateSet.stateSetMatches(new int[] {R.attr.state_wait_off}, state);
 
-        return changed | (drawPadOn != oldDrawPadOn) | (drawWaitOff != oldDrawWaitOff);
+        return changed | (drawPadOn != oldDrawPadOn) | (drawWaitOff != oldDrawWaitOff) | (drawRecordOn != oldDrawRecordOn);
     }
 
     public int getCurrentColorID() {

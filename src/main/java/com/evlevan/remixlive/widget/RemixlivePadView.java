@@ -478,6 +478,8 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
                 break;
             case 2:
                 setSelected(true);
+                // a recording that ends playing leaves the pad selected: its record state goes all the same
+                refreshDrawableState();
                 padTitleTextPaint.setColor(activeTextColor);
                 break;
             case 3:

@@ -542,6 +542,19 @@ public class RemixliveActivityTest {
 		assertEquals(0, level.width() * level.height(), 0);
 	}
 
+	@Test
+	public void aPatternPlayingOnAfterItsRecordLosesTheRecordColour() throws Exception {
+		start(true);
+		click(R.id.grid_record_pattern);
+		assertTrue(waitUntil(() -> view(R.id.record_pattern_bar).getVisibility() == View.VISIBLE));
+		int take = PackController.instance.getCurrentLoopPadController().getPlayerIndex();
+		recordOneHit(take);
+		assertTrue(waitUntil(() -> RLEngine.instance.players.getPlayerState(take) == RLPlayer.PLAYER_ON));
+		View pad = view(R.id.pad_loop_selected_pv);
+		assertTrue(pad.isSelected());
+		assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(pad, "padLayerDrawable"), "drawRecordOn"));
+	}
+
 	//-----------------------------------------------------------------HELPERS
 	private long importPack() throws Exception {
 		return TestData.importPack(context, "House", new String[]{"loop1", "loop2", null, null}, new String[]{"kick", "snare"});
