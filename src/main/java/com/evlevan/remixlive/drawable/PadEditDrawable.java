@@ -40,10 +40,12 @@ public final class PadEditDrawable extends Drawable {
 
     @Override
     public void draw(@NonNull Canvas canvas) {
+        canvas.save();
         canvas.clipPath(innerPath, Region.Op.DIFFERENCE);
         canvas.drawRoundRect(boundsF, cornerRadius, cornerRadius, padPaint);
         copyDrawable.draw(canvas);
         swapDrawable.draw(canvas);
+        canvas.restore();
     }
 
     @Override

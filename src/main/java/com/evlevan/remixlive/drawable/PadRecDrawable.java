@@ -43,8 +43,10 @@ public final class PadRecDrawable extends Drawable {
 
     @Override
     public void draw(@NonNull Canvas canvas) {
+        canvas.save();
         canvas.clipPath(innerPath, Region.Op.DIFFERENCE);
         canvas.drawRoundRect(boundsF, cornerRadius, cornerRadius, padPaint);
+        canvas.restore();
     }
 
     @Override
