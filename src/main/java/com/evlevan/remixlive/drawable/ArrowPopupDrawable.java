@@ -23,6 +23,7 @@ public class ArrowPopupDrawable extends Drawable {
     private int mArrowCenter;
     private final RectF mRoundedRect;
     private int mRadius;
+    private int mAlpha = 255;
 
     public ArrowPopupDrawable() {
         mPath = new Path();
@@ -36,12 +37,13 @@ public class ArrowPopupDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         mPaint.setColor(mBackgroundColor);
+        mPaint.setAlpha(mPaint.getAlpha() * mAlpha / 255);
         canvas.drawPath(mPath, mPaint);
     }
 
     @Override
     public void setAlpha(int alpha) {
-        mPaint.setAlpha(alpha);
+        mAlpha = alpha;
     }
 
     @Override
@@ -60,26 +62,30 @@ public class ArrowPopupDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setArrowHeight(int dimenPixelSize) {
         mArrowHeight = dimenPixelSize;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
     public void setArrowCenter(int center) {
         mArrowCenter = center;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
     public void setArrowGravity(int gravity) {
         mArrowGravity = gravity;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
     public void setRoundedCorners(int radius) {
         mRadius = radius;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
