@@ -22,6 +22,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +136,7 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
 
         sequenceNumIndicator = new TextView(getContext());
         sequenceBackgroundView.addView(sequenceNumIndicator, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        sequenceNumIndicator.setTextSize(getResources().getDimensionPixelSize(com.evlevan.beatsnap.R.dimen.beatsnap_sequence_num_size));
+        sequenceNumIndicator.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(com.evlevan.beatsnap.R.dimen.beatsnap_sequence_num_size));
         sequenceNumIndicator.setTextColor(Color.WHITE);
         sequenceNumIndicator.setShadowLayer(getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().density, Color.BLACK);
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) sequenceNumIndicator.getLayoutParams();

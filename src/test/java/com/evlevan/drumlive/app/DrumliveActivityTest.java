@@ -297,6 +297,14 @@ public class DrumliveActivityTest {
 		assertFalse(((android.graphics.drawable.BitmapDrawable) highlight.getDrawable()).getBitmap().isRecycled());
 	}
 
+	@Test
+	public void theSequenceNumberTakesItsSizeInPixelsOnAHighDensityScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("+xhdpi");
+		start();
+		android.widget.TextView number = (android.widget.TextView) sequenceLayer(sequence(0), 3);
+		assertEquals(context.getResources().getDimensionPixelSize(R.dimen.beatsnap_sequence_num_size), number.getTextSize(), 0);
+	}
+
 	//-----------------------------------------------------------------HELPERS
 	private void start() {
 		// each launch is a new process
