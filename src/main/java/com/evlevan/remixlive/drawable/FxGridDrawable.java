@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -57,6 +58,6 @@ public final class FxGridDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return bgPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 }

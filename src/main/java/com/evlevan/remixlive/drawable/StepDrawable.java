@@ -30,6 +30,8 @@ public final class StepDrawable extends Drawable {
 
 	private int marginForVertLine;
 
+	private int alpha = 255;
+
 	public StepDrawable(Context context) {
 		linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		isWaitOff = false;
@@ -50,6 +52,7 @@ public final class StepDrawable extends Drawable {
 		} else {
 			linePaint.setColor(inactiveColor);
 		}
+		linePaint.setAlpha(linePaint.getAlpha() * alpha / 255);
 		float offset = 0;
 		if (mode == 3) {
 			offset = inactiveRect.width() * 0.15f;
@@ -69,6 +72,7 @@ public final class StepDrawable extends Drawable {
 			linePaint.setStyle(Paint.Style.FILL);
 		}
 		linePaint.setColor(activeColor);
+		linePaint.setAlpha(linePaint.getAlpha() * alpha / 255);
 		canvas.save();
 		canvas.clipRect(currentStepRect);
 		canvas.drawRect(inactiveRect.left, inactiveRect.top, inactiveRect.right - offset, inactiveRect.bottom, linePaint);
@@ -81,7 +85,7 @@ public final class StepDrawable extends Drawable {
 
 	@Override
 	public void setAlpha(int alpha) {
-		linePaint.setAlpha(alpha);
+		this.alpha = alpha;
 	}
 
 	@Override
