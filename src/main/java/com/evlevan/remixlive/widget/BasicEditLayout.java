@@ -288,6 +288,7 @@ public final class BasicEditLayout extends ViewGroup {
         availableWidthForSlider -= posDBLabel.getMeasuredWidth() + mlp4.leftMargin + mlp4.rightMargin;
 
         MarginLayoutParams mlp5 = (MarginLayoutParams) gainSlider.getLayoutParams();
+        availableWidthForSlider = Math.max(0, availableWidthForSlider - mlp5.leftMargin - mlp5.rightMargin);
         gainSlider.measure(MeasureSpec.makeMeasureSpec(availableWidthForSlider, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(mlp5.height, MeasureSpec.EXACTLY));
 
@@ -421,8 +422,9 @@ public final class BasicEditLayout extends ViewGroup {
             gainLabel.layout(mlp1.leftMargin, positionY + mlp1.topMargin,
                     mlp1.leftMargin + gainLabel.getMeasuredWidth(), positionY + mlp1.topMargin + gainLabel.getMeasuredHeight());
             middleX = width / 2;
-            gainValueTextView.layout(middleX + mlp1.leftMargin, positionY + mlp1.topMargin,
-                    mlp1.leftMargin + middleX + gainValueTextView.getMeasuredWidth(), positionY + mlp1.topMargin + gainValueTextView.getMeasuredHeight());
+            int valueLeftMargin = ((MarginLayoutParams) gainValueTextView.getLayoutParams()).leftMargin;
+            gainValueTextView.layout(middleX + valueLeftMargin, positionY + mlp1.topMargin,
+                    valueLeftMargin + middleX + gainValueTextView.getMeasuredWidth(), positionY + mlp1.topMargin + gainValueTextView.getMeasuredHeight());
 
             positionY += mlp1.topMargin + gainValueTextView.getMeasuredHeight() + mlp1.bottomMargin;
             MarginLayoutParams mlp2 = (MarginLayoutParams) negInfLabel.getLayoutParams();

@@ -63,7 +63,7 @@ public final class ColorGridLayout extends LinearGridLayout
         };
         for(int color : colorChooserColors) {
             View view = new View(getContext());
-            final GradientDrawable selectedDrawable = (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.color_chooser_off, null);
+            final GradientDrawable selectedDrawable = (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.color_chooser_off, null).mutate();
             selectedDrawable.setColor(color);
             StateListDrawable statesList = new StateListDrawable();
             statesList.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);

@@ -60,7 +60,7 @@ public class GainDbSlider extends MvSlider
      */
     public static double getFaderLevelPositionWithValue(double value) {
         float gain = (float) (Math.log(value) / Math.log(2.0) * 6.0);
-        double position = 0.0;
+        double position = gain > -48.0 ? 1.0 : 0.0;
         if (gain > -48.0) {
             for (int i = 0, add = 2; i < 3; i++) {
                 if (gain <= array[add + 1]) {

@@ -95,12 +95,13 @@ public final class SampleDetailsRowLayout extends ViewGroup {
 //DRAWABLE FOR TEXT
 
 	private void measureDetailsDrawable(TextView detailsTV, int heightForDetailsTextViews) {
-		Drawable detailsDrawable = detailsTV.getCompoundDrawablesRelative()[0];
+		Drawable[] drawables = detailsTV.getCompoundDrawablesRelative();
+		Drawable detailsDrawable = drawables[0];
 		if (detailsDrawable == null)
 			return;
 		float ratio = heightForDetailsTextViews * 0.7f / detailsDrawable.getIntrinsicHeight();
 		detailsDrawable.setBounds(0, 0, (int) (detailsDrawable.getIntrinsicWidth() * ratio), (int) (detailsDrawable.getIntrinsicHeight() * ratio));
-		detailsTV.setCompoundDrawables(detailsDrawable, null, null, null);
+		detailsTV.setCompoundDrawablesRelative(detailsDrawable, drawables[1], drawables[2], drawables[3]);
 	}
 
 }
