@@ -163,6 +163,9 @@ public final class DrumlivePackStoreAdapter extends RecyclerViewAdapter<Drumlive
 					ZipResourceFile zipResourceFile = APKExpansionSupport.getAPKExpansionZipFile(mContext, APKExpansionSupport.MAIN_VERSION_EXTENSION, APKExpansionSupport.PATCH_VERSION_EXTENSION);
 					InputStream stream = zipResourceFile.getInputStream(filePath);
 					Drawable drawable = new BitmapDrawable(mContext.getResources(), stream);
+					if (stream != null) {
+						stream.close();
+					}
 					placeHolderDrawable = drawable;
 					holder.packArtBgView.setImageDrawable(placeHolderDrawable);
 				} catch (IOException e) {

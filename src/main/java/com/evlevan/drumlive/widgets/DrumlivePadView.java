@@ -210,6 +210,7 @@ public final class DrumlivePadView extends AbstractPadView {
                                 }));
                     }
                 } else {
+                    DrumliveActivity.removeBlurForceUpdateDrawableIfNeeded(pictoImageView.getDrawable());
                     pictoImageView.setImageDrawable(null);
                     if (Utils.hasLollipop()) {
                         loadingProgressWheel.setIndeterminateTintList(new ColorStateList(

@@ -105,6 +105,7 @@ public final class SamplePackAdapter extends RecyclerViewCursorAdapter<Clickable
                 }
 
             } else {
+                footerHolder.goToStoreBtn.setText(R.string.store);
                 footerHolder.morePacksTv.setText(R.string.get_more_sample_packs);
                 footerHolder.goToStoreBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.picto_caddie, null), null, null, null
