@@ -215,7 +215,7 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
 
     public void onDurationProgressStep(int currentProgressStep) {
 
-        float normalizedProgressPercent = currentProgressStep / (numBeats * RLEngine.numStepsPerBeat());
+        float normalizedProgressPercent = (float) currentProgressStep / (numBeats * RLEngine.numStepsPerBeat());
         sequenceCursorView.setCursorPosition(normalizedProgressPercent);
     }
 
