@@ -273,6 +273,38 @@ public class DrumliveActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
+	@Test
+	public void theSequencesDrawInTheFirstFrameBeforeTheEngineServiceIsUp() throws Exception {
+		controller = Robolectric.buildActivity(DrumliveActivity.class).setup();
+		activity = controller.get();
+		View cursor = sequenceLayer(sequence(0), 1);
+		assertEquals(View.VISIBLE, cursor.getVisibility());
+		// the first frame, drawn before the engine service the screen started is created: no sequence is known yet
+		cursor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(80, 40, android.graphics.Bitmap.Config.ARGB_8888)));
+		service = TestData.startEngineService(context);
+	}
+
+	@Test
+	public void aPadLaidOutAgainAtAnotherSizeLeavesTheOtherPadsHighlightUsable() throws Exception {
+		start();
+		idle(100);
+		View pad = pads().getPadAt(0);
+		int width = pad.getWidth() / 2;
+		pad.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pad.getHeight(), View.MeasureSpec.EXACTLY));
+		pad.layout(pad.getLeft(), pad.getTop(), pad.getLeft() + width, pad.getBottom());
+		// the highlight layer of the second pad, shown when it is played
+		android.widget.ImageView highlight = (android.widget.ImageView) ((ViewGroup) pads().getPadAt(1)).getChildAt(1);
+		assertFalse(((android.graphics.drawable.BitmapDrawable) highlight.getDrawable()).getBitmap().isRecycled());
+	}
+
+	@Test
+	public void theSequenceNumberTakesItsSizeInPixelsOnAHighDensityScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("+xhdpi");
+		start();
+		android.widget.TextView number = (android.widget.TextView) sequenceLayer(sequence(0), 3);
+		assertEquals(context.getResources().getDimensionPixelSize(R.dimen.beatsnap_sequence_num_size), number.getTextSize(), 0);
+	}
+
 	//-----------------------------------------------------------------HELPERS
 	private void start() {
 		// each launch is a new process
