@@ -253,7 +253,7 @@ public final class RLContentProvider extends ContentProvider {
 
         if (!TextUtils.isEmpty(userSelection)) {
             if (!TextUtils.isEmpty(selection)) {
-                queryParameters.where = userSelection + " AND (" + selection + ")";
+                queryParameters.where = "(" + userSelection + ") AND (" + selection + ")";
             } else {
                 queryParameters.where = userSelection;
             }

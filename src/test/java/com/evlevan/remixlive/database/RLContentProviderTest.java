@@ -139,6 +139,25 @@ public class RLContentProviderTest {
 	}
 
 	@Test
+	public void byIdUpdateAndDeleteTouchOnlyTheirRowWhateverTheSelection() {
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			ContentValues cv = new ContentValues();
+			cv.put("filePath", "/sdcard/s" + i + ".wav");
+			cv.put("name", "s" + i);
+			cv.put("bpm", 120);
+			ids[i] = ContentUris.parseId(resolver.insert(Samples.CONTENT_URI, cv));
+		}
+		Uri second = ContentUris.withAppendedId(Samples.CONTENT_URI, ids[1]);
+		String[] both = {"s0", "s1"};
+		ContentValues cv = new ContentValues();
+		cv.put("bpm", 90);
+		assertEquals(1, resolver.update(second, cv, "name = ? OR name = ?", both));
+		assertEquals(1, resolver.delete(second, "name = ? OR name = ?", both));
+		assertEquals(120f, queryFloat(Samples.CONTENT_URI, "bpm", "name = 's0'"), 0);
+	}
+
+	@Test
 	public void importZipThenQueriesBySamplesOfPackDistinctAndEmptyGridCounts() throws Exception {
 		long packId = importPack("Drum Kit", new String[]{"loop1", null, "loop1"}, new String[]{"kick", "snare"});
 
