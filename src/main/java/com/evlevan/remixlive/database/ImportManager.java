@@ -469,7 +469,7 @@ public final class ImportManager {
             }
             sampleObject.put("releas", sampleCursor.getDouble(sampleCursor.getColumnIndex("release")));
 
-            String jsonName = sampleName.substring(0, sampleName.lastIndexOf('.')) + ".json";
+            String jsonName = (sampleName.lastIndexOf('.') < 0 ? sampleName : sampleName.substring(0, sampleName.lastIndexOf('.'))) + ".json";
             writeZipEntry(zip, "samples/" + jsonName, sampleObject.toString().getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("samples/" + sampleName));
             InputStream in = new FileInputStream(filePath);

@@ -188,6 +188,46 @@ public class ImportManagerTest {
 	}
 
 	@Test
+	public void aSampleFileWithoutExtensionExportsAndImportsBack() throws Exception {
+		long packId = TestData.importPack(context, "Kit", new String[]{}, new String[]{"kick"});
+		Cursor kick = resolver.query(Samples.CONTENT_URI, new String[]{"_id", "filePath"}, "name = 'kick'", null, null);
+		kick.moveToFirst();
+		File noExtension = new File(kick.getString(1).replace(".wav", ""));
+		assertTrue(new File(kick.getString(1)).renameTo(noExtension));
+		ContentValues cv = new ContentValues();
+		cv.put("filePath", noExtension.getPath());
+		resolver.update(ContentUris.withAppendedId(Samples.CONTENT_URI, kick.getLong(0)), cv, null, null);
+		kick.close();
+		Cursor pack = resolver.query(ContentUris.withAppendedId(Packs.CONTENT_URI, packId), null, null, null, null);
+		pack.moveToFirst();
+		PackWrapperInfo packInfo = new PackWrapperInfo(pack);
+		pack.close();
+		final Boolean[] exported = {null};
+		ImportManager.getInstance(context).launchExportPack(new ImportManager.ImportListener() {
+			@Override
+			public void onTaskProgressInfo(Object info) {
+			}
+
+			@Override
+			public void onTaskFinished(boolean hasSucceeded) {
+				exported[0] = hasSucceeded;
+			}
+		}, packInfo);
+		assertTrue(TestData.waitUntil(() -> exported[0] != null) && exported[0]);
+
+		Bundle extras = new Bundle();
+		extras.putLong("pack_id", packId);
+		extras.putBoolean("delete_samples", true);
+		resolver.call(Packs.CONTENT_URI, RLContentProvider.METHOD_DELETE_PACK, null, extras);
+		assertTrue(new File(FileUtils.getApplicationDataDir(context), "Exports/Kit.zip").renameTo(new File(importDir, "Kit.zip")));
+		assertEquals(1, ((Bundle) importManualPacks().get(2)).getInt("numPacksImported"));
+		Cursor sample = resolver.query(Samples.CONTENT_URI, new String[]{"filePath"}, "_id = (SELECT sampleTrackId FROM samplePads WHERE sampleTrackId >= 0)", null, null);
+		assertTrue(sample.moveToFirst());
+		assertTrue(new File(sample.getString(0)).exists());
+		sample.close();
+	}
+
+	@Test
 	public void importedSamplesAreAnalysedByTheEngine() throws Exception {
 		ServiceController<RLEngineService> service = TestData.startEngineService(context);
 		ImportMediaDesc mediaDesc = new ImportMediaDesc();
