@@ -453,6 +453,9 @@ public final class ImportManager {
             String filePath = sampleCursor.getString(sampleCursor.getColumnIndex("filePath"));
             if (filePath.startsWith("OBB:")) {
                 filePath = RLUtils.copyOBBFileToSD(filePath, context);
+                if (filePath == null) {
+                    throw new IOException("Cannot copy the sample out of the expansion file : " + sampleName);
+                }
             }
             JSONObject sampleObject = new JSONObject();
             sampleObject.put("displayName", sampleCursor.getString(sampleCursor.getColumnIndex("name")));

@@ -158,6 +158,10 @@ public final class RLUtils {
                                 while ((length = fis.read(buffer)) > 0) {
                                     fos.write(buffer, 0, length);
                                 }
+                            } catch (IOException e) {
+                                // a partial copy is no sample: the next call copies it again
+                                newFile.delete();
+                                throw e;
                             } finally {
                                 if (fos != null) {
                                     try {

@@ -23,6 +23,7 @@ import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.SessionRecordings;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Sessions;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Tracks;
 import com.evlevan.remixlive.objects.SessionWrapperInfo;
+import com.evlevan.remixlive.utils.RLUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -337,6 +339,26 @@ public class RLContentProviderTest {
 		assertEquals(1, count(Packs.CONTENT_URI, null));
 		assertEquals(1, count(Sessions.CONTENT_URI, null));
 		assertEquals(2, count(Samples.CONTENT_URI, null));
+	}
+
+	@Test
+	public void aSampleThatFailsToCopyOutOfTheExpansionFileIsNotLeftTruncated() throws Exception {
+		ShadowEnvironment.addExternalDir("sdcard");
+		context.getObbDir().mkdirs();
+		File obbFile = new File(context.getObbDir(), "main.1." + context.getPackageName() + ".obb");
+		String entry = "Beat/samples/kick.wav";
+		ZipOutputStream obb = new ZipOutputStream(new FileOutputStream(obbFile));
+		obb.putNextEntry(new ZipEntry(entry));
+		obb.write(new byte[10000]);
+		obb.close();
+		// the entry's compressed data, after its local header and name, starts with an invalid block
+		RandomAccessFile broken = new RandomAccessFile(obbFile, "rw");
+		broken.seek(30 + entry.length());
+		broken.write(0xFF);
+		broken.close();
+
+		assertNull(RLUtils.copyOBBFileToSD("OBB:" + entry, context));
+		assertNull(RLUtils.copyOBBFileToSD("OBB:" + entry, context));
 	}
 
 	//-----------------------------------------------------------------HELPERS
