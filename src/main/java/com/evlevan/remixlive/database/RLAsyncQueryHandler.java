@@ -180,6 +180,9 @@ public class RLAsyncQueryHandler extends AsyncQueryHandler {
                                 }
                             } catch (Exception e) {
                                 Log.w(TAG, "Exception thrown during handling EVENT_ARG_QUERY", e);
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                                 cursor = null;
                             }
 

@@ -383,6 +383,9 @@ public final class RLContentProvider extends ContentProvider {
                 tableName = "sampleGrids";
                 break;
         }
+        if (tableName == null) {
+            return null;
+        }
         long id = db.insert(tableName, null, values);
         if (id >= 0) {
             uriToNotify = uri.buildUpon().appendQueryParameter("insertedId", String.valueOf(id)).build();
@@ -857,6 +860,8 @@ public final class RLContentProvider extends ContentProvider {
                                         padCursor.close();
                                     } else {
                                         Crashlytics.log("Cannot Insert Grid When duplicating pack : "+packName);
+                                        gridCursor.close();
+                                        sessionCursor.close();
                                         return -1;
                                     }
                                 }
@@ -901,6 +906,7 @@ public final class RLContentProvider extends ContentProvider {
                             trackCursor.close();
                         }else {
                             Crashlytics.log("Cannot Insert Session When duplicating pack : "+packName);
+                            sessionCursor.close();
                             return -1;
                         }
                     }
