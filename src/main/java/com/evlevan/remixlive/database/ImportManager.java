@@ -159,13 +159,19 @@ public final class ImportManager {
             return false;
         }
         File zipFile = new File(Uri.parse(localUri).getPath());
+        File packFolder = new File(RLEngine.getPacksDirFile(context), baseName(zipFile));
+        // a pack downloaded again is unzipped over its folder, which stays
+        boolean newPackFolder = !packFolder.exists();
         try {
-            File packFolder = new File(RLEngine.getPacksDirFile(context), baseName(zipFile));
             unzip(zipFile, packFolder);
             zipFile.delete();
             return importPackFolder(packFolder, sku);
         } catch (IOException e) {
             e.printStackTrace();
+            zipFile.delete();
+            if (newPackFolder) {
+                deleteRecursively(packFolder);
+            }
             return false;
         }
     }
@@ -352,13 +358,16 @@ public final class ImportManager {
             packObject.put("productId", packInfo.productId);
             JSONArray sessionFiles = new JSONArray();
             Cursor sessionCursor = context.getContentResolver().query(Sessions.sessionsByPack(packInfo.packId), null, null, null, null);
-            while (sessionCursor.moveToNext()) {
-                String sessionFileName = "session_" + sessionCursor.getLong(sessionCursor.getColumnIndex("_id")) + ".json";
-                sessionFiles.put(sessionFileName);
-                JSONObject sessionObject = exportSession(sessionCursor, sampleNames);
-                writeZipEntry(zip, sessionFileName, sessionObject.toString().getBytes("UTF-8"));
+            try {
+                while (sessionCursor.moveToNext()) {
+                    String sessionFileName = "session_" + sessionCursor.getLong(sessionCursor.getColumnIndex("_id")) + ".json";
+                    sessionFiles.put(sessionFileName);
+                    JSONObject sessionObject = exportSession(sessionCursor, sampleNames);
+                    writeZipEntry(zip, sessionFileName, sessionObject.toString().getBytes("UTF-8"));
+                }
+            } finally {
+                sessionCursor.close();
             }
-            sessionCursor.close();
             packObject.put("sessions", sessionFiles);
             writeZipEntry(zip, packInfo.name + ".json", packObject.toString().getBytes("UTF-8"));
             for (Map.Entry<Long, String> sample : sampleNames.entrySet()) {
@@ -378,32 +387,41 @@ public final class ImportManager {
 
         JSONArray tracks = new JSONArray();
         Cursor trackCursor = context.getContentResolver().query(Tracks.tracksFromSessionUri(sessionId), null, null, null, "columnNo");
-        while (trackCursor.moveToNext()) {
-            JSONObject trackObject = new JSONObject();
-            trackObject.put("col", trackCursor.getInt(trackCursor.getColumnIndex("columnNo")));
-            trackObject.put("level", trackCursor.getDouble(trackCursor.getColumnIndex("level")));
-            trackObject.put("filter", trackCursor.getDouble(trackCursor.getColumnIndex("filter")));
-            putEffect(trackObject, trackCursor);
-            tracks.put(trackObject);
+        try {
+            while (trackCursor.moveToNext()) {
+                JSONObject trackObject = new JSONObject();
+                trackObject.put("col", trackCursor.getInt(trackCursor.getColumnIndex("columnNo")));
+                trackObject.put("level", trackCursor.getDouble(trackCursor.getColumnIndex("level")));
+                trackObject.put("filter", trackCursor.getDouble(trackCursor.getColumnIndex("filter")));
+                putEffect(trackObject, trackCursor);
+                tracks.put(trackObject);
+            }
+        } finally {
+            trackCursor.close();
         }
-        trackCursor.close();
         sessionObject.put("tracks", tracks);
 
         JSONArray grids = new JSONArray();
         Cursor gridCursor = context.getContentResolver().query(Grids.gridsFromSessionUri(sessionId), null, null, null, null);
-        while (gridCursor.moveToNext()) {
-            JSONObject gridObject = new JSONObject();
-            gridObject.put("grid_type", gridCursor.getInt(gridCursor.getColumnIndex("gridType")));
-            JSONArray pads = new JSONArray();
-            Cursor padCursor = context.getContentResolver().query(Pads.padsFromGridUri(gridCursor.getLong(gridCursor.getColumnIndex("_id"))), null, null, null, null);
-            while (padCursor.moveToNext()) {
-                pads.put(exportPad(padCursor, sampleNames));
+        try {
+            while (gridCursor.moveToNext()) {
+                JSONObject gridObject = new JSONObject();
+                gridObject.put("grid_type", gridCursor.getInt(gridCursor.getColumnIndex("gridType")));
+                JSONArray pads = new JSONArray();
+                Cursor padCursor = context.getContentResolver().query(Pads.padsFromGridUri(gridCursor.getLong(gridCursor.getColumnIndex("_id"))), null, null, null, null);
+                try {
+                    while (padCursor.moveToNext()) {
+                        pads.put(exportPad(padCursor, sampleNames));
+                    }
+                } finally {
+                    padCursor.close();
+                }
+                gridObject.put("pads", pads);
+                grids.put(gridObject);
             }
-            padCursor.close();
-            gridObject.put("pads", pads);
-            grids.put(gridObject);
+        } finally {
+            gridCursor.close();
         }
-        gridCursor.close();
         sessionObject.put("grids", grids);
         return sessionObject;
     }
