@@ -120,12 +120,21 @@ public final class NewsFeedManager {
 		@Override
 		protected RSSFeed doInBackground(Void... aVoid) {
 			RSSFeed feed = null;
+			InputStream inputStream = null;
 			try {
 				URL url = new URL(RSS_FEED_URL);
-				InputStream inputStream = url.openConnection().getInputStream();
+				inputStream = url.openConnection().getInputStream();
 				feed = (RSSFeed) EarlParser.parseOrThrow(inputStream, 0);
 			} catch (XmlPullParserException | IOException | DataFormatException e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return feed;
 		}
