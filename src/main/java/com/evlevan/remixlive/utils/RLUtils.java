@@ -74,11 +74,11 @@ public final class RLUtils {
             for (String abi : Build.SUPPORTED_64_BIT_ABIS) {
                 fullMessage.append(abi).append(", ");
             }
+            fullMessage.delete(fullMessage.length() - 2, fullMessage.length());
         } else {
             fullMessage.append("Cpu abi : " + android.os.Build.CPU_ABI + " , " +
                     android.os.Build.CPU_ABI2 + newline);
         }
-        fullMessage.delete(fullMessage.length() - 2, fullMessage.length() - 1);
         fullMessage.append(newline);
         fullMessage.append("Serial : " + android.os.Build.SERIAL + newline);
         fullMessage.append("RAM : " + MemoryUtils.GetRAMSizeString(ctx) + newline);
