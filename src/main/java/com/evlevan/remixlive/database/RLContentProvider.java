@@ -253,7 +253,7 @@ public final class RLContentProvider extends ContentProvider {
 
         if (!TextUtils.isEmpty(userSelection)) {
             if (!TextUtils.isEmpty(selection)) {
-                queryParameters.where = userSelection + " AND (" + selection + ")";
+                queryParameters.where = "(" + userSelection + ") AND (" + selection + ")";
             } else {
                 queryParameters.where = userSelection;
             }
@@ -382,6 +382,9 @@ public final class RLContentProvider extends ContentProvider {
             case IDX_GRIDS:
                 tableName = "sampleGrids";
                 break;
+        }
+        if (tableName == null) {
+            return null;
         }
         long id = db.insert(tableName, null, values);
         if (id >= 0) {
@@ -857,6 +860,8 @@ public final class RLContentProvider extends ContentProvider {
                                         padCursor.close();
                                     } else {
                                         Crashlytics.log("Cannot Insert Grid When duplicating pack : "+packName);
+                                        gridCursor.close();
+                                        sessionCursor.close();
                                         return -1;
                                     }
                                 }
@@ -901,6 +906,7 @@ public final class RLContentProvider extends ContentProvider {
                             trackCursor.close();
                         }else {
                             Crashlytics.log("Cannot Insert Session When duplicating pack : "+packName);
+                            sessionCursor.close();
                             return -1;
                         }
                     }
@@ -1233,7 +1239,7 @@ public final class RLContentProvider extends ContentProvider {
             String sampleFileName = padObjet.getString("sampleName");
             if(!TextUtils.isEmpty(sampleFileName)) {
                 if(samplesInserted.get(sampleFileName) == null) {
-                    String jsonFileName = sampleFileName.substring(0, sampleFileName.lastIndexOf(".")) + ".json";
+                    String jsonFileName = (sampleFileName.lastIndexOf(".") < 0 ? sampleFileName : sampleFileName.substring(0, sampleFileName.lastIndexOf("."))) + ".json";
                     JSONObject jsonSampleObject;
                     String filePath;
                     String resetFilePath;

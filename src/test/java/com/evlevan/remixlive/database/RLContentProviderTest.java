@@ -23,6 +23,7 @@ import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.SessionRecordings;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Sessions;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Tracks;
 import com.evlevan.remixlive.objects.SessionWrapperInfo;
+import com.evlevan.remixlive.utils.RLUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -136,6 +138,25 @@ public class RLContentProviderTest {
 		recordings.moveToFirst();
 		assertTrue(Math.abs(recordings.getLong(0) - System.currentTimeMillis() / 1000) < 60);
 		recordings.close();
+	}
+
+	@Test
+	public void byIdUpdateAndDeleteTouchOnlyTheirRowWhateverTheSelection() {
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			ContentValues cv = new ContentValues();
+			cv.put("filePath", "/sdcard/s" + i + ".wav");
+			cv.put("name", "s" + i);
+			cv.put("bpm", 120);
+			ids[i] = ContentUris.parseId(resolver.insert(Samples.CONTENT_URI, cv));
+		}
+		Uri second = ContentUris.withAppendedId(Samples.CONTENT_URI, ids[1]);
+		String[] both = {"s0", "s1"};
+		ContentValues cv = new ContentValues();
+		cv.put("bpm", 90);
+		assertEquals(1, resolver.update(second, cv, "name = ? OR name = ?", both));
+		assertEquals(1, resolver.delete(second, "name = ? OR name = ?", both));
+		assertEquals(120f, queryFloat(Samples.CONTENT_URI, "bpm", "name = 's0'"), 0);
 	}
 
 	@Test
@@ -318,6 +339,26 @@ public class RLContentProviderTest {
 		assertEquals(1, count(Packs.CONTENT_URI, null));
 		assertEquals(1, count(Sessions.CONTENT_URI, null));
 		assertEquals(2, count(Samples.CONTENT_URI, null));
+	}
+
+	@Test
+	public void aSampleThatFailsToCopyOutOfTheExpansionFileIsNotLeftTruncated() throws Exception {
+		ShadowEnvironment.addExternalDir("sdcard");
+		context.getObbDir().mkdirs();
+		File obbFile = new File(context.getObbDir(), "main.1." + context.getPackageName() + ".obb");
+		String entry = "Beat/samples/kick.wav";
+		ZipOutputStream obb = new ZipOutputStream(new FileOutputStream(obbFile));
+		obb.putNextEntry(new ZipEntry(entry));
+		obb.write(new byte[10000]);
+		obb.close();
+		// the entry's compressed data, after its local header and name, starts with an invalid block
+		RandomAccessFile broken = new RandomAccessFile(obbFile, "rw");
+		broken.seek(30 + entry.length());
+		broken.write(0xFF);
+		broken.close();
+
+		assertNull(RLUtils.copyOBBFileToSD("OBB:" + entry, context));
+		assertNull(RLUtils.copyOBBFileToSD("OBB:" + entry, context));
 	}
 
 	//-----------------------------------------------------------------HELPERS
