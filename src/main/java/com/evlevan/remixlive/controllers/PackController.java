@@ -291,6 +291,9 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                 @Override
                 public void onSpecificQueryComplete(int token, Object cookie, Object result) {
                     InfosWrapper infosWrapper = (InfosWrapper) result;
+                    if (infosWrapper == null) {
+                        return;
+                    }
                     loadSessionFromPack(infosWrapper.packWrapperInfo, infosWrapper.sessionWrapperInfo, infosWrapper.masterTrackInfo, false);
 
                     // update last opened pack DB

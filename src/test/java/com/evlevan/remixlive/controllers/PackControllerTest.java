@@ -131,6 +131,15 @@ public class PackControllerTest {
 		}
 	}
 
+	@Test
+	public void aPackIdWithoutPackLoadsNothingAndTheNextPackStillLoads() throws Exception {
+		final long packId = TestData.importPack(context, "Kit", new String[]{}, new String[]{"kick"});
+		PackController.instance.loadPack(packId + 1, null);
+		PackController.instance.loadPack(packId, null);
+		assertTrue(TestData.waitUntil(() -> PackController.instance.packInfo != null));
+		assertEquals(packId, PackController.instance.packInfo.packId);
+	}
+
 	private float queryFloat(Uri uri, String column) {
 		Cursor c = resolver.query(uri, new String[]{column}, null, null, null);
 		c.moveToFirst();
