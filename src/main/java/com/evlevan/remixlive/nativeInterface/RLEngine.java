@@ -180,6 +180,7 @@ public class RLEngine {
 
     public void exit () {
 		RLEngine.this.unRegisterListener(this);
+		Choreographer.getInstance().removeFrameCallback(timedSyncedCallback);
         shutdown();
     }
 

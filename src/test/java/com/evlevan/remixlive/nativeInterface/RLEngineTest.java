@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.objects.TimedSequenceEvent;
+import com.evlevan.remixlive.widget.ActiveRefreshView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +196,19 @@ public class RLEngineTest {
 		float[] results = new float[4];
 		assertTrue(players.analyseSample(mix.getPath(), 120, results));
 		assertEquals(1.5, results[2], 0.001);
+	}
+
+	@Test
+	public void aDeletedEngineNoLongerRefreshesAtEachFrame() {
+		ActiveRefreshView view = new ActiveRefreshView(context);
+		RLEngine.instance.activeRefreshViews.add(view);
+		advance(20);
+		assertTrue(shadowOf(view).wasInvalidated());
+		RLEngine.deleteInstance();
+		shadowOf(view).clearWasInvalidated();
+		advance(20);
+		RLEngine.createInstance(context);
+		assertFalse(shadowOf(view).wasInvalidated());
 	}
 
 	//-----------------------------------------------------------------RULES
