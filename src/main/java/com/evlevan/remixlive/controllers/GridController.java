@@ -45,9 +45,9 @@ public final class GridController {
             super(looper);
         }
 
-        public void postLoadMessage(int whatMessage, @NonNull PadController controller) {
+        public void postLoadMessage(int whatMessage, @NonNull PadController controller, PadWrapperInfo padWrapperInfo) {
             Bundle padBundle = new Bundle();
-            padBundle.putParcelable(MSG_BUNDLE_PADINFO_KEY, controller.getPadWrapperInfo());
+            padBundle.putParcelable(MSG_BUNDLE_PADINFO_KEY, padWrapperInfo);
             Message message = new Message();
             message.obj = controller;
             message.what = whatMessage;
@@ -133,7 +133,7 @@ public final class GridController {
             final PadController padController = getPadControllerAt(padIndex);
 
             if (padController != null) {
-                loadPadHandler.postLoadMessage(MSG_APPLY_PAD_INFO, padController);
+                loadPadHandler.postLoadMessage(MSG_APPLY_PAD_INFO, padController, info);
             }
         }
     }

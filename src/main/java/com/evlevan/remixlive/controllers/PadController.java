@@ -310,7 +310,7 @@ public final class PadController {
                 e.printStackTrace();
             }
         }
-        loadPadHandlerRef.postLoadMessage(0, this);
+        loadPadHandlerRef.postLoadMessage(0, this, padWrapperInfo);
     }
 
     @WorkerThread

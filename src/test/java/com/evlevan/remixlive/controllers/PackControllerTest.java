@@ -7,13 +7,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Sessions;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Tracks;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLTrack;
 import com.evlevan.remixlive.objects.PadWrapperInfo;
+import com.evlevan.remixlive.objects.SessionWrapperInfo;
 import com.evlevan.remixlive.service.RLEngineService;
 
 import org.junit.After;
@@ -138,6 +141,24 @@ public class PackControllerTest {
 		PackController.instance.loadPack(packId, null);
 		assertTrue(TestData.waitUntil(() -> PackController.instance.packInfo != null));
 		assertEquals(packId, PackController.instance.packInfo.packId);
+	}
+
+	@Test
+	public void aGridAppliedFromAnotherPackLoadsAndSavesThatPacksPads() throws Exception {
+		final long packId = TestData.importPack(context, "Kit", new String[]{}, new String[]{"kick"});
+		final long otherPackId = TestData.importPack(context, "Other", new String[]{}, new String[]{"snare"});
+		final PadController pad = PackController.instance.getGridControllerForGridType(PackController.GRID_DRUM_TYPE).getPadControllerAt(0);
+		PackController.instance.loadPack(packId, null);
+		assertTrue(TestData.waitUntil(() -> pad.getPadWrapperInfo() != null && "kick".equals(pad.getPadWrapperInfo().name)));
+		final Uri padUri = ContentUris.withAppendedId(Pads.CONTENT_URI, pad.getPadWrapperInfo().padId);
+
+		Cursor session = resolver.query(Sessions.preferredSessionByPack(otherPackId,
+				context.getResources().getInteger(R.integer.numCols), context.getResources().getInteger(R.integer.numRows)), null, null, null, null);
+		session.moveToFirst();
+		PackController.instance.loadGridFromPack(new SessionWrapperInfo(otherPackId, session), PackController.GRID_DRUM_TYPE);
+		session.close();
+		assertTrue(TestData.waitUntil(() -> "snare".equals(pad.getPadWrapperInfo().name)));
+		assertTrue(TestData.waitUntil(() -> queryFloat(padUri, "sampleTrackId") == pad.getPadWrapperInfo().sampleId));
 	}
 
 	private float queryFloat(Uri uri, String column) {
