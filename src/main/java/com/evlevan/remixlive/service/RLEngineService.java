@@ -263,7 +263,7 @@ public class RLEngineService extends Service
             return;
         }
 
-        Notification notif = null;
+        Notification notif = buildNotification();
 
         if (notif != null) {
             //only if isOngoing, don't allow cancel notification
@@ -302,7 +302,7 @@ public class RLEngineService extends Service
 
             String activityTitle;
 
-            activityTitle = PackController.instance.packInfo.name;
+            activityTitle = PackController.instance.packInfo != null ? PackController.instance.packInfo.name : null;
 
 
             Intent launchActivity = new Intent(this.getApplicationContext(), activityClass);
