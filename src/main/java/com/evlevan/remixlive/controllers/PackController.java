@@ -858,7 +858,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
         int colIndex = RLPlayer.colIndex(playerIndex);
         if (padWrapperInfo == null) {
             // some empty pad got filled
-            padController.populateEmptyPadId(padController.getGridType(), colIndex, rowIndex);
+            padController.populateEmptyPadId(getGridControllerForGridType(padController.getGridType()).getCurrentGridId(), colIndex, rowIndex);
             padWrapperInfo = padController.getPadWrapperInfo();
         }
 

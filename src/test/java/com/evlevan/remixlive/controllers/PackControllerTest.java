@@ -14,6 +14,7 @@ import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Sessions;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Tracks;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
+import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.nativeInterface.RLTrack;
 import com.evlevan.remixlive.objects.PadWrapperInfo;
 import com.evlevan.remixlive.objects.SessionWrapperInfo;
@@ -159,6 +160,19 @@ public class PackControllerTest {
 		session.close();
 		assertTrue(TestData.waitUntil(() -> "snare".equals(pad.getPadWrapperInfo().name)));
 		assertTrue(TestData.waitUntil(() -> queryFloat(padUri, "sampleTrackId") == pad.getPadWrapperInfo().sampleId));
+	}
+
+	@Test
+	public void aNewSequenceOnAPadWithoutARowGetsItsRowInThePacksLoopGrid() throws Exception {
+		final long packId = TestData.importPack(context, "Kit", new String[]{"loop1"}, new String[]{"kick"});
+		resolver.delete(Pads.CONTENT_URI, "columnNo = 0 AND rowNo = 1", null);
+		final GridController loopGrid = PackController.instance.getGridControllerForGridType(PackController.GRID_LOOP_TYPE);
+		PackController.instance.loadPack(packId, null);
+		assertTrue(TestData.waitUntil(() -> loopGrid.getPadControllerAt(0).getPadWrapperInfo() != null));
+		final PadController pad = loopGrid.getPadControllerAt(RLPlayer.padIndexInGrid(0, 1));
+		PackController.instance.generateNewSequenceOnPlayer(pad.getPlayerIndex(), 4);
+		assertTrue(TestData.waitUntil(() -> pad.getPadWrapperInfo().sampleId >= 0));
+		assertEquals(loopGrid.getCurrentGridId(), queryFloat(ContentUris.withAppendedId(Pads.CONTENT_URI, pad.getPadWrapperInfo().padId), "sampleGridId"), 0);
 	}
 
 	private float queryFloat(Uri uri, String column) {
