@@ -279,6 +279,7 @@ public final class PadController {
             return;
         if (fromPadInfo == null){
             padWrapperInfo.sampleId = -1;
+            padWrapperInfo.filePath = "";
         } else {
             fromPadInfo.padId = padWrapperInfo.padId;
             padWrapperInfo = fromPadInfo;

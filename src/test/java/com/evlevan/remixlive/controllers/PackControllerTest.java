@@ -175,6 +175,18 @@ public class PackControllerTest {
 		assertEquals(loopGrid.getCurrentGridId(), queryFloat(ContentUris.withAppendedId(Pads.CONTENT_URI, pad.getPadWrapperInfo().padId), "sampleGridId"), 0);
 	}
 
+	@Test
+	public void infosAppliedFromNoPadEmptyThePadAndItsPlayer() throws Exception {
+		final long packId = TestData.importPack(context, "Kit", new String[]{}, new String[]{"kick"});
+		final PadController pad = PackController.instance.getGridControllerForGridType(PackController.GRID_DRUM_TYPE).getPadControllerAt(0);
+		PackController.instance.loadPack(packId, null);
+		assertTrue(TestData.waitUntil(() -> RLEngine.instance.players.getDurationInMs(pad.getPlayerIndex()) > 0));
+		final Uri padUri = ContentUris.withAppendedId(Pads.CONTENT_URI, pad.getPadWrapperInfo().padId);
+		pad.applyInfosAndLoadFromOtherPad(null);
+		assertTrue(TestData.waitUntil(() -> queryFloat(padUri, "sampleTrackId") == -1));
+		assertTrue(RLEngine.instance.players.getDurationInMs(pad.getPlayerIndex()) < 0);
+	}
+
 	private float queryFloat(Uri uri, String column) {
 		Cursor c = resolver.query(uri, new String[]{column}, null, null, null);
 		c.moveToFirst();
