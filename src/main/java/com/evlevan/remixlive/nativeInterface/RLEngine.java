@@ -419,7 +419,7 @@ public class RLEngine {
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		if (crossOffset > 0) {
+		if (crossOffset != 0) {
 			crossPhase -= crossOffset;
 			// a key point is not before 0
 			while (crossPhase < 0) {
@@ -427,7 +427,9 @@ public class RLEngine {
 			}
 		}
 
-		return crossPhase <= lastPhase ? -1 : crossPhase;
+		double alignedPhase = crossPhase <= lastPhase ? -1 : crossPhase;
+		lastPhase = crossPhase;
+		return alignedPhase;
 	}
 
 	//-----------------------------------------------------------------OUT CALLS

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.evlevan.common.service.IMvSync;
 import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.objects.TimedSequenceEvent;
+import com.evlevan.remixlive.service.RLEngineService;
 import com.evlevan.remixlive.widget.ActiveRefreshView;
 
 import org.junit.After;
@@ -310,6 +312,29 @@ public class RLEngineTest {
 		assertEquals(8, players.getWaveform(0, peaks, 0.5, 0.5));
 		for (float peak : peaks) {
 			assertEquals(16000 / 32768f, peak, 0.01);
+		}
+	}
+
+	@Test
+	public void crossPhaseIsAlignedOnceItPassesTheLastOneShiftedByTheOffset() {
+		final double[] phase = {1};
+		RLEngineService.crossSyncService = new IMvSync.Stub() {
+			@Override
+			public void setTempo(double tempo) {
+			}
+
+			@Override
+			public double getPhase() {
+				return phase[0];
+			}
+		};
+		try {
+			assertEquals(1, RLEngine.instance.isAlignedWithCross(0, 0), 0);
+			assertEquals(-1, RLEngine.instance.isAlignedWithCross(0, 0), 0);
+			phase[0] = 2;
+			assertEquals(2.5, RLEngine.instance.isAlignedWithCross(-0.5, 0), 0);
+		} finally {
+			RLEngineService.crossSyncService = null;
 		}
 	}
 
