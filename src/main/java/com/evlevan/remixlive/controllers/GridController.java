@@ -112,6 +112,7 @@ public final class GridController {
             padController.unRegisterFromNative();
         }
         padControllers.clear();
+        serviceContext.getContentResolver().unregisterContentObserver(changeContentObserver);
     }
 
     public void loadGrid(long gridId, PadWrapperInfo[] padWrapperInfos) {

@@ -245,14 +245,14 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                             // we didn't find a session matching our standards, so lets take the most standard one we find
                             int difference;
                             int closestCount = -1;
-                            int smallestDifference = standardCols * standardRows;
+                            int smallestDifference = Integer.MAX_VALUE;
                             int curAdapterPosition = -1;
                             Uri sessionUriFromPack = RemixLiveDatabaseHelper.Sessions.sessionsByPack(packWrapperInfo.packId);
                             Cursor librarySessionsByPack = serviceContext.getContentResolver().query(sessionUriFromPack, null, null, null, "columnCount,rowCount DESC");
                             if (librarySessionsByPack != null) {
                                 while (librarySessionsByPack.moveToNext()) {
                                     curAdapterPosition++;
-                                    difference = standardCols * standardRows - librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("columnCount")) * librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("rowCount"));
+                                    difference = Math.abs(standardCols * standardRows - librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("columnCount")) * librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("rowCount")));
                                     if (difference < smallestDifference) {
                                         smallestDifference = difference;
                                         closestCount = curAdapterPosition;
@@ -412,7 +412,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                         }
 
                         if ((colNo + 1) >= trackControllers.size())
-                            return;
+                            continue;
 
                         trackControllers.get(colNo + 1).loadEqFxParams(trackWrapperInfo);
                     }
@@ -1012,9 +1012,9 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
         }
 
         if (isRecordingSequence) {
-            RLEngine.instance.stopEventRecording(padIndex <= 0 ? playerIndexRecording : padIndex, shouldStopPlayback);
+            RLEngine.instance.stopEventRecording(padIndex < 0 ? playerIndexRecording : padIndex, shouldStopPlayback);
         } else {
-            RLEngine.instance.players.setRecordState(padIndex <= 0 ? playerIndexRecording : padIndex, false);
+            RLEngine.instance.players.setRecordState(padIndex < 0 ? playerIndexRecording : padIndex, false);
         }
     }
 

@@ -129,7 +129,7 @@ public final class PadController {
 
         padWrapperInfo.keyId = sampleCursor.getInt(sampleCursor.getColumnIndex("keyId"));
         padWrapperInfo.instrumentId = sampleCursor.getInt(sampleCursor.getColumnIndex("instrumentId"));
-        float newBpm = sampleCursor.getInt(sampleCursor.getColumnIndex("bpm"));
+        float newBpm = sampleCursor.getFloat(sampleCursor.getColumnIndex("bpm"));
         if ((int) newBpm != (int) padWrapperInfo.bpm) { //check the int value to avoid score notation diff
             param.add(15);
             RLEngine.instance.players.setParamFloat(playerIndex, RLPlayer.SettableFloatParameter.BPM, newBpm);
