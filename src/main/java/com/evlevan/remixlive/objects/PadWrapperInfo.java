@@ -147,6 +147,7 @@ public  final class PadWrapperInfo implements Parcelable {
 		end = in.readFloat();
 		cutStart = in.readFloat();
 		cutEnd = in.readFloat();
+		mediaType = (RemixLiveDatabaseHelper.Samples.MediaType) in.readSerializable();
 	}
 
 	@Override
@@ -184,6 +185,7 @@ public  final class PadWrapperInfo implements Parcelable {
 		dest.writeFloat(end);
 		dest.writeFloat(cutStart);
 		dest.writeFloat(cutEnd);
+		dest.writeSerializable(mediaType);
 	}
 
 	@Override
