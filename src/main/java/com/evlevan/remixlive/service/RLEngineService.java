@@ -381,7 +381,7 @@ public class RLEngineService extends Service
                 unbindFromCrossSyncService();
             }
         } else if (key.equals("wait_record_quantize")) {
-            RLEngine.instance.setQuantizePatternPlayer(4);
+            RLEngine.instance.setQuantizePatternPlayer(sharedPreferences.getFloat(key, 4));
         } else if (key.equals("multiple_mode_key")) {
 
             boolean multiple = sharedPreferences.getBoolean(key, false);
@@ -478,6 +478,7 @@ public class RLEngineService extends Service
                 FileUtils.copyFile(inputStream, out);
             } catch (IOException e) {
                 e.printStackTrace();
+                metronomeFile.delete();
 
                 metronomeFile = null;
 
