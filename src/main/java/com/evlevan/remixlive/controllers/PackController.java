@@ -245,14 +245,14 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                             // we didn't find a session matching our standards, so lets take the most standard one we find
                             int difference;
                             int closestCount = -1;
-                            int smallestDifference = standardCols * standardRows;
+                            int smallestDifference = Integer.MAX_VALUE;
                             int curAdapterPosition = -1;
                             Uri sessionUriFromPack = RemixLiveDatabaseHelper.Sessions.sessionsByPack(packWrapperInfo.packId);
                             Cursor librarySessionsByPack = serviceContext.getContentResolver().query(sessionUriFromPack, null, null, null, "columnCount,rowCount DESC");
                             if (librarySessionsByPack != null) {
                                 while (librarySessionsByPack.moveToNext()) {
                                     curAdapterPosition++;
-                                    difference = standardCols * standardRows - librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("columnCount")) * librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("rowCount"));
+                                    difference = Math.abs(standardCols * standardRows - librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("columnCount")) * librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("rowCount")));
                                     if (difference < smallestDifference) {
                                         smallestDifference = difference;
                                         closestCount = curAdapterPosition;
@@ -291,6 +291,9 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                 @Override
                 public void onSpecificQueryComplete(int token, Object cookie, Object result) {
                     InfosWrapper infosWrapper = (InfosWrapper) result;
+                    if (infosWrapper == null) {
+                        return;
+                    }
                     loadSessionFromPack(infosWrapper.packWrapperInfo, infosWrapper.sessionWrapperInfo, infosWrapper.masterTrackInfo, false);
 
                     // update last opened pack DB
@@ -409,7 +412,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                         }
 
                         if ((colNo + 1) >= trackControllers.size())
-                            return;
+                            continue;
 
                         trackControllers.get(colNo + 1).loadEqFxParams(trackWrapperInfo);
                     }
@@ -855,7 +858,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
         int colIndex = RLPlayer.colIndex(playerIndex);
         if (padWrapperInfo == null) {
             // some empty pad got filled
-            padController.populateEmptyPadId(padController.getGridType(), colIndex, rowIndex);
+            padController.populateEmptyPadId(getGridControllerForGridType(padController.getGridType()).getCurrentGridId(), colIndex, rowIndex);
             padWrapperInfo = padController.getPadWrapperInfo();
         }
 
@@ -1009,9 +1012,9 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
         }
 
         if (isRecordingSequence) {
-            RLEngine.instance.stopEventRecording(padIndex <= 0 ? playerIndexRecording : padIndex, shouldStopPlayback);
+            RLEngine.instance.stopEventRecording(padIndex < 0 ? playerIndexRecording : padIndex, shouldStopPlayback);
         } else {
-            RLEngine.instance.players.setRecordState(padIndex <= 0 ? playerIndexRecording : padIndex, false);
+            RLEngine.instance.players.setRecordState(padIndex < 0 ? playerIndexRecording : padIndex, false);
         }
     }
 

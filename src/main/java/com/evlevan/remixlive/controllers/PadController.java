@@ -129,7 +129,7 @@ public final class PadController {
 
         padWrapperInfo.keyId = sampleCursor.getInt(sampleCursor.getColumnIndex("keyId"));
         padWrapperInfo.instrumentId = sampleCursor.getInt(sampleCursor.getColumnIndex("instrumentId"));
-        float newBpm = sampleCursor.getInt(sampleCursor.getColumnIndex("bpm"));
+        float newBpm = sampleCursor.getFloat(sampleCursor.getColumnIndex("bpm"));
         if ((int) newBpm != (int) padWrapperInfo.bpm) { //check the int value to avoid score notation diff
             param.add(15);
             RLEngine.instance.players.setParamFloat(playerIndex, RLPlayer.SettableFloatParameter.BPM, newBpm);
@@ -279,6 +279,7 @@ public final class PadController {
             return;
         if (fromPadInfo == null){
             padWrapperInfo.sampleId = -1;
+            padWrapperInfo.filePath = "";
         } else {
             fromPadInfo.padId = padWrapperInfo.padId;
             padWrapperInfo = fromPadInfo;
@@ -310,7 +311,7 @@ public final class PadController {
                 e.printStackTrace();
             }
         }
-        loadPadHandlerRef.postLoadMessage(0, this);
+        loadPadHandlerRef.postLoadMessage(0, this, padWrapperInfo);
     }
 
     @WorkerThread

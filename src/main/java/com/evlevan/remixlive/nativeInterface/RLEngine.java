@@ -180,6 +180,7 @@ public class RLEngine {
 
     public void exit () {
 		RLEngine.this.unRegisterListener(this);
+		Choreographer.getInstance().removeFrameCallback(timedSyncedCallback);
         shutdown();
     }
 
@@ -418,7 +419,7 @@ public class RLEngine {
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		if (crossOffset > 0) {
+		if (crossOffset != 0) {
 			crossPhase -= crossOffset;
 			// a key point is not before 0
 			while (crossPhase < 0) {
@@ -426,7 +427,9 @@ public class RLEngine {
 			}
 		}
 
-		return crossPhase <= lastPhase ? -1 : crossPhase;
+		double alignedPhase = crossPhase <= lastPhase ? -1 : crossPhase;
+		lastPhase = crossPhase;
+		return alignedPhase;
 	}
 
 	//-----------------------------------------------------------------OUT CALLS

@@ -263,7 +263,7 @@ public class RLEngineService extends Service
             return;
         }
 
-        Notification notif = null;
+        Notification notif = buildNotification();
 
         if (notif != null) {
             //only if isOngoing, don't allow cancel notification
@@ -302,7 +302,7 @@ public class RLEngineService extends Service
 
             String activityTitle;
 
-            activityTitle = PackController.instance.packInfo.name;
+            activityTitle = PackController.instance.packInfo != null ? PackController.instance.packInfo.name : null;
 
 
             Intent launchActivity = new Intent(this.getApplicationContext(), activityClass);
@@ -381,7 +381,7 @@ public class RLEngineService extends Service
                 unbindFromCrossSyncService();
             }
         } else if (key.equals("wait_record_quantize")) {
-            RLEngine.instance.setQuantizePatternPlayer(4);
+            RLEngine.instance.setQuantizePatternPlayer(sharedPreferences.getFloat(key, 4));
         } else if (key.equals("multiple_mode_key")) {
 
             boolean multiple = sharedPreferences.getBoolean(key, false);
@@ -478,6 +478,7 @@ public class RLEngineService extends Service
                 FileUtils.copyFile(inputStream, out);
             } catch (IOException e) {
                 e.printStackTrace();
+                metronomeFile.delete();
 
                 metronomeFile = null;
 

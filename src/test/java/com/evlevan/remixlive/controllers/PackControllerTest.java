@@ -7,13 +7,17 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Packs;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Pads;
+import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Sessions;
 import com.evlevan.remixlive.database.RemixLiveDatabaseHelper.Tracks;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
+import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.nativeInterface.RLTrack;
 import com.evlevan.remixlive.objects.PadWrapperInfo;
+import com.evlevan.remixlive.objects.SessionWrapperInfo;
 import com.evlevan.remixlive.service.RLEngineService;
 
 import org.junit.After;
@@ -129,6 +133,58 @@ public class PackControllerTest {
 			PadController pad = drumGrid.getPadControllerAt(i);
 			assertTrue(TestData.waitUntil(() -> pad.getPadWrapperInfo().sampleId < 0 && RLEngine.instance.players.getDurationInMs(pad.getPlayerIndex()) < 0));
 		}
+	}
+
+	@Test
+	public void aPackIdWithoutPackLoadsNothingAndTheNextPackStillLoads() throws Exception {
+		final long packId = TestData.importPack(context, "Kit", new String[]{}, new String[]{"kick"});
+		PackController.instance.loadPack(packId + 1, null);
+		PackController.instance.loadPack(packId, null);
+		assertTrue(TestData.waitUntil(() -> PackController.instance.packInfo != null));
+		assertEquals(packId, PackController.instance.packInfo.packId);
+	}
+
+	@Test
+	public void aGridAppliedFromAnotherPackLoadsAndSavesThatPacksPads() throws Exception {
+		final long packId = TestData.importPack(context, "Kit", new String[]{}, new String[]{"kick"});
+		final long otherPackId = TestData.importPack(context, "Other", new String[]{}, new String[]{"snare"});
+		final PadController pad = PackController.instance.getGridControllerForGridType(PackController.GRID_DRUM_TYPE).getPadControllerAt(0);
+		PackController.instance.loadPack(packId, null);
+		assertTrue(TestData.waitUntil(() -> pad.getPadWrapperInfo() != null && "kick".equals(pad.getPadWrapperInfo().name)));
+		final Uri padUri = ContentUris.withAppendedId(Pads.CONTENT_URI, pad.getPadWrapperInfo().padId);
+
+		Cursor session = resolver.query(Sessions.preferredSessionByPack(otherPackId,
+				context.getResources().getInteger(R.integer.numCols), context.getResources().getInteger(R.integer.numRows)), null, null, null, null);
+		session.moveToFirst();
+		PackController.instance.loadGridFromPack(new SessionWrapperInfo(otherPackId, session), PackController.GRID_DRUM_TYPE);
+		session.close();
+		assertTrue(TestData.waitUntil(() -> "snare".equals(pad.getPadWrapperInfo().name)));
+		assertTrue(TestData.waitUntil(() -> queryFloat(padUri, "sampleTrackId") == pad.getPadWrapperInfo().sampleId));
+	}
+
+	@Test
+	public void aNewSequenceOnAPadWithoutARowGetsItsRowInThePacksLoopGrid() throws Exception {
+		final long packId = TestData.importPack(context, "Kit", new String[]{"loop1"}, new String[]{"kick"});
+		resolver.delete(Pads.CONTENT_URI, "columnNo = 0 AND rowNo = 1", null);
+		final GridController loopGrid = PackController.instance.getGridControllerForGridType(PackController.GRID_LOOP_TYPE);
+		PackController.instance.loadPack(packId, null);
+		assertTrue(TestData.waitUntil(() -> loopGrid.getPadControllerAt(0).getPadWrapperInfo() != null));
+		final PadController pad = loopGrid.getPadControllerAt(RLPlayer.padIndexInGrid(0, 1));
+		PackController.instance.generateNewSequenceOnPlayer(pad.getPlayerIndex(), 4);
+		assertTrue(TestData.waitUntil(() -> pad.getPadWrapperInfo().sampleId >= 0));
+		assertEquals(loopGrid.getCurrentGridId(), queryFloat(ContentUris.withAppendedId(Pads.CONTENT_URI, pad.getPadWrapperInfo().padId), "sampleGridId"), 0);
+	}
+
+	@Test
+	public void infosAppliedFromNoPadEmptyThePadAndItsPlayer() throws Exception {
+		final long packId = TestData.importPack(context, "Kit", new String[]{}, new String[]{"kick"});
+		final PadController pad = PackController.instance.getGridControllerForGridType(PackController.GRID_DRUM_TYPE).getPadControllerAt(0);
+		PackController.instance.loadPack(packId, null);
+		assertTrue(TestData.waitUntil(() -> RLEngine.instance.players.getDurationInMs(pad.getPlayerIndex()) > 0));
+		final Uri padUri = ContentUris.withAppendedId(Pads.CONTENT_URI, pad.getPadWrapperInfo().padId);
+		pad.applyInfosAndLoadFromOtherPad(null);
+		assertTrue(TestData.waitUntil(() -> queryFloat(padUri, "sampleTrackId") == -1));
+		assertTrue(RLEngine.instance.players.getDurationInMs(pad.getPlayerIndex()) < 0);
 	}
 
 	private float queryFloat(Uri uri, String column) {

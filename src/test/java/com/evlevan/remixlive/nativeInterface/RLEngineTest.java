@@ -4,9 +4,12 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.evlevan.common.service.IMvSync;
 import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
 import com.evlevan.remixlive.objects.TimedSequenceEvent;
+import com.evlevan.remixlive.service.RLEngineService;
+import com.evlevan.remixlive.widget.ActiveRefreshView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +200,19 @@ public class RLEngineTest {
 		assertEquals(1.5, results[2], 0.001);
 	}
 
+	@Test
+	public void aDeletedEngineNoLongerRefreshesAtEachFrame() {
+		ActiveRefreshView view = new ActiveRefreshView(context);
+		RLEngine.instance.activeRefreshViews.add(view);
+		advance(20);
+		assertTrue(shadowOf(view).wasInvalidated());
+		RLEngine.deleteInstance();
+		shadowOf(view).clearWasInvalidated();
+		advance(20);
+		RLEngine.createInstance(context);
+		assertFalse(shadowOf(view).wasInvalidated());
+	}
+
 	//-----------------------------------------------------------------RULES
 	@Test
 	public void startAndStopWaitForTheNextQuantumUnlessUnquantized() throws Exception {
@@ -295,6 +312,29 @@ public class RLEngineTest {
 		assertEquals(8, players.getWaveform(0, peaks, 0.5, 0.5));
 		for (float peak : peaks) {
 			assertEquals(16000 / 32768f, peak, 0.01);
+		}
+	}
+
+	@Test
+	public void crossPhaseIsAlignedOnceItPassesTheLastOneShiftedByTheOffset() {
+		final double[] phase = {1};
+		RLEngineService.crossSyncService = new IMvSync.Stub() {
+			@Override
+			public void setTempo(double tempo) {
+			}
+
+			@Override
+			public double getPhase() {
+				return phase[0];
+			}
+		};
+		try {
+			assertEquals(1, RLEngine.instance.isAlignedWithCross(0, 0), 0);
+			assertEquals(-1, RLEngine.instance.isAlignedWithCross(0, 0), 0);
+			phase[0] = 2;
+			assertEquals(2.5, RLEngine.instance.isAlignedWithCross(-0.5, 0), 0);
+		} finally {
+			RLEngineService.crossSyncService = null;
 		}
 	}
 
