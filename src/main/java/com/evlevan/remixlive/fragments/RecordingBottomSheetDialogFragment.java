@@ -108,6 +108,7 @@ public final class RecordingBottomSheetDialogFragment extends BottomSheetDialogF
                     previewPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 recordPreviewProgressBar.setMax(previewPlayer.getDuration());
                 previewPlayer.start();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +89,16 @@ public class RecordingsActivityTest {
 		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(activity.getString(R.string.file_provider_authority), stream.getAuthority());
 		assertEquals("Take 1.wav", stream.getLastPathSegment());
+	}
+
+	@Test
+	public void playOfARecordingWhoseFileIsGoneDoesNotStart() {
+		// removed outside the app: the player cannot open it
+		assertTrue(recordFile.delete());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(recordFile.getPath()), new FileNotFoundException(recordFile.getPath()));
+		View playBtn = sheet.findViewById(R.id.record_play_btn);
+		playBtn.performClick();
+		assertFalse(playBtn.isSelected());
 	}
 
 	@Test
