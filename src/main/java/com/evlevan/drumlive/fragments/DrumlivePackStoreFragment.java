@@ -829,7 +829,7 @@ public final class DrumlivePackStoreFragment extends RecyclerViewFragment implem
         }
 
         // check for banner url
-        String serverBannerUrl = serverInAppObject.getString("cellartwork_652").replace(" ", "%20");
+        String serverBannerUrl = serverInAppObject.optString("cellartwork_652").replace(" ", "%20");
         if (!TextUtils.equals(localPackStoreDesc.bannerArtworkUrl, serverBannerUrl)) {
             localPackStoreDesc.bannerArtworkUrl = serverBannerUrl;
         }

@@ -220,6 +220,16 @@ public class DrumliveLibraryActivityTest {
 		assertTrue(TestData.waitUntil(() -> !play.isSelected()));
 	}
 
+	@Test
+	public void aDownloadedPackWhoseStoreEntryHasNoBannerIsListedWithTheOthers() throws Exception {
+		// TestData's store JSON has no banner artwork
+		TestData.serveUrl(RLUtils.URL_JSON_INAPP, TestData.storeJson().toString());
+		TestData.importPack(context, "free", new String[]{null}, new String[]{"kick"});
+		openLibrary(3);
+		clickTab("Downloaded");
+		assertEquals(Collections.singletonList("com.test.free"), shown());
+	}
+
 	//-----------------------------------------------------------------HELPERS
 
 	/**
