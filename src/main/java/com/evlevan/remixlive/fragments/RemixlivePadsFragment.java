@@ -213,7 +213,7 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
     public boolean onDrag(View v, DragEvent event) {
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
-                currentDragPad = (RemixlivePadView) v;
+                currentDragPad = (RemixlivePadView) event.getLocalState();
                 break;
             case DragEvent.ACTION_DRAG_ENTERED:
                 ((RemixlivePadView) v).setOverDrag(true);

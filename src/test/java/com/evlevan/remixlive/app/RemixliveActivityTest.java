@@ -201,6 +201,14 @@ public class RemixliveActivityTest {
 	}
 
 	@Test
+	public void editDragDropsOnThePadLastToGetTheDragStart() throws Exception {
+		start(true);
+		click(R.id.edit_btn);
+		drag(0, 15, true);
+		assertTrue(waitUntil(() -> "loop1".equals(padTitle(15))));
+	}
+
+	@Test
 	public void clockStartsAndStopsBpmFollowsPlusMinusTapTempoAndResetAndTheMetronomeToggles() throws Exception {
 		start(true);
 		click(R.id.master_clock);
