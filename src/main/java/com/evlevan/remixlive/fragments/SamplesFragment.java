@@ -423,6 +423,9 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 				RLEngine.instance.players.unRegisterListener(
 						RLPlayer.previewPlayerIndex(currentTrackIdx),
 						RLPlayer.ListenableParam.STATE, this);
+				RLEngine.instance.players.unRegisterListener(
+						RLPlayer.previewPlayerIndex(currentTrackIdx),
+						RLPlayer.ListenableParam._SMP_LOADED, this);
 			}
 		}
 		super.onStop();
@@ -441,6 +444,9 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 				RLEngine.instance.players.unRegisterListener(
 						RLPlayer.previewPlayerIndex(currentTrackIdx),
 						RLPlayer.ListenableParam.STATE, this);
+				RLEngine.instance.players.unRegisterListener(
+						RLPlayer.previewPlayerIndex(currentTrackIdx),
+						RLPlayer.ListenableParam._SMP_LOADED, this);
 			}
 		}
 		currentPadController = newPadController;
@@ -524,6 +530,7 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 			RLEngine.instance.players.setParamInt(currentPreviewInfo.playerIdx, RLPlayer.SettableIntParameter.BEATS, currentPreviewInfo.numBeats);
 			RLEngine.instance.players.setParamInt(currentPreviewInfo.playerIdx, RLPlayer.SettableIntParameter.PLAY_MODE, 1);
 			RLEngine.instance.players.setState(currentPreviewInfo.playerIdx, true);
+			currentPreviewInfo = null;
 		}
 	}
 
