@@ -341,7 +341,9 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     view.setLayerType(View.LAYER_TYPE_NONE, null);
-                    onRegisterToEngineListeners();
+                    // a removed fragment's view is gone: its listeners stay unregistered
+                    if (getView() != null)
+                        onRegisterToEngineListeners();
                 }
 
                 @Override
