@@ -71,6 +71,12 @@ public final class DrumliveFxFragment extends Fragment implements PackController
             retrieveInfosFromBundle(getArguments());
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(MIXER_TRACK_IDX_KEY, currentTrackIdxListening);
+    }
+
     public void setMixerTrackIndex(int mixerTrackIndex) {
         if (mixerTrackIndex != currentTrackIdxListening)
             currentTrackIdxListening = mixerTrackIndex;
