@@ -227,7 +227,7 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 								cv.put("beats", results[1]);
 								RLAsyncQueryHandler rlAsyncQueryHandler = new RLAsyncQueryHandler(getContext().getContentResolver());
 								rlAsyncQueryHandler.startUpdate(0, null,
-										ContentUris.withAppendedId(RemixLiveDatabaseHelper.Samples.CONTENT_URI, cursor.getLong(cursor.getColumnIndex("_id"))),
+										ContentUris.withAppendedId(RemixLiveDatabaseHelper.Samples.CONTENT_URI, sampleId),
 										cv, null, null);
 							}
 						} else {
@@ -253,9 +253,9 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 						//noinspection ResultOfMethodCallIgnored
 						sampleFile.delete();
 					}
-					Toast.makeText(applicationContext, getString(R.string.success_delete_sample, sampleDisplayName), Toast.LENGTH_LONG).show();
+					Toast.makeText(applicationContext, applicationContext.getString(R.string.success_delete_sample, sampleDisplayName), Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(applicationContext, getString(R.string.error_delete_item, sampleDisplayName), Toast.LENGTH_LONG).show();
+					Toast.makeText(applicationContext, applicationContext.getString(R.string.error_delete_item, sampleDisplayName), Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -495,6 +495,7 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 				if (samplePath.startsWith("OBB:")) {
 					String filePathToUse = RLUtils.copyOBBFileToSD(samplePath, getContext().getApplicationContext());
 					if (TextUtils.isEmpty(filePathToUse)) {
+						currentSampleIdPlaying = -1;
 						return;
 					}
 					samplePath = filePathToUse;
