@@ -92,7 +92,7 @@ public final class RecordingBottomSheetDialogFragment extends BottomSheetDialogF
                 recordPreviewProgressBar.setProgress(0);
         }
     };
-    private MediaPlayer previewPlayer = new MediaPlayer();
+    private MediaPlayer previewPlayer;
     private View.OnClickListener onPlayClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -297,18 +297,16 @@ public final class RecordingBottomSheetDialogFragment extends BottomSheetDialogF
                                                     File recordFile = new File(recordPath);
                                                     recordFile.delete();
 
-                                                    if (getActivity() != null)
-                                                        Toast.makeText(applicationContext,
-                                                                getString(R.string.success_delete_recordings,
-                                                                        recordingWrapperInfo.name),
-                                                                Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(applicationContext,
+                                                            applicationContext.getString(R.string.success_delete_recordings,
+                                                                    recordingWrapperInfo.name),
+                                                            Toast.LENGTH_LONG).show();
 
                                                 } else {
-                                                    if (getActivity() != null)
-                                                        Toast.makeText(applicationContext,
-                                                                getString(R.string.error_delete_item,
-                                                                        recordingWrapperInfo.name),
-                                                                Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(applicationContext,
+                                                            applicationContext.getString(R.string.error_delete_item,
+                                                                    recordingWrapperInfo.name),
+                                                            Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         };
@@ -484,8 +482,10 @@ public final class RecordingBottomSheetDialogFragment extends BottomSheetDialogF
                     cursor.close();
                     break;
                 case REQUEST_TAKE_PICTURE:
-                    if (cameraImageUri != null)
+                    if (cameraImageUri != null) {
                         coverPath = cameraImageUri.toString();
+                        cameraImageUri = null;
+                    }
                     break;
             }
 
