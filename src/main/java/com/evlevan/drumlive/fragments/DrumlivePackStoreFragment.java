@@ -543,6 +543,8 @@ public final class DrumlivePackStoreFragment extends RecyclerViewFragment implem
                     previewPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    packStoreAdapter.setCurrentPlayingInAppSku(null);
+                    currentAdapterPositionPlaying = -1;
                 }
             }
         } else {
@@ -1015,7 +1017,7 @@ public final class DrumlivePackStoreFragment extends RecyclerViewFragment implem
         }
     }
 
-    private MediaPlayer previewPlayer = new MediaPlayer();
+    private MediaPlayer previewPlayer;
     private int currentAdapterPositionPlaying = -1;
 
     private void updateProgressBar() {
