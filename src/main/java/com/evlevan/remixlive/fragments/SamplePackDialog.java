@@ -129,6 +129,8 @@ public final class SamplePackDialog extends DialogFragment implements RecyclerVi
 							}
 						}
 						cursor.close();
+					} else if (cursor != null) {
+						cursor.close();
 					}
 				}
 			};

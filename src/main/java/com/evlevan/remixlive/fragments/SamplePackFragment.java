@@ -358,6 +358,8 @@ public class SamplePackFragment extends AbstractCollectionFragment<Cursor> imple
                                 }
                             }
                             cursor.close();
+                        } else if (cursor != null) {
+                            cursor.close();
                         }
                     }
                 };
@@ -595,11 +597,12 @@ public class SamplePackFragment extends AbstractCollectionFragment<Cursor> imple
 
             final List<String> artworkURLs = new ArrayList<>();
             final List<String> freeArtworkURLs = new ArrayList<>();
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            final RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (Request.Method.GET, RLUtils.URL_JSON_INAPP, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            requestQueue.stop();
                             if (getActivity() != null) {
                                 try {
                                     JSONArray inApps = response.getJSONArray("inapp");
@@ -627,6 +630,7 @@ public class SamplePackFragment extends AbstractCollectionFragment<Cursor> imple
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            requestQueue.stop();
                             error.printStackTrace();
                         }
                     });
