@@ -214,7 +214,7 @@ public final class ImportMediaFragment extends AbstractCollectionFragment<Cursor
         importMediaAdapter.changeImportIdState(importMediaAdapter.getItemId(position),importMediaDesc,viewHolder);
 
         invalidatingMenu = true;
-        searchViewWasFocused = searchView != null && searchView.isFocused();
+        searchViewWasFocused = searchView != null && searchView.hasFocus();
         getActivity().invalidateOptionsMenu();
     }
 }
