@@ -213,7 +213,7 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
     public boolean onDrag(View v, DragEvent event) {
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
-                currentDragPad = (RemixlivePadView) v;
+                currentDragPad = (RemixlivePadView) event.getLocalState();
                 break;
             case DragEvent.ACTION_DRAG_ENTERED:
                 ((RemixlivePadView) v).setOverDrag(true);
@@ -341,7 +341,9 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     view.setLayerType(View.LAYER_TYPE_NONE, null);
-                    onRegisterToEngineListeners();
+                    // a removed fragment's view is gone: its listeners stay unregistered
+                    if (getView() != null)
+                        onRegisterToEngineListeners();
                 }
 
                 @Override
