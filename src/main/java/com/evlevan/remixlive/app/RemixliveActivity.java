@@ -813,6 +813,9 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
             RemixliveBillingController.getBillingManager().querySkuDetailsAsync(BillingClient.SkuType.INAPP, list, new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                    if (responseCode != BillingClient.BillingResponse.OK || skuDetailsList == null) {
+                        return;
+                    }
                     float totalPrice = 0;
                     for (SkuDetails skuDetails : skuDetailsList) {
                         if (TextUtils.equals(skuDetails.getSku(), skuBundlePack)) {
