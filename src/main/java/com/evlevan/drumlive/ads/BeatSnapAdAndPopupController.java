@@ -40,6 +40,8 @@ public final class BeatSnapAdAndPopupController implements MoPubView.BannerAdLis
 	// views for destroying instances in activity onDestroy
 	private MoPubView moPubView;
 	private MoPubInterstitial moPubInterstitial;
+	// a failed interstitial load is tried once more, not again and again
+	private boolean interstitialReloaded = false;
 
 	public BeatSnapAdAndPopupController(Activity activity) {
 		this.activity = activity;
@@ -179,6 +181,7 @@ public final class BeatSnapAdAndPopupController implements MoPubView.BannerAdLis
 		}
 		if (moPubInterstitial != null) {
 			moPubInterstitial.destroy();
+			moPubInterstitial = null;
 		}
 	}
 
@@ -223,7 +226,10 @@ public final class BeatSnapAdAndPopupController implements MoPubView.BannerAdLis
 
 	@Override
 	public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
-		moPubInterstitial.load();
+		if (moPubInterstitial != null && !interstitialReloaded) {
+			interstitialReloaded = true;
+			moPubInterstitial.load();
+		}
 	}
 
 	@Override

@@ -30,6 +30,8 @@ import com.evlevan.remixlive.objects.PadWrapperInfo;
 import com.evlevan.remixlive.service.RLEngineService;
 import com.evlevan.remixlive.utils.ColorUtils;
 import com.evlevan.remixlive.widget.PadsLayout;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 
 import org.junit.After;
@@ -271,6 +273,27 @@ public class DrumliveActivityTest {
 		start();
 		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.ads_banner_layout)).getChildCount());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedInterstitialLoadIsTriedOnceMoreAndNotAfterTheScreenIsDestroyed() throws Exception {
+		// a later session of an interstitial, already counted
+		ReflectionHelpers.setStaticField(BeatSnapAdAndPopupController.class, "sSessionNumberAlreadyIncremented", true);
+		setSessions(10, true);
+		start();
+		BeatSnapAdAndPopupController ads = ReflectionHelpers.getField(activity, "adAndPopupController");
+		MoPubInterstitial interstitial = ReflectionHelpers.getField(ads, "moPubInterstitial");
+		tearDown();
+		ads.onInterstitialFailed(interstitial, MoPubErrorCode.NO_FILL);
+		assertEquals(1, interstitial.getLoadRequestCount());
+
+		start();
+		ads = ReflectionHelpers.getField(activity, "adAndPopupController");
+		interstitial = ReflectionHelpers.getField(ads, "moPubInterstitial");
+		for (int i = 0; i < 3; i++) {
+			ads.onInterstitialFailed(interstitial, MoPubErrorCode.NO_FILL);
+		}
+		assertEquals(2, interstitial.getLoadRequestCount());
 	}
 
 	//-----------------------------------------------------------------HELPERS
