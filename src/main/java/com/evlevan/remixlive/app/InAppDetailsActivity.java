@@ -148,6 +148,7 @@ public class InAppDetailsActivity extends AppCompatActivity
         if (storeType == InAppDesc.InAppType.PACK) {
             ImportManager.getInstance(this).setDownloadListener(null);
         }
+        mRequestQueue.stop();
         super.onDestroy();
     }
 

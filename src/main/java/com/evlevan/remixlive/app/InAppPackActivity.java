@@ -62,6 +62,7 @@ public final class InAppPackActivity extends AppCompatActivity implements Loader
     private boolean isStopped;
 
     private JSONObject inAppJSON;
+    private RequestQueue requestQueue;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -78,6 +79,12 @@ public final class InAppPackActivity extends AppCompatActivity implements Loader
     protected void onStop() {
         isStopped = true;
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -113,7 +120,7 @@ public final class InAppPackActivity extends AppCompatActivity implements Loader
         loopDrumRecyclerView = (RecyclerView) findViewById(R.id.loop_drum_rv);
         loopDrumRecyclerView.setLayoutManager(new LinearLayoutManager(InAppPackActivity.this, LinearLayoutManager.HORIZONTAL, false));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this); // 'this' is the Context
+        requestQueue = Volley.newRequestQueue(this); // 'this' is the Context
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, RLUtils.URL_JSON_INAPP, null,
                 new Response.Listener<JSONObject>() {

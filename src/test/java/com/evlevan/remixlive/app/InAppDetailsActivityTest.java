@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.evlevan.common.objects.InAppDesc;
 import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -114,6 +117,19 @@ public class InAppDetailsActivityTest {
 		RemixliveBillingController.getBillingManager().queryPurchases();
 		assertTrue(TestData.waitUntil(() -> row(list, 0) != null && row(list, 0).buyBtn.getVisibility() == View.INVISIBLE));
 		assertEquals(View.VISIBLE, row(list, 0).downloadBtn.getVisibility());
+	}
+
+	@Test
+	public void closingTheDetailsStopsItsRequestThreads() throws Exception {
+		long before = requestThreads();
+		ActivityController<InAppDetailsActivity> details = Robolectric.buildActivity(InAppDetailsActivity.class).setup();
+		assertTrue(requestThreads() > before);
+		details.pause().stop().destroy();
+		assertTrue(TestData.waitUntil(() -> requestThreads() <= before));
+	}
+
+	private static long requestThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher || t instanceof NetworkDispatcher).count();
 	}
 
 	private static RecyclerView shownList(InAppDetailsActivity activity, int rows) throws InterruptedException {
