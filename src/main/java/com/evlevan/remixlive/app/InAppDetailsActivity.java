@@ -237,8 +237,9 @@ public class InAppDetailsActivity extends AppCompatActivity
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // TODO: Handle error
                         error.printStackTrace();
+                        emptyView.setText(R.string.store_not_available);
+                        manageEmptyView(true);
                     }
                 });
 

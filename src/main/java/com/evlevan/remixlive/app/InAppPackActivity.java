@@ -136,6 +136,12 @@ public final class InAppPackActivity extends AppCompatActivity implements Loader
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        // offline, the no internet message is already shown
+                        if (progressView.getVisibility() == View.VISIBLE) {
+                            emptyView.setText(R.string.store_not_available);
+                            emptyView.setVisibility(View.VISIBLE);
+                            progressView.setVisibility(View.GONE);
+                        }
                     }
                 });
 

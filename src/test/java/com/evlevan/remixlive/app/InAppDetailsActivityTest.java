@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.volley.CacheDispatcher;
@@ -117,6 +118,18 @@ public class InAppDetailsActivityTest {
 		RemixliveBillingController.getBillingManager().queryPurchases();
 		assertTrue(TestData.waitUntil(() -> row(list, 0) != null && row(list, 0).buyBtn.getVisibility() == View.INVISIBLE));
 		assertEquals(View.VISIBLE, row(list, 0).downloadBtn.getVisibility());
+	}
+
+	@Test
+	public void aFailedStoreFetchEndsTheSpinnerWithTheStoreNotAvailable() throws Exception {
+		TestData.serveUrl(RLUtils.URL_JSON_INAPP, "<html>Service unavailable</html>");
+		Activity[] stores = {Robolectric.buildActivity(InAppDetailsActivity.class).setup().get(), Robolectric.buildActivity(InAppPackActivity.class).setup().get()};
+		for (Activity store : stores) {
+			TextView empty = (TextView) store.findViewById(android.R.id.empty);
+			assertTrue(TestData.waitUntil(() -> empty.getVisibility() == View.VISIBLE));
+			assertEquals(context.getString(R.string.store_not_available), empty.getText().toString());
+			assertEquals(View.GONE, store.findViewById(R.id.progress_container).getVisibility());
+		}
 	}
 
 	@Test
