@@ -1822,9 +1822,12 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
             int playerIdxToRegister = currentPadController.getPlayerIndex();
 
             if (oldPlayerIdx != playerIdxToRegister) {
+                RLEngine.instance.players.unRegisterListener(oldPlayerIdx, padPatternView);
                 PackController.instance.getPadControllerForPlayerIndex(oldPlayerIdx).unRegisterPadListener(padPatternView);
                 padPatternView.setTag(R.id.row_tag, RLPlayer.rowIndex(playerIdxToRegister));
                 padPatternView.setTag(R.id.colum_tag, RLPlayer.colIndex(playerIdxToRegister));
+                RLEngine.instance.players.registerTimeSyncedListener(playerIdxToRegister, RLPlayer.ListenableParam.PROGRESS_PERCENT, "playerProgressChanged", padPatternView);
+                RLEngine.instance.players.registerTimeSyncedListener(playerIdxToRegister, RLPlayer.ListenableParam.PROGRESS_STEP, "playerStepChanged", padPatternView);
                 RLEngine.instance.players.registerListener(playerIdxToRegister, RLPlayer.ListenableParam.STATE, "playerStateChanged", padPatternView);
                 PackController.instance.getPadControllerForPlayerIndex(playerIdxToRegister).registerPadListener(padPatternView, true);
             }

@@ -529,6 +529,22 @@ public class RemixliveActivityTest {
 		assertEquals(RLPlayer.PLAYER_WAITON, RLEngine.instance.players.getPlayerState(2));
 	}
 
+	@Test
+	public void patternPadFollowsTheNewlyFocusedLoopPadAndNoLongerTheOldOne() throws Exception {
+		start(true);
+		click(R.id.master_clock);
+		idle(100);
+		// loop pad 0 waits for the next bar while loop pad 1 is focused in the edit mode
+		tap(pad(0));
+		click(R.id.edit_btn);
+		tap(pad(1));
+		View patternPad = view(R.id.pad_loop_selected_pv);
+		assertEquals(1, (int) patternPad.getTag(R.id.colum_tag));
+		assertTrue(waitUntil(() -> RLEngine.instance.players.getPlayerState(0) == RLPlayer.PLAYER_ON));
+		idle(100);
+		assertFalse(patternPad.isSelected());
+	}
+
 	//-----------------------------------------------------------------HELPERS
 	private long importPack() throws Exception {
 		return TestData.importPack(context, "House", new String[]{"loop1", "loop2", null, null}, new String[]{"kick", "snare"});
