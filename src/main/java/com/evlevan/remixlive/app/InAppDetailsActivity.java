@@ -337,7 +337,7 @@ public class InAppDetailsActivity extends AppCompatActivity
      * InApp interactions
      * *****************************************************************************************************************
      */
-    private MediaPlayer previewPlayer = new MediaPlayer();
+    private MediaPlayer previewPlayer;
     private int currentAdapterPositionPlaying = -1;
     private Runnable updateTimeRunnable = new Runnable() {
         @Override
@@ -399,6 +399,8 @@ public class InAppDetailsActivity extends AppCompatActivity
                     previewPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    adapter.setCurrentPlayingInAppSku(null);
+                    currentAdapterPositionPlaying = -1;
                 }
 
             }
