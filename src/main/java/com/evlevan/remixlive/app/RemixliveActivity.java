@@ -1240,7 +1240,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
 
     public void onRecordDuration(double timeInSec) {
-        recordDurationInMs = (long) timeInSec * 1000;
+        recordDurationInMs = (long) (timeInSec * 1000);
         if (recordBtn != null && recordBtn.isSelected()) {
             recordBtn.setText(Utils.convertTimeToPresentableString(recordDurationInMs, true));
         }
