@@ -1,5 +1,6 @@
 package com.evlevan.remixlive.app;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -71,6 +72,12 @@ public class NewsFeedActivity extends AppCompatActivity implements NewsFeedManag
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		newsFeedManager.resetUnreadCount();
+	}
+
+	@Override
 	protected void onDestroy() {
 		newsFeedManager.removeOnNewsFeedListener(this);
 		super.onDestroy();
@@ -96,7 +103,10 @@ public class NewsFeedActivity extends AppCompatActivity implements NewsFeedManag
 			items.add(item);
 		}
 		adapter.notifyDataSetChanged();
-		newsFeedManager.resetUnreadCount();
+		// stopped, nothing is shown: onStart resets the count once they are
+		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+			newsFeedManager.resetUnreadCount();
+		}
 	}
 
 	@Override
