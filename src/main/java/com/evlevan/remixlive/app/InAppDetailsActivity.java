@@ -148,6 +148,7 @@ public class InAppDetailsActivity extends AppCompatActivity
         if (storeType == InAppDesc.InAppType.PACK) {
             ImportManager.getInstance(this).setDownloadListener(null);
         }
+        mRequestQueue.stop();
         super.onDestroy();
     }
 
@@ -236,8 +237,9 @@ public class InAppDetailsActivity extends AppCompatActivity
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // TODO: Handle error
                         error.printStackTrace();
+                        emptyView.setText(R.string.store_not_available);
+                        manageEmptyView(true);
                     }
                 });
 
@@ -335,7 +337,7 @@ public class InAppDetailsActivity extends AppCompatActivity
      * InApp interactions
      * *****************************************************************************************************************
      */
-    private MediaPlayer previewPlayer = new MediaPlayer();
+    private MediaPlayer previewPlayer;
     private int currentAdapterPositionPlaying = -1;
     private Runnable updateTimeRunnable = new Runnable() {
         @Override
@@ -397,6 +399,8 @@ public class InAppDetailsActivity extends AppCompatActivity
                     previewPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    adapter.setCurrentPlayingInAppSku(null);
+                    currentAdapterPositionPlaying = -1;
                 }
 
             }

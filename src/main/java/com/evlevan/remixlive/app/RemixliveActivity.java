@@ -813,6 +813,9 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
             RemixliveBillingController.getBillingManager().querySkuDetailsAsync(BillingClient.SkuType.INAPP, list, new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                    if (responseCode != BillingClient.BillingResponse.OK || skuDetailsList == null) {
+                        return;
+                    }
                     float totalPrice = 0;
                     for (SkuDetails skuDetails : skuDetailsList) {
                         if (TextUtils.equals(skuDetails.getSku(), skuBundlePack)) {
@@ -1237,7 +1240,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
 
     public void onRecordDuration(double timeInSec) {
-        recordDurationInMs = (long) timeInSec * 1000;
+        recordDurationInMs = (long) (timeInSec * 1000);
         if (recordBtn != null && recordBtn.isSelected()) {
             recordBtn.setText(Utils.convertTimeToPresentableString(recordDurationInMs, true));
         }
@@ -1819,9 +1822,12 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
             int playerIdxToRegister = currentPadController.getPlayerIndex();
 
             if (oldPlayerIdx != playerIdxToRegister) {
+                RLEngine.instance.players.unRegisterListener(oldPlayerIdx, padPatternView);
                 PackController.instance.getPadControllerForPlayerIndex(oldPlayerIdx).unRegisterPadListener(padPatternView);
                 padPatternView.setTag(R.id.row_tag, RLPlayer.rowIndex(playerIdxToRegister));
                 padPatternView.setTag(R.id.colum_tag, RLPlayer.colIndex(playerIdxToRegister));
+                RLEngine.instance.players.registerTimeSyncedListener(playerIdxToRegister, RLPlayer.ListenableParam.PROGRESS_PERCENT, "playerProgressChanged", padPatternView);
+                RLEngine.instance.players.registerTimeSyncedListener(playerIdxToRegister, RLPlayer.ListenableParam.PROGRESS_STEP, "playerStepChanged", padPatternView);
                 RLEngine.instance.players.registerListener(playerIdxToRegister, RLPlayer.ListenableParam.STATE, "playerStateChanged", padPatternView);
                 PackController.instance.getPadControllerForPlayerIndex(playerIdxToRegister).registerPadListener(padPatternView, true);
             }

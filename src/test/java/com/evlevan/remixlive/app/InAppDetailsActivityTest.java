@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.evlevan.common.objects.InAppDesc;
 import com.evlevan.remixlive.R;
 import com.evlevan.remixlive.TestData;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -114,6 +118,31 @@ public class InAppDetailsActivityTest {
 		RemixliveBillingController.getBillingManager().queryPurchases();
 		assertTrue(TestData.waitUntil(() -> row(list, 0) != null && row(list, 0).buyBtn.getVisibility() == View.INVISIBLE));
 		assertEquals(View.VISIBLE, row(list, 0).downloadBtn.getVisibility());
+	}
+
+	@Test
+	public void aFailedStoreFetchEndsTheSpinnerWithTheStoreNotAvailable() throws Exception {
+		TestData.serveUrl(RLUtils.URL_JSON_INAPP, "<html>Service unavailable</html>");
+		Activity[] stores = {Robolectric.buildActivity(InAppDetailsActivity.class).setup().get(), Robolectric.buildActivity(InAppPackActivity.class).setup().get()};
+		for (Activity store : stores) {
+			TextView empty = (TextView) store.findViewById(android.R.id.empty);
+			assertTrue(TestData.waitUntil(() -> empty.getVisibility() == View.VISIBLE));
+			assertEquals(context.getString(R.string.store_not_available), empty.getText().toString());
+			assertEquals(View.GONE, store.findViewById(R.id.progress_container).getVisibility());
+		}
+	}
+
+	@Test
+	public void closingTheDetailsStopsItsRequestThreads() throws Exception {
+		long before = requestThreads();
+		ActivityController<InAppDetailsActivity> details = Robolectric.buildActivity(InAppDetailsActivity.class).setup();
+		assertTrue(requestThreads() > before);
+		details.pause().stop().destroy();
+		assertTrue(TestData.waitUntil(() -> requestThreads() <= before));
+	}
+
+	private static long requestThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher || t instanceof NetworkDispatcher).count();
 	}
 
 	private static RecyclerView shownList(InAppDetailsActivity activity, int rows) throws InterruptedException {
