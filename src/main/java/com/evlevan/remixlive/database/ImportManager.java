@@ -490,7 +490,7 @@ public final class ImportManager {
             }
             sampleObject.put("releas", sampleCursor.getDouble(sampleCursor.getColumnIndex("release")));
 
-            String jsonName = (sampleName.lastIndexOf('.') < 0 ? sampleName : sampleName.substring(0, sampleName.lastIndexOf('.'))) + ".json";
+            String jsonName = baseName(sampleName) + ".json";
             writeZipEntry(zip, "samples/" + jsonName, sampleObject.toString().getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("samples/" + sampleName));
             InputStream in = new FileInputStream(filePath);
@@ -575,8 +575,14 @@ public final class ImportManager {
     }
 
     private static String baseName(File file) {
-        String name = file.getName();
-        return file.isDirectory() || name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.'));
+        return file.isDirectory() ? file.getName() : baseName(file.getName());
+    }
+
+    /**
+     * @return the file name without its extension, the whole name when it has none
+     */
+    static String baseName(String name) {
+        return name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.'));
     }
 
     private void postProgress(final ImportListener listener, final Object info) {

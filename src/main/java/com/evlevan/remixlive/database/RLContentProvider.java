@@ -1239,7 +1239,7 @@ public final class RLContentProvider extends ContentProvider {
             String sampleFileName = padObjet.getString("sampleName");
             if(!TextUtils.isEmpty(sampleFileName)) {
                 if(samplesInserted.get(sampleFileName) == null) {
-                    String jsonFileName = (sampleFileName.lastIndexOf(".") < 0 ? sampleFileName : sampleFileName.substring(0, sampleFileName.lastIndexOf("."))) + ".json";
+                    String jsonFileName = ImportManager.baseName(sampleFileName) + ".json";
                     JSONObject jsonSampleObject;
                     String filePath;
                     String resetFilePath;
