@@ -145,32 +145,7 @@ public class ImportManagerTest {
 		ContentValues cv = new ContentValues();
 		cv.put("gain", 0.5f);
 		resolver.update(Pads.CONTENT_URI, cv, "sampleTrackId = (SELECT _id FROM sampleTracks WHERE name = 'snare')", null);
-		Cursor pack = resolver.query(ContentUris.withAppendedId(Packs.CONTENT_URI, packId), null, null, null, null);
-		pack.moveToFirst();
-		PackWrapperInfo packInfo = new PackWrapperInfo(pack);
-		pack.close();
-		final boolean[] exported = {false, false};
-		ImportManager.getInstance(context).launchExportPack(new ImportManager.ImportListener() {
-			@Override
-			public void onTaskProgressInfo(Object info) {
-			}
-
-			@Override
-			public void onTaskFinished(boolean hasSucceeded) {
-				exported[0] = true;
-				exported[1] = hasSucceeded;
-			}
-		}, packInfo);
-		assertTrue(TestData.waitUntil(() -> exported[0]));
-		assertTrue(exported[1]);
-
-		Bundle extras = new Bundle();
-		extras.putLong("pack_id", packId);
-		extras.putBoolean("delete_samples", true);
-		resolver.call(Packs.CONTENT_URI, RLContentProvider.METHOD_DELETE_PACK, null, extras);
-		File zip = new File(FileUtils.getApplicationDataDir(context), "Exports/Kit.zip");
-		assertTrue(zip.renameTo(new File(importDir, "Kit.zip")));
-		assertEquals(1, ((Bundle) importManualPacks().get(2)).getInt("numPacksImported"));
+		exportDeleteAndImportBack(packId);
 
 		Cursor pads = resolver.query(Pads.CONTENT_URI, new String[]{"gain", "sampleTrackId", "playModeId"}, "sampleTrackId >= 0", null, "_id");
 		assertEquals(3, pads.getCount());
@@ -198,29 +173,7 @@ public class ImportManagerTest {
 		cv.put("filePath", noExtension.getPath());
 		resolver.update(ContentUris.withAppendedId(Samples.CONTENT_URI, kick.getLong(0)), cv, null, null);
 		kick.close();
-		Cursor pack = resolver.query(ContentUris.withAppendedId(Packs.CONTENT_URI, packId), null, null, null, null);
-		pack.moveToFirst();
-		PackWrapperInfo packInfo = new PackWrapperInfo(pack);
-		pack.close();
-		final Boolean[] exported = {null};
-		ImportManager.getInstance(context).launchExportPack(new ImportManager.ImportListener() {
-			@Override
-			public void onTaskProgressInfo(Object info) {
-			}
-
-			@Override
-			public void onTaskFinished(boolean hasSucceeded) {
-				exported[0] = hasSucceeded;
-			}
-		}, packInfo);
-		assertTrue(TestData.waitUntil(() -> exported[0] != null) && exported[0]);
-
-		Bundle extras = new Bundle();
-		extras.putLong("pack_id", packId);
-		extras.putBoolean("delete_samples", true);
-		resolver.call(Packs.CONTENT_URI, RLContentProvider.METHOD_DELETE_PACK, null, extras);
-		assertTrue(new File(FileUtils.getApplicationDataDir(context), "Exports/Kit.zip").renameTo(new File(importDir, "Kit.zip")));
-		assertEquals(1, ((Bundle) importManualPacks().get(2)).getInt("numPacksImported"));
+		exportDeleteAndImportBack(packId);
 		Cursor sample = resolver.query(Samples.CONTENT_URI, new String[]{"filePath"}, "_id = (SELECT sampleTrackId FROM samplePads WHERE sampleTrackId >= 0)", null, null);
 		assertTrue(sample.moveToFirst());
 		assertTrue(new File(sample.getString(0)).exists());
@@ -274,6 +227,38 @@ public class ImportManagerTest {
 		assertTrue(imported);
 		assertEquals(90f, TestData.queryFloat(context, Samples.CONTENT_URI, "bpm"), 0);
 		assertEquals(3f, TestData.queryFloat(context, Samples.CONTENT_URI, "beats"), 0);
+	}
+
+	/**
+	 * Exports the pack, deletes it with its samples, then imports its zip back
+	 */
+	private void exportDeleteAndImportBack(long packId) throws InterruptedException {
+		Cursor pack = resolver.query(ContentUris.withAppendedId(Packs.CONTENT_URI, packId), null, null, null, null);
+		pack.moveToFirst();
+		PackWrapperInfo packInfo = new PackWrapperInfo(pack);
+		pack.close();
+		final boolean[] exported = {false, false};
+		ImportManager.getInstance(context).launchExportPack(new ImportManager.ImportListener() {
+			@Override
+			public void onTaskProgressInfo(Object info) {
+			}
+
+			@Override
+			public void onTaskFinished(boolean hasSucceeded) {
+				exported[0] = true;
+				exported[1] = hasSucceeded;
+			}
+		}, packInfo);
+		assertTrue(TestData.waitUntil(() -> exported[0]));
+		assertTrue(exported[1]);
+
+		Bundle extras = new Bundle();
+		extras.putLong("pack_id", packId);
+		extras.putBoolean("delete_samples", true);
+		resolver.call(Packs.CONTENT_URI, RLContentProvider.METHOD_DELETE_PACK, null, extras);
+		File zip = new File(FileUtils.getApplicationDataDir(context), "Exports/" + packInfo.name + ".zip");
+		assertTrue(zip.renameTo(new File(importDir, packInfo.name + ".zip")));
+		assertEquals(1, ((Bundle) importManualPacks().get(2)).getInt("numPacksImported"));
 	}
 
 	/**
