@@ -19,6 +19,7 @@ import com.crashlytics.android.Crashlytics;
 import com.evlevan.common.utils.FileUtils;
 import com.evlevan.common.utils.KeyUtils;
 import com.evlevan.remixlive.R;
+import com.evlevan.remixlive.controllers.PackController;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.objects.SessionWrapperInfo;
 import com.evlevan.remixlive.utils.FXUtils;
@@ -289,10 +290,10 @@ public final class RLContentProvider extends ContentProvider {
                 int numCols = getContext().getResources().getInteger(R.integer.numCols);
                 for (int i = 0; i < projectionLength; i++) {
                     if (TextUtils.equals("loop_grid_empty_count", projection[i])) {
-                        projection[i] = internalComputeGridCountSubQuery(projection[i], 0, numRows, numCols);
+                        projection[i] = internalComputeGridCountSubQuery(projection[i], PackController.GRID_LOOP_TYPE, numRows, numCols);
                     }
                     if (TextUtils.equals("drum_grid_empty_count", projection[i])) {
-                        projection[i] = internalComputeGridCountSubQuery(projection[i], 1, numRows, numCols);
+                        projection[i] = internalComputeGridCountSubQuery(projection[i], PackController.GRID_DRUM_TYPE, numRows, numCols);
                     }
                 }
             }
@@ -731,8 +732,8 @@ public final class RLContentProvider extends ContentProvider {
             db.insert("samplePackColumns", null, cv);
         }
 
-        createEmptyGrid(db, sessionId, 0, numCols, numRows);
-        createEmptyGrid(db, sessionId, 1, numCols, numRows);
+        createEmptyGrid(db, sessionId, PackController.GRID_LOOP_TYPE, numCols, numRows);
+        createEmptyGrid(db, sessionId, PackController.GRID_DRUM_TYPE, numCols, numRows);
         getContext().getContentResolver().notifyChange(ContentUris.withAppendedId(RemixLiveDatabaseHelper.Packs.CONTENT_URI,packID), null);
         return true;
     }
@@ -1048,11 +1049,11 @@ public final class RLContentProvider extends ContentProvider {
 
             createTrackItems(db, columnNb, sessionID, jsonPackObject.getJSONArray("tracks"));
 
-            long gridId = createOrUpdateGrid(db, sessionID, 0, jsonPackObject);
+            long gridId = createOrUpdateGrid(db, sessionID, PackController.GRID_LOOP_TYPE, jsonPackObject);
 
             JSONArray padsArray = jsonPackObject.getJSONArray("pads");
 
-            createPadsAndSamples(db, obbFile != null ? TextUtils.split(jsonFilePath,"/") [0] + "/": unzipFolder.getPath(), samplesInserted, gridId, 0, padsArray, obbFile);
+            createPadsAndSamples(db, obbFile != null ? TextUtils.split(jsonFilePath,"/") [0] + "/": unzipFolder.getPath(), samplesInserted, gridId, PackController.GRID_LOOP_TYPE, padsArray, obbFile);
             Uri insertedPack = ContentUris.withAppendedId(RemixLiveDatabaseHelper.Packs.CONTENT_URI, packId);
             getContext().getContentResolver().notifyChange(insertedPack, null);
         } else if (jsonPackObject.has("sessions")) {
@@ -1201,7 +1202,7 @@ public final class RLContentProvider extends ContentProvider {
         ContentValues cv;
         final int arrayCount = padsArray.length();
         boolean timeStretch = false;
-        if(gridType == 0) {
+        if(gridType == PackController.GRID_LOOP_TYPE) {
             timeStretch = true;
         }
         for (int i = 0; i < arrayCount; i++) {
@@ -1369,7 +1370,7 @@ public final class RLContentProvider extends ContentProvider {
         val.put("override_sustain", -1f);
         val.put("override_release", -1f);
 
-        if (gridType == 0) {
+        if (gridType == PackController.GRID_LOOP_TYPE) {
             val.put("mixerChannel", x);
         } else {
             int numCol = getContext().getResources().getInteger(R.integer.numCols);
@@ -1382,7 +1383,7 @@ public final class RLContentProvider extends ContentProvider {
         val.put("sampleGridId", gridID);
         val.put("sampleTrackId", -1);
 
-        if (gridType == 0) {
+        if (gridType == PackController.GRID_LOOP_TYPE) {
             val.put("playModeId", 0);
             val.put("quantize", -1f);
             val.put("repeat", 0f);
