@@ -234,14 +234,14 @@ public final class RLContentProvider extends ContentProvider {
                 queryParameters.whereArgs = combine(selectionArgs, uri.getLastPathSegment());
             case IDX_TRACKS:
                 queryParameters.table = "samplePackColumns";
-                String sessionId2 = uri.getQueryParameter("Session");
-                if (!TextUtils.isEmpty(sessionId2)) {
+                String tracksSessionId = uri.getQueryParameter("Session");
+                if (!TextUtils.isEmpty(tracksSessionId)) {
                     if (TextUtils.isEmpty(selection)) {
                         selection = "SampleSessionId =? ";
                     } else {
                         selection += " AND SampleSessionId =? ";
                     }
-                    queryParameters.whereArgs = combine(queryParameters.whereArgs, sessionId2);
+                    queryParameters.whereArgs = combine(queryParameters.whereArgs, tracksSessionId);
                 }
                 break;
             case IDX_AUTHORS:
