@@ -1251,10 +1251,10 @@ public final class RLContentProvider extends ContentProvider {
                             jsonSampleObject = FileUtils.readJSONFileFromStream(inputStream);
                             File packsDirFile = RLEngine.getPacksDirFile(getContext());
                             String localPathFile = unzipFolderStr +"samples/" +  sampleFileName;
-                            File truc = new File(packsDirFile, localPathFile);
-                            if (truc.exists()) {
-                                filePath = truc.getPath();
-                                resetFilePath = truc.getPath().replace(sampleFileName, jsonFileName);
+                            File localSampleFile = new File(packsDirFile, localPathFile);
+                            if (localSampleFile.exists()) {
+                                filePath = localSampleFile.getPath();
+                                resetFilePath = localSampleFile.getPath().replace(sampleFileName, jsonFileName);
                             } else {
                                 filePath = "OBB:" + localPathFile;
                                 resetFilePath = "OBB:" + unzipFolderStr + "samples/" + jsonFileName;
@@ -1276,11 +1276,11 @@ public final class RLContentProvider extends ContentProvider {
                     if(jsonSampleObject != null) {
                         ContentValues cvSample = new ContentValues();
 
-                        String sampleNameIsUsedInPlace = jsonFileName.substring(0, jsonFileName.lastIndexOf("."));
+                        String sampleName = jsonFileName.substring(0, jsonFileName.lastIndexOf("."));
                         if (jsonSampleObject.has("displayName")) {
-                            sampleNameIsUsedInPlace = jsonSampleObject.getString("displayName");
+                            sampleName = jsonSampleObject.getString("displayName");
                         }
-                        cvSample.put("name", sampleNameIsUsedInPlace);
+                        cvSample.put("name", sampleName);
                         cvSample.put("filePath", filePath);
                         cvSample.put("duration", jsonSampleObject.getDouble("duration"));
                         cvSample.put("bpm", jsonSampleObject.getDouble("bpm"));
