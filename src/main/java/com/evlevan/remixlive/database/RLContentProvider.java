@@ -1006,7 +1006,6 @@ public final class RLContentProvider extends ContentProvider {
         });
 
         Map<String, Long> samplesInserted = new HashMap<>();
-        int minequa = getContext().getResources().getInteger(R.integer.numRows) * getContext().getResources().getInteger(R.integer.numCols);
         long packId = -1;
 
 
@@ -1286,7 +1285,6 @@ public final class RLContentProvider extends ContentProvider {
                         cvSample.put("bpm", jsonSampleObject.getDouble("bpm"));
                         cvSample.put("beats", jsonSampleObject.getInt("beats"));
                         if (jsonSampleObject.has("mediaTypeId")) {
-                            int mediaType = jsonSampleObject.getInt("mediaTypeId");
                             cvSample.put("mediaTypeId", jsonSampleObject.getInt("mediaTypeId"));
                         } else {
                             cvSample.put("mediaTypeId", RemixLiveDatabaseHelper.Samples.MediaType.Audio.ordinal());
