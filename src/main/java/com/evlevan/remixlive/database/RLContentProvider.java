@@ -19,6 +19,7 @@ import com.crashlytics.android.Crashlytics;
 import com.evlevan.common.utils.FileUtils;
 import com.evlevan.common.utils.KeyUtils;
 import com.evlevan.remixlive.R;
+import com.evlevan.remixlive.controllers.PackController;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.objects.SessionWrapperInfo;
 import com.evlevan.remixlive.utils.FXUtils;
@@ -233,14 +234,14 @@ public final class RLContentProvider extends ContentProvider {
                 queryParameters.whereArgs = combine(selectionArgs, uri.getLastPathSegment());
             case IDX_TRACKS:
                 queryParameters.table = "samplePackColumns";
-                String sessionId2 = uri.getQueryParameter("Session");
-                if (!TextUtils.isEmpty(sessionId2)) {
+                String tracksSessionId = uri.getQueryParameter("Session");
+                if (!TextUtils.isEmpty(tracksSessionId)) {
                     if (TextUtils.isEmpty(selection)) {
                         selection = "SampleSessionId =? ";
                     } else {
                         selection += " AND SampleSessionId =? ";
                     }
-                    queryParameters.whereArgs = combine(queryParameters.whereArgs, sessionId2);
+                    queryParameters.whereArgs = combine(queryParameters.whereArgs, tracksSessionId);
                 }
                 break;
             case IDX_AUTHORS:
@@ -289,10 +290,10 @@ public final class RLContentProvider extends ContentProvider {
                 int numCols = getContext().getResources().getInteger(R.integer.numCols);
                 for (int i = 0; i < projectionLength; i++) {
                     if (TextUtils.equals("loop_grid_empty_count", projection[i])) {
-                        projection[i] = internalComputeGridCountSubQuery(projection[i], 0, numRows, numCols);
+                        projection[i] = internalComputeGridCountSubQuery(projection[i], PackController.GRID_LOOP_TYPE, numRows, numCols);
                     }
                     if (TextUtils.equals("drum_grid_empty_count", projection[i])) {
-                        projection[i] = internalComputeGridCountSubQuery(projection[i], 1, numRows, numCols);
+                        projection[i] = internalComputeGridCountSubQuery(projection[i], PackController.GRID_DRUM_TYPE, numRows, numCols);
                     }
                 }
             }
@@ -731,8 +732,8 @@ public final class RLContentProvider extends ContentProvider {
             db.insert("samplePackColumns", null, cv);
         }
 
-        createEmptyGrid(db, sessionId, 0, numCols, numRows);
-        createEmptyGrid(db, sessionId, 1, numCols, numRows);
+        createEmptyGrid(db, sessionId, PackController.GRID_LOOP_TYPE, numCols, numRows);
+        createEmptyGrid(db, sessionId, PackController.GRID_DRUM_TYPE, numCols, numRows);
         getContext().getContentResolver().notifyChange(ContentUris.withAppendedId(RemixLiveDatabaseHelper.Packs.CONTENT_URI,packID), null);
         return true;
     }
@@ -1005,7 +1006,6 @@ public final class RLContentProvider extends ContentProvider {
         });
 
         Map<String, Long> samplesInserted = new HashMap<>();
-        int minequa = getContext().getResources().getInteger(R.integer.numRows) * getContext().getResources().getInteger(R.integer.numCols);
         long packId = -1;
 
 
@@ -1048,11 +1048,11 @@ public final class RLContentProvider extends ContentProvider {
 
             createTrackItems(db, columnNb, sessionID, jsonPackObject.getJSONArray("tracks"));
 
-            long gridId = createOrUpdateGrid(db, sessionID, 0, jsonPackObject);
+            long gridId = createOrUpdateGrid(db, sessionID, PackController.GRID_LOOP_TYPE, jsonPackObject);
 
             JSONArray padsArray = jsonPackObject.getJSONArray("pads");
 
-            createPadsAndSamples(db, obbFile != null ? TextUtils.split(jsonFilePath,"/") [0] + "/": unzipFolder.getPath(), samplesInserted, gridId, 0, padsArray, obbFile);
+            createPadsAndSamples(db, obbFile != null ? TextUtils.split(jsonFilePath,"/") [0] + "/": unzipFolder.getPath(), samplesInserted, gridId, PackController.GRID_LOOP_TYPE, padsArray, obbFile);
             Uri insertedPack = ContentUris.withAppendedId(RemixLiveDatabaseHelper.Packs.CONTENT_URI, packId);
             getContext().getContentResolver().notifyChange(insertedPack, null);
         } else if (jsonPackObject.has("sessions")) {
@@ -1201,7 +1201,7 @@ public final class RLContentProvider extends ContentProvider {
         ContentValues cv;
         final int arrayCount = padsArray.length();
         boolean timeStretch = false;
-        if(gridType == 0) {
+        if(gridType == PackController.GRID_LOOP_TYPE) {
             timeStretch = true;
         }
         for (int i = 0; i < arrayCount; i++) {
@@ -1250,10 +1250,10 @@ public final class RLContentProvider extends ContentProvider {
                             jsonSampleObject = FileUtils.readJSONFileFromStream(inputStream);
                             File packsDirFile = RLEngine.getPacksDirFile(getContext());
                             String localPathFile = unzipFolderStr +"samples/" +  sampleFileName;
-                            File truc = new File(packsDirFile, localPathFile);
-                            if (truc.exists()) {
-                                filePath = truc.getPath();
-                                resetFilePath = truc.getPath().replace(sampleFileName, jsonFileName);
+                            File localSampleFile = new File(packsDirFile, localPathFile);
+                            if (localSampleFile.exists()) {
+                                filePath = localSampleFile.getPath();
+                                resetFilePath = localSampleFile.getPath().replace(sampleFileName, jsonFileName);
                             } else {
                                 filePath = "OBB:" + localPathFile;
                                 resetFilePath = "OBB:" + unzipFolderStr + "samples/" + jsonFileName;
@@ -1275,17 +1275,16 @@ public final class RLContentProvider extends ContentProvider {
                     if(jsonSampleObject != null) {
                         ContentValues cvSample = new ContentValues();
 
-                        String sampleNameIsUsedInPlace = jsonFileName.substring(0, jsonFileName.lastIndexOf("."));
+                        String sampleName = jsonFileName.substring(0, jsonFileName.lastIndexOf("."));
                         if (jsonSampleObject.has("displayName")) {
-                            sampleNameIsUsedInPlace = jsonSampleObject.getString("displayName");
+                            sampleName = jsonSampleObject.getString("displayName");
                         }
-                        cvSample.put("name", sampleNameIsUsedInPlace);
+                        cvSample.put("name", sampleName);
                         cvSample.put("filePath", filePath);
                         cvSample.put("duration", jsonSampleObject.getDouble("duration"));
                         cvSample.put("bpm", jsonSampleObject.getDouble("bpm"));
                         cvSample.put("beats", jsonSampleObject.getInt("beats"));
                         if (jsonSampleObject.has("mediaTypeId")) {
-                            int mediaType = jsonSampleObject.getInt("mediaTypeId");
                             cvSample.put("mediaTypeId", jsonSampleObject.getInt("mediaTypeId"));
                         } else {
                             cvSample.put("mediaTypeId", RemixLiveDatabaseHelper.Samples.MediaType.Audio.ordinal());
@@ -1369,7 +1368,7 @@ public final class RLContentProvider extends ContentProvider {
         val.put("override_sustain", -1f);
         val.put("override_release", -1f);
 
-        if (gridType == 0) {
+        if (gridType == PackController.GRID_LOOP_TYPE) {
             val.put("mixerChannel", x);
         } else {
             int numCol = getContext().getResources().getInteger(R.integer.numCols);
@@ -1382,7 +1381,7 @@ public final class RLContentProvider extends ContentProvider {
         val.put("sampleGridId", gridID);
         val.put("sampleTrackId", -1);
 
-        if (gridType == 0) {
+        if (gridType == PackController.GRID_LOOP_TYPE) {
             val.put("playModeId", 0);
             val.put("quantize", -1f);
             val.put("repeat", 0f);
