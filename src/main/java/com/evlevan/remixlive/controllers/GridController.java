@@ -219,7 +219,7 @@ public final class GridController {
         for (PadController controller : padControllers) {
             PadWrapperInfo padWrapperInfo = controller.getPadWrapperInfo();
             if (padWrapperInfo != null && padWrapperInfo.mixColIndex == indexOfTrack) {
-                controller.notifyListeners(24);
+                controller.notifyListeners(PadWrapperInfo.MIX_COL_INDEX_PARAM);
             }
         }
     }

@@ -122,16 +122,16 @@ public final class PadController {
 
     public void sampleChanged(Cursor sampleCursor) {
         Set<Integer> param = new HashSet<>();
-        param.add(8);
-        param.add(9);
-        param.add(11);
-        param.add(10);
+        param.add(PadWrapperInfo.KEY_PARAM);
+        param.add(PadWrapperInfo.INSTRUMENT_PARAM);
+        param.add(PadWrapperInfo.BEATS_PARAM);
+        param.add(PadWrapperInfo.SAMPLE_TYPE_PARAM);
 
         padWrapperInfo.keyId = sampleCursor.getInt(sampleCursor.getColumnIndex("keyId"));
         padWrapperInfo.instrumentId = sampleCursor.getInt(sampleCursor.getColumnIndex("instrumentId"));
         float newBpm = sampleCursor.getFloat(sampleCursor.getColumnIndex("bpm"));
         if ((int) newBpm != (int) padWrapperInfo.bpm) { //check the int value to avoid score notation diff
-            param.add(15);
+            param.add(PadWrapperInfo.BPM_PARAM);
             RLEngine.instance.players.setParamFloat(playerIndex, RLPlayer.SettableFloatParameter.BPM, newBpm);
             padWrapperInfo.bpm = newBpm;
         }
@@ -371,7 +371,7 @@ public final class PadController {
             rlAsyncQueryHandler.startUpdate(0, null, ContentUris.withAppendedId(RemixLiveDatabaseHelper.Samples.CONTENT_URI, padWrapperInfo.sampleId), cv, null, null);
 
             Set<Integer> param = new HashSet<>();
-            param.add(8);
+            param.add(PadWrapperInfo.KEY_PARAM);
             for (PadChangedListener listener : padListeners) {
                 listener.onPadChanged(padWrapperInfo, param);
             }
@@ -390,7 +390,7 @@ public final class PadController {
             rlAsyncQueryHandler.startUpdate(0, null, ContentUris.withAppendedId(RemixLiveDatabaseHelper.Pads.CONTENT_URI, padWrapperInfo.padId), cv, null, null);
 
             Set<Integer> param = new HashSet<>();
-            param.add(14);
+            param.add(PadWrapperInfo.QUANTIZE_PARAM);
             for (PadChangedListener listener : padListeners) {
                 listener.onPadChanged(padWrapperInfo, param);
             }
@@ -414,7 +414,7 @@ public final class PadController {
             rlAsyncQueryHandler.startUpdate(0, null, ContentUris.withAppendedId(RemixLiveDatabaseHelper.Pads.CONTENT_URI, padWrapperInfo.padId), cv, null, null);
 
             Set<Integer> param = new HashSet<>();
-            param.add(16);
+            param.add(PadWrapperInfo.REPEAT_FREQ_PARAM);
             for (PadChangedListener listener : padListeners) {
                 listener.onPadChanged(padWrapperInfo, param);
             }
@@ -432,7 +432,7 @@ public final class PadController {
             rlAsyncQueryHandler.startUpdate(0, null, ContentUris.withAppendedId(RemixLiveDatabaseHelper.Pads.CONTENT_URI, padWrapperInfo.padId), cv, null, null);
 
             Set<Integer> param = new HashSet<>();
-            param.add(6);
+            param.add(PadWrapperInfo.PLAY_MODE_PARAM);
             for (PadChangedListener listener : padListeners) {
                 listener.onPadChanged(padWrapperInfo, param);
             }
@@ -454,7 +454,7 @@ public final class PadController {
 
             RLEngine.instance.players.setParamInt(playerIndex, RLPlayer.SettableIntParameter.PITCH, padWrapperInfo.pitch);
             Set<Integer> param = new HashSet<>();
-            param.add(17);
+            param.add(PadWrapperInfo.PITCH_PARAM);
             for (PadChangedListener listener : padListeners) {
                 listener.onPadChanged(padWrapperInfo, param);
             }
@@ -473,7 +473,7 @@ public final class PadController {
 
             RLEngine.instance.players.setParamInt(playerIndex, RLPlayer.SettableIntParameter.REVERSE, padWrapperInfo.isReverse ? 1 : 0);
             Set<Integer> param = new HashSet<>();
-            param.add(18);
+            param.add(PadWrapperInfo.IS_REVERSE_PARAM);
             for (PadChangedListener listener : padListeners) {
                 listener.onPadChanged(padWrapperInfo, param);
             }
@@ -491,7 +491,7 @@ public final class PadController {
 
             RLEngine.instance.players.setTimeStretch(playerIndex, padWrapperInfo.isTimeStretch);
             Set<Integer> param = new HashSet<>();
-            param.add(27);
+            param.add(PadWrapperInfo.IS_TIME_STRETCH_PARAM);
             for (PadChangedListener listener : padListeners) {
                 listener.onPadChanged(padWrapperInfo, param);
             }
@@ -657,7 +657,7 @@ public final class PadController {
         RLAsyncQueryHandler rlAsyncQueryHandler = new RLAsyncQueryHandler(contentResolver);
         rlAsyncQueryHandler.startUpdate(0, null, ContentUris.withAppendedId(RemixLiveDatabaseHelper.Pads.CONTENT_URI, padWrapperInfo.padId), cv, null, null);
         Set<Integer> param = new HashSet<>();
-        param.add(24);
+        param.add(PadWrapperInfo.MIX_COL_INDEX_PARAM);
         for (PadChangedListener padListener : padListeners)
             padListener.onPadChanged(padWrapperInfo, param);
     }
@@ -684,7 +684,7 @@ public final class PadController {
             rlAsyncQueryHandler.startUpdate(0, null, ContentUris.withAppendedId(RemixLiveDatabaseHelper.Samples.CONTENT_URI, padWrapperInfo.sampleId), cv, null, null);
 
             Set<Integer> param = new HashSet<>();
-            param.add(9);
+            param.add(PadWrapperInfo.INSTRUMENT_PARAM);
             for (PadChangedListener listener : padListeners) {
                 listener.onPadChanged(padWrapperInfo, param);
             }
@@ -702,7 +702,7 @@ public final class PadController {
             rlAsyncQueryHandler.startUpdate(0, null, ContentUris.withAppendedId(RemixLiveDatabaseHelper.Samples.CONTENT_URI, padWrapperInfo.sampleId), cv, null, null);
 
             Set<Integer> param = new HashSet<>();
-            param.add(5);
+            param.add(PadWrapperInfo.NAME_PARAM);
             for (PadChangedListener listener : padListeners) {
                 listener.onPadChanged(padWrapperInfo, param);
             }
@@ -721,20 +721,20 @@ public final class PadController {
     @SuppressWarnings("unused")
     private void onGainChanged(double value) {
         if (padWrapperInfo != null) {
-            updateValueIfNeeded(padWrapperInfo.gain, (float) value, "gain","gain", 12);
+            updateValueIfNeeded(padWrapperInfo.gain, (float) value, "gain","gain", PadWrapperInfo.GAIN_PARAM);
         }
     }
 
     @SuppressWarnings("unused")
     private void onPanChanged(double value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.pan, (float) value, "pan", "pan", 13);
+            updateValueIfNeeded(padWrapperInfo.pan, (float) value, "pan", "pan", PadWrapperInfo.PAN_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onCutStartChanged(float value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.cutStart, value, "cutStart", "cut_start", 23);
+            updateValueIfNeeded(padWrapperInfo.cutStart, value, "cutStart", "cut_start", PadWrapperInfo.ADSR_PARAM);
     }
 
     /**
@@ -770,82 +770,82 @@ public final class PadController {
     @SuppressWarnings("unused")
     private void onBeatsChanged(int value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.beats, value, "beats", "override_beats", 11);
+            updateValueIfNeeded(padWrapperInfo.beats, value, "beats", "override_beats", PadWrapperInfo.BEATS_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onBPMChanged(float value) {
         if (padWrapperInfo != null) {
-            updateValueIfNeeded(padWrapperInfo.bpm, value, "bpm", "override_bpm", 15);
+            updateValueIfNeeded(padWrapperInfo.bpm, value, "bpm", "override_bpm", PadWrapperInfo.BPM_PARAM);
         }
     }
 
     @SuppressWarnings("unused")
     private void onCutEndChanged(float value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.cutEnd, value, "cutEnd", "cut_end", 23);
+            updateValueIfNeeded(padWrapperInfo.cutEnd, value, "cutEnd", "cut_end", PadWrapperInfo.ADSR_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onStartChanged(float value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.start, value, "start", "override_start", 23);
+            updateValueIfNeeded(padWrapperInfo.start, value, "start", "override_start", PadWrapperInfo.ADSR_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onEndChanged(float value) {
         if (padWrapperInfo != null) {
-            updateValueIfNeeded(padWrapperInfo.end, value, "end", "override_end", 23);
+            updateValueIfNeeded(padWrapperInfo.end, value, "end", "override_end", PadWrapperInfo.ADSR_PARAM);
         }
     }
 
     @SuppressWarnings("unused")
     private void onAttackChanged(float value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.attack, value, "attack", "override_attack", 23);
+            updateValueIfNeeded(padWrapperInfo.attack, value, "attack", "override_attack", PadWrapperInfo.ADSR_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onDecayChanged(float value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.decay, value, "decay", "override_decay", 23);
+            updateValueIfNeeded(padWrapperInfo.decay, value, "decay", "override_decay", PadWrapperInfo.ADSR_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onSustainChanged(float value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.sustain, value, "sustain", "override_sustain", 23);
+            updateValueIfNeeded(padWrapperInfo.sustain, value, "sustain", "override_sustain", PadWrapperInfo.ADSR_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onReleaseChanged(float value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.release, value, "release", "override_release", 23);
+            updateValueIfNeeded(padWrapperInfo.release, value, "release", "override_release", PadWrapperInfo.ADSR_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onLinkLaunchChanged(int value) {
         if (padWrapperInfo != null){
-            updateValueIfNeeded(padWrapperInfo.isLinkLauncher, value > 0, "isLinkLauncher", "linkLauncher", 21);
+            updateValueIfNeeded(padWrapperInfo.isLinkLauncher, value > 0, "isLinkLauncher", "linkLauncher", PadWrapperInfo.LINK_LAUNCHER_PARAM);
         }
     }
 
     @SuppressWarnings("unused")
     private void onLinkGroupChanged(int value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.linkGroup, value, "linkGroup", "linkGroup", 20);
+            updateValueIfNeeded(padWrapperInfo.linkGroup, value, "linkGroup", "linkGroup", PadWrapperInfo.LINK_GROUP_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onShockGroupChanged(int value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.shockGroup, value,"shockGroup", "shockGroup", 22);
+            updateValueIfNeeded(padWrapperInfo.shockGroup, value,"shockGroup", "shockGroup", PadWrapperInfo.SHOCK_GROUP_PARAM);
     }
 
     @SuppressWarnings("unused")
     private void onReplayQuantizeChanged(float value) {
         if (padWrapperInfo != null)
-            updateValueIfNeeded(padWrapperInfo.replayQuantize, value, "replayQuantize", "replaySequenceQuantize", 25);
+            updateValueIfNeeded(padWrapperInfo.replayQuantize, value, "replayQuantize", "replaySequenceQuantize", PadWrapperInfo.REPLAY_QUANTIZE_PARAM);
     }
 
     void populateEmptyPadId(long gridId, int colNo, int rowNo) {
