@@ -210,7 +210,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
 
         RLEngine.instance.players.selectPlayer(0);
         for (int i = 0, num = RLEngine.instance.numTotalPlayers; i < num; ++i) {
-            RLEngine.instance.players.forceState(i, 0);
+            RLEngine.instance.players.forceState(i, RLPlayer.PLAYER_OFF);
         }
 
         final int standardCols = serviceContext.getResources().getInteger(R.integer.numCols);
@@ -834,7 +834,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
         for (int i = 0; i < nativeRecordListenersSize; i++) {
             NativePadRecordListener nativePadRecordListener = nativePadRecordListeners.valueAt(i);
             int playerIdx = nativePadRecordListener.getPlayerIdx();
-            if (nativePadRecordListener.isListening() && RLEngine.instance.players.getPlayerState(playerIdx) == 5) {
+            if (nativePadRecordListener.isListening() && RLEngine.instance.players.getPlayerState(playerIdx) == RLPlayer.PLAYER_RECORD_ON) {
                 return playerIdx;
             }
         }
@@ -1034,7 +1034,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
     }
 
     public void onRecordPadState(final int state, final int playerIndexRecording) {
-        if (state == -1) {
+        if (state == RLPlayer.PLAYER_FREE) {
             if (recordingState == 1 || recordingState == 2) {
                 recordingState = 0;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1051,17 +1051,17 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                     onPadRecordListener.onPadRecordChanged(recordingState, playerIndexRecording, padRecordInfos.get(playerIndexRecording), isRecordingSequence);
                 }
             }
-        } else if (state == 4) {
+        } else if (state == RLPlayer.PLAYER_RECORD_WAITON) {
             recordingState = 2;
             for (OnPadRecordListener onPadRecordListener : onPadRecordListeners) {
                 onPadRecordListener.onPadRecordChanged(recordingState, playerIndexRecording, padRecordInfos.get(playerIndexRecording), isRecordingSequence);
             }
-        } else if (state == 5) {
+        } else if (state == RLPlayer.PLAYER_RECORD_ON) {
             recordingState = 1;
             for (OnPadRecordListener onPadRecordListener : onPadRecordListeners) {
                 onPadRecordListener.onPadRecordChanged(recordingState, playerIndexRecording, padRecordInfos.get(playerIndexRecording), isRecordingSequence);
             }
-        } else if (state == 2) {
+        } else if (state == RLPlayer.PLAYER_ON) {
             if (TextUtils.equals("drum", "drum") && isRecordingSequence) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     int playerIndex = playerIndexRecording;
@@ -1105,7 +1105,7 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                 }
                 overdubMode = false;
             }
-        } else if (state == 0) {
+        } else if (state == RLPlayer.PLAYER_OFF) {
             recordingState = 0;
             for (OnPadRecordListener onPadRecordListener : onPadRecordListeners) {
                 onPadRecordListener.onPadRecordChanged(recordingState, playerIndexRecording, padRecordInfos.get(playerIndexRecording), isRecordingSequence);

@@ -715,7 +715,7 @@ public final class PadController {
     }
 
     public boolean padPlayingOrWaiting() {
-        return padState == 3 || padState == 2;
+        return padState == RLPlayer.PLAYER_WAITON || padState == RLPlayer.PLAYER_ON;
     }
 
     @SuppressWarnings("unused")
