@@ -114,7 +114,7 @@ public final class ADSRController implements View.OnTouchListener, View.OnClickL
                 if (currentParamType == ADSRType.RELEASE) {
                     //release does not show the release but the remaining part of the sample that we will be playing before the end
                     applyParamDelta(currentParamType, -paramDelta);
-                } else if (currentParamType == ADSRType.END && currentGridType == 0) {
+                } else if (currentParamType == ADSRType.END && currentGridType == PackController.GRID_LOOP_TYPE) {
                     float intervalMove = lastPoint.x - originalPoint.x;
                     if (Math.abs(intervalMove) > intervalSnapEnd) {
                         originalPoint = lastPoint;

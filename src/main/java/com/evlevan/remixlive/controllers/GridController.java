@@ -152,7 +152,7 @@ public final class GridController {
             }
 
             if (info.mixColIndex >= maxCols) {
-                if (gridType == 0) {
+                if (gridType == PackController.GRID_LOOP_TYPE) {
                     info.mixColIndex = info.colNo;
                 } else {
                     info.mixColIndex = (info.colNo <= maxCols / 2 ? 0 : maxCols - 1);

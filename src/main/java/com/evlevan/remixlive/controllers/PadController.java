@@ -176,7 +176,7 @@ public final class PadController {
         padWrapperInfo.playModeId = oldPadInfo.playModeId;
 
         if (TextUtils.equals("drum", "remix")) {
-            padWrapperInfo.isTimeStretch = getGridType() == 0;
+            padWrapperInfo.isTimeStretch = getGridType() == PackController.GRID_LOOP_TYPE;
         }
 
         // Reset pitch, pan, gain, reverse, repeat and time stretch to their defaults
@@ -215,7 +215,7 @@ public final class PadController {
         padWrapperInfo.gain = 1;
         padWrapperInfo.isReverse = false;
         padWrapperInfo.repeatFreq = -1;
-        padWrapperInfo.isTimeStretch = getGridType() == 0;
+        padWrapperInfo.isTimeStretch = getGridType() == PackController.GRID_LOOP_TYPE;
     }
 
     public void unLoadSample() {
@@ -481,7 +481,7 @@ public final class PadController {
     }
 
     public void toggleTimeStretch(){
-        if (padWrapperInfo != null && getGridType() != 1) {
+        if (padWrapperInfo != null && getGridType() != PackController.GRID_DRUM_TYPE) {
             padWrapperInfo.isTimeStretch = !padWrapperInfo.isTimeStretch;
 
             RLAsyncQueryHandler rlAsyncQueryHandler = new RLAsyncQueryHandler(contentResolver);
@@ -532,7 +532,7 @@ public final class PadController {
                 int mixColIndex = padWrapperInfo.mixColIndex;
             } else {
                 int trackIndex = 0;
-                if (getGridType() == 1) {
+                if (getGridType() == PackController.GRID_DRUM_TYPE) {
                     if (padWrapperInfo.colNo >= 4)
                         trackIndex = 1;
                 }
@@ -579,7 +579,7 @@ public final class PadController {
             RLEngine.instance.players.cutSample(playerIndex, true, 0);
             RLEngine.instance.players.cutSample(playerIndex, false, 1);
 
-            if (padWrapperInfo != null && padWrapperInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Audio && gridType == 0 && padWrapperInfo.sampleId >= 0) {
+            if (padWrapperInfo != null && padWrapperInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Audio && gridType == PackController.GRID_LOOP_TYPE && padWrapperInfo.sampleId >= 0) {
                 RLEngine.instance.players.computeBeats(playerIndex);
                 Cursor c = contentResolver.query(ContentUris.withAppendedId(RemixLiveDatabaseHelper.Samples.CONTENT_URI, padWrapperInfo.sampleId), new String[]{"bpm", "beats"}, null, null, null);
                 if (c != null) {
@@ -601,7 +601,7 @@ public final class PadController {
                     paramToSend = RLPlayer.SettableFloatParameter.START;
                     break;
                 case END:
-                    if (getGridType() == 0) {
+                    if (getGridType() == PackController.GRID_LOOP_TYPE) {
                         if (newParam > padWrapperInfo.end) {
                             RLEngine.instance.players.snapEnd(playerIndex, true);
                         } else if (newParam < padWrapperInfo.end) {
@@ -863,7 +863,7 @@ public final class PadController {
         padWrapperInfo.rowNo = rowNo;
         padWrapperInfo.pitch = 0;
         padWrapperInfo.isReverse = false;
-        if (gridType == 0){
+        if (gridType == PackController.GRID_LOOP_TYPE){
             padWrapperInfo.quantize = -1;
             padWrapperInfo.playModeId = 0;
             padWrapperInfo.isTimeStretch = true;
@@ -906,19 +906,19 @@ public final class PadController {
 
     @SuppressWarnings("unused")
     public void setLinkGroup(int linkGroup){
-        if (padWrapperInfo != null && gridType == 1)
+        if (padWrapperInfo != null && gridType == PackController.GRID_DRUM_TYPE)
             RLEngine.instance.players.setParamInt(playerIndex, RLPlayer.SettableIntParameter.LINK_IDX, linkGroup);
     }
 
     @SuppressWarnings("unused")
     public void setShockGroup(int shockGroup) {
-        if (padWrapperInfo != null && gridType == 1)
+        if (padWrapperInfo != null && gridType == PackController.GRID_DRUM_TYPE)
             RLEngine.instance.players.setParamInt(playerIndex, RLPlayer.SettableIntParameter.SHOCK_IDX, shockGroup);
     }
 
     @SuppressWarnings("unused")
     public void setLinkLaunch(boolean isLinkLauncher) {
-        if (padWrapperInfo != null && gridType == 1)
+        if (padWrapperInfo != null && gridType == PackController.GRID_DRUM_TYPE)
             RLEngine.instance.players.setParamInt(playerIndex, RLPlayer.SettableIntParameter.LINK_LAUNCHER, isLinkLauncher ? 1 : 0);
     }
 
