@@ -164,8 +164,8 @@ public class RLEngine {
     	final int latencyInMS = defaultSharedPreferences.getInt("abl_latency_compensation_seekbar", -1);
 	    if (latencyInMS < 0) {
 			final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-			final int backupSize = 1000 * bufferSize / sampleRate;
-			edit.putInt("abl_latency_compensation_seekbar", backupSize);
+			final int bufferLatencyMs = 1000 * bufferSize / sampleRate;
+			edit.putInt("abl_latency_compensation_seekbar", bufferLatencyMs);
 			edit.commit();
 	    }
 
