@@ -404,9 +404,9 @@ public class RLEngineService extends Service
             RLEngine.instance.setABLinkQuantum(syncMode);
         } else if (key.equals("one_shot_key")) {
 
-            String lestTrigger = sharedPreferences.getString(key, "0");
-            int leastTrigger = Integer.parseInt(lestTrigger);
-            RLEngine.instance.setOneShotRetriggerMode(leastTrigger != 0);
+            String oneShotMode = sharedPreferences.getString(key, "0");
+            int retriggerMode = Integer.parseInt(oneShotMode);
+            RLEngine.instance.setOneShotRetriggerMode(retriggerMode != 0);
 
         } else if (key.equals("hq_limiter_key")) {
             boolean usehqlimiter = sharedPreferences.getBoolean(key, TextUtils.equals("drum", "drum"));
@@ -432,8 +432,8 @@ public class RLEngineService extends Service
         }
     }
 
-    private void loadMetronome(String keyDeeper) {
-        String[] files = TextUtils.split(keyDeeper, ";");
+    private void loadMetronome(String metronomeSounds) {
+        String[] files = TextUtils.split(metronomeSounds, ";");
 
         File firstTickSound = manageMetronomeFile(files[0]);
         File secondTickSound = manageMetronomeFile(files[1]);
