@@ -191,11 +191,11 @@ public final class TrackController {
         }
     }
 
-    public void saveFxParam(float param, float param2) {
+    public void saveFxParam(float x, float y) {
         if (trackInfo != null) {
             ContentValues cv = new ContentValues();
-            cv.put("effectXParam", param);
-            cv.put("effectYParam", param2);
+            cv.put("effectXParam", x);
+            cv.put("effectYParam", y);
             Uri contentUri;
             if (colIndex < 0) {
                 contentUri = ContentUris.withAppendedId(RemixLiveDatabaseHelper.Sessions.CONTENT_URI, trackInfo.id);
