@@ -244,21 +244,21 @@ public final class PackController implements SharedPreferences.OnSharedPreferenc
                         } else {
                             // we didn't find a session matching our standards, so lets take the most standard one we find
                             int difference;
-                            int closestCount = -1;
+                            int closestPosition = -1;
                             int smallestDifference = Integer.MAX_VALUE;
-                            int curAdapterPosition = -1;
+                            int position = -1;
                             Uri sessionUriFromPack = RemixLiveDatabaseHelper.Sessions.sessionsByPack(packWrapperInfo.packId);
                             Cursor librarySessionsByPack = serviceContext.getContentResolver().query(sessionUriFromPack, null, null, null, "columnCount,rowCount DESC");
                             if (librarySessionsByPack != null) {
                                 while (librarySessionsByPack.moveToNext()) {
-                                    curAdapterPosition++;
+                                    position++;
                                     difference = Math.abs(standardCols * standardRows - librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("columnCount")) * librarySessionsByPack.getInt(librarySessionsByPack.getColumnIndex("rowCount")));
                                     if (difference < smallestDifference) {
                                         smallestDifference = difference;
-                                        closestCount = curAdapterPosition;
+                                        closestPosition = position;
                                     }
                                 }
-                                if (closestCount >= 0 && librarySessionsByPack.moveToPosition(closestCount)) {
+                                if (closestPosition >= 0 && librarySessionsByPack.moveToPosition(closestPosition)) {
                                     SessionWrapperInfo sessionWrapperInfo = new SessionWrapperInfo(packWrapperInfo.packId, librarySessionsByPack);
                                     TrackWrapperInfo masterInfo = new TrackWrapperInfo();
                                     masterInfo.id = librarySessionsByPack.getLong(librarySessionsByPack.getColumnIndex("_id"));
