@@ -191,7 +191,6 @@ public final class ADSRController implements View.OnTouchListener, View.OnClickL
 
     public String convertNormalizedADSRParamToTimeString(ADSRType whichParam, int playerIndex, boolean isDrumGrid, PadWrapperInfo padWrapperInfo, DecimalFormat df) {
         long playerDuration = RLEngine.instance.players.getDurationInMs(playerIndex);
-        String result;
         long value;
         int param = 0;
 
@@ -247,8 +246,7 @@ public final class ADSRController implements View.OnTouchListener, View.OnClickL
             timeValue = activity.getString(R.string.value_ms, String.valueOf(value));
         }
 
-        result = activity.getString(param, timeValue);
-        return result;
+        return activity.getString(param, timeValue);
     }
 
     public void setADSRInfo(PadWrapperInfo padInfo) {

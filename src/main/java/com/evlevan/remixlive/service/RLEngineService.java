@@ -83,11 +83,9 @@ public class RLEngineService extends Service
             extends RLEngineService> c) {
         Intent buttonIntent = new Intent(context.getApplicationContext(), c);
         buttonIntent.setAction(action);
-        PendingIntent buttonPendingIntent = PendingIntent.getService(context.getApplicationContext(), requestOffset,
+        return PendingIntent.getService(context.getApplicationContext(), requestOffset,
                 buttonIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return buttonPendingIntent;
     }
 
     @Override
@@ -335,11 +333,8 @@ public class RLEngineService extends Service
     protected NotificationCompat.Action generateAction(int icon, String title, String intentAction, int
             requestCode) {
         PendingIntent pendingIntent = createPendingAction(intentAction, this, requestCode, getClass());
-        NotificationCompat.Action action;
         NotificationCompat.Action.Builder b = new NotificationCompat.Action.Builder(icon, title, pendingIntent);
-        action = b.build();
-
-        return action;
+        return b.build();
     }
 
     @Override
