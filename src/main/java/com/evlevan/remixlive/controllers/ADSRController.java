@@ -114,7 +114,7 @@ public final class ADSRController implements View.OnTouchListener, View.OnClickL
                 if (currentParamType == ADSRType.RELEASE) {
                     //release does not show the release but the remaining part of the sample that we will be playing before the end
                     applyParamDelta(currentParamType, -paramDelta);
-                } else if (currentParamType == ADSRType.END && currentGridType == 0) {
+                } else if (currentParamType == ADSRType.END && currentGridType == PackController.GRID_LOOP_TYPE) {
                     float intervalMove = lastPoint.x - originalPoint.x;
                     if (Math.abs(intervalMove) > intervalSnapEnd) {
                         originalPoint = lastPoint;
@@ -191,7 +191,6 @@ public final class ADSRController implements View.OnTouchListener, View.OnClickL
 
     public String convertNormalizedADSRParamToTimeString(ADSRType whichParam, int playerIndex, boolean isDrumGrid, PadWrapperInfo padWrapperInfo, DecimalFormat df) {
         long playerDuration = RLEngine.instance.players.getDurationInMs(playerIndex);
-        String result;
         long value;
         int param = 0;
 
@@ -247,8 +246,7 @@ public final class ADSRController implements View.OnTouchListener, View.OnClickL
             timeValue = activity.getString(R.string.value_ms, String.valueOf(value));
         }
 
-        result = activity.getString(param, timeValue);
-        return result;
+        return activity.getString(param, timeValue);
     }
 
     public void setADSRInfo(PadWrapperInfo padInfo) {

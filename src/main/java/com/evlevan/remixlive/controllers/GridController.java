@@ -152,7 +152,7 @@ public final class GridController {
             }
 
             if (info.mixColIndex >= maxCols) {
-                if (gridType == 0) {
+                if (gridType == PackController.GRID_LOOP_TYPE) {
                     info.mixColIndex = info.colNo;
                 } else {
                     info.mixColIndex = (info.colNo <= maxCols / 2 ? 0 : maxCols - 1);
@@ -219,7 +219,7 @@ public final class GridController {
         for (PadController controller : padControllers) {
             PadWrapperInfo padWrapperInfo = controller.getPadWrapperInfo();
             if (padWrapperInfo != null && padWrapperInfo.mixColIndex == indexOfTrack) {
-                controller.notifyListeners(24);
+                controller.notifyListeners(PadWrapperInfo.MIX_COL_INDEX_PARAM);
             }
         }
     }

@@ -83,11 +83,9 @@ public class RLEngineService extends Service
             extends RLEngineService> c) {
         Intent buttonIntent = new Intent(context.getApplicationContext(), c);
         buttonIntent.setAction(action);
-        PendingIntent buttonPendingIntent = PendingIntent.getService(context.getApplicationContext(), requestOffset,
+        return PendingIntent.getService(context.getApplicationContext(), requestOffset,
                 buttonIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return buttonPendingIntent;
     }
 
     @Override
@@ -335,11 +333,8 @@ public class RLEngineService extends Service
     protected NotificationCompat.Action generateAction(int icon, String title, String intentAction, int
             requestCode) {
         PendingIntent pendingIntent = createPendingAction(intentAction, this, requestCode, getClass());
-        NotificationCompat.Action action;
         NotificationCompat.Action.Builder b = new NotificationCompat.Action.Builder(icon, title, pendingIntent);
-        action = b.build();
-
-        return action;
+        return b.build();
     }
 
     @Override
@@ -404,9 +399,9 @@ public class RLEngineService extends Service
             RLEngine.instance.setABLinkQuantum(syncMode);
         } else if (key.equals("one_shot_key")) {
 
-            String lestTrigger = sharedPreferences.getString(key, "0");
-            int leastTrigger = Integer.parseInt(lestTrigger);
-            RLEngine.instance.setOneShotRetriggerMode(leastTrigger != 0);
+            String oneShotMode = sharedPreferences.getString(key, "0");
+            int retriggerMode = Integer.parseInt(oneShotMode);
+            RLEngine.instance.setOneShotRetriggerMode(retriggerMode != 0);
 
         } else if (key.equals("hq_limiter_key")) {
             boolean usehqlimiter = sharedPreferences.getBoolean(key, TextUtils.equals("drum", "drum"));
@@ -432,8 +427,8 @@ public class RLEngineService extends Service
         }
     }
 
-    private void loadMetronome(String keyDeeper) {
-        String[] files = TextUtils.split(keyDeeper, ";");
+    private void loadMetronome(String metronomeSounds) {
+        String[] files = TextUtils.split(metronomeSounds, ";");
 
         File firstTickSound = manageMetronomeFile(files[0]);
         File secondTickSound = manageMetronomeFile(files[1]);
