@@ -32,7 +32,7 @@ public final class DrumliveSequenceBarLayout extends ViewGroup {
 	}
 
 	private void init(TypedArray array) {
-		spaceBetweenSequenceViews = array.getDimensionPixelSize(0, spaceBetweenSequenceViews);
+		spaceBetweenSequenceViews = array.getDimensionPixelSize(R.styleable.DrumliveSequenceBarLayout_sequenceSpacing, spaceBetweenSequenceViews);
 		getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 	}
 

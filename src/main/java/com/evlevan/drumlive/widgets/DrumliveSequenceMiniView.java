@@ -120,7 +120,7 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
     @SuppressWarnings("MagicNumber")
     private void init(TypedArray a) {
 
-        borderStyle = BorderStyle.values()[a.getInt(0, 0)];
+        borderStyle = BorderStyle.values()[a.getInt(R.styleable.DrumliveSequenceMiniView_borderStyle, 0)];
 
         sequenceBackgroundView = new SequenceBackgroundView(getContext());
         addView(sequenceBackgroundView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

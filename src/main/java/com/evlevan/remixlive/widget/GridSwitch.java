@@ -61,8 +61,8 @@ public final class GridSwitch extends View {
     }
 
     private void init(TypedArray a) {
-        upString = a.getString(0);
-        downString = a.getString(1);
+        upString = a.getString(R.styleable.GridSwitch_topText);
+        downString = a.getString(R.styleable.GridSwitch_bottomText);
 
         if (!TextUtils.isEmpty(upString)) {
             upString = upString.toUpperCase();
@@ -79,7 +79,7 @@ public final class GridSwitch extends View {
         inactiveColor = ResourcesCompat.getColor(getResources(), R.color.inactiveDarkerColor, null);
         disabledColor = ResourcesCompat.getColor(getResources(), R.color.disable_grid_record, null);
 
-        orientation = a.getInt(2, orientation);
+        orientation = a.getInt(R.styleable.GridSwitch_orientation, orientation);
     }
 
     private Layout checkTextLayoutIfNeeded(String text, Layout reusedLayout) {

@@ -54,11 +54,11 @@ public final class RLVumeter extends View {
     private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RLVumeter, defStyleAttr, defStyleRes);
 
-        trackDrawableL = (ClipDrawable) ta.getDrawable(1);
-        isStereo = ta.getBoolean(2, isStereo);
+        trackDrawableL = (ClipDrawable) ta.getDrawable(R.styleable.RLVumeter_trackDrawable);
+        isStereo = ta.getBoolean(R.styleable.RLVumeter_stereo, isStereo);
 
         if (isStereo) {
-            trackDrawableR = (ClipDrawable) ta.getDrawable(1);
+            trackDrawableR = (ClipDrawable) ta.getDrawable(R.styleable.RLVumeter_trackDrawable);
         }
 
         trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -66,7 +66,7 @@ public final class RLVumeter extends View {
 
         radius = getResources().getDimension(R.dimen.corner_vumeter);
 
-        orientation = ta.getInt(0, 0);
+        orientation = ta.getInt(R.styleable.RLVumeter_orientation, 0);
         inactiveColorLine = ResourcesCompat.getColor(getResources(), R.color.inactiveDarkerColor, null);
 
         ta.recycle();
