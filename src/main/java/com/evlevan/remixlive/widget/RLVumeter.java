@@ -11,6 +11,7 @@ import android.os.Build;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.evlevan.remixlive.R;
 
@@ -18,7 +19,7 @@ public final class RLVumeter extends View {
 
     private int colorLine = 0xffffffff;
     boolean isMute = false;
-    private int orientation = 0;
+    private int orientation = LinearLayout.HORIZONTAL;
 
     float radius;
 
@@ -66,7 +67,7 @@ public final class RLVumeter extends View {
 
         radius = getResources().getDimension(R.dimen.corner_vumeter);
 
-        orientation = ta.getInt(R.styleable.RLVumeter_orientation, 0);
+        orientation = ta.getInt(R.styleable.RLVumeter_orientation, LinearLayout.HORIZONTAL);
         inactiveColorLine = ResourcesCompat.getColor(getResources(), R.color.inactiveDarkerColor, null);
 
         ta.recycle();
@@ -75,7 +76,7 @@ public final class RLVumeter extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (orientation == 0) {
+        if (orientation == LinearLayout.HORIZONTAL) {
             bounds.set(0, 0, w * currentValue, h);
         } else {
             bounds.set(0, h * (1 - currentValue), w, h);
@@ -105,7 +106,7 @@ public final class RLVumeter extends View {
         int scaledValue = (int) (value * 10000.0f);
         if (scaledValue != (int) (currentValue * 10000.0f)) {
             currentValue = value;
-            if (orientation == 0) {
+            if (orientation == LinearLayout.HORIZONTAL) {
                 bounds.set(0, 0, getWidth() * currentValue, getHeight());
             } else {
                 bounds.set(0, getHeight() * (1 - currentValue), getWidth(), getHeight());
