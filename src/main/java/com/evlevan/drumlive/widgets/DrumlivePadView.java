@@ -27,6 +27,7 @@ import com.evlevan.common.utils.Utils;
 import com.evlevan.common.widgets.AbstractPadView;
 import com.evlevan.drumlive.app.DrumliveActivity;
 import com.evlevan.remixlive.controllers.PadController;
+import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.objects.PadWrapperInfo;
 import com.evlevan.remixlive.utils.ColorUtils;
 import com.evlevan.remixlive.utils.InstrumentUtils;
@@ -263,7 +264,7 @@ public final class DrumlivePadView extends AbstractPadView {
 
     public void playerStateChanged(int newPlayerState) {
         switch (newPlayerState) {
-            case 2:
+            case RLPlayer.PLAYER_ON:
                 if (!isPressed()) {
                     showPressedHint(true);
                     mainHandler.postDelayed(new Runnable() {
@@ -279,7 +280,7 @@ public final class DrumlivePadView extends AbstractPadView {
                 break;
 
 
-            case 0:
+            case RLPlayer.PLAYER_OFF:
                 padBackgroundView.setSelected(false);
                 pictoImageView.setSelected(false);
                 break;

@@ -226,19 +226,19 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
     public void onPlayerStateChanged(int playerState) {
         isWaitingOn = false; // since play/pause/stop will all revert to disabling this property
         switch (playerState) {
-            case 2:
-            case 5:
+            case RLPlayer.PLAYER_ON:
+            case RLPlayer.PLAYER_RECORD_ON:
                 isPlaying = true;
                 sequenceBorderView.invalidate();
                 sequenceEventsView.invalidate();
                 sequenceCursorView.setVisibility(VISIBLE);
                 break;
-            case 3:
+            case RLPlayer.PLAYER_WAITON:
                 isWaitingOn = true;
                 sequenceBorderView.invalidate();
                 break;
-            case -1:
-            case 0:
+            case RLPlayer.PLAYER_FREE:
+            case RLPlayer.PLAYER_OFF:
                 isPlaying = false;
                 sequenceBorderView.invalidate();
                 sequenceEventsView.invalidate();

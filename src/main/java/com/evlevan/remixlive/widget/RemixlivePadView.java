@@ -33,6 +33,7 @@ import com.evlevan.remixlive.drawable.PadEditDrawable;
 import com.evlevan.remixlive.drawable.PadLayerDrawable;
 import com.evlevan.remixlive.drawable.PadRecDrawable;
 import com.evlevan.remixlive.drawable.StepDrawable;
+import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.objects.PadWrapperInfo;
 import com.evlevan.remixlive.utils.BlinkingCentral;
 import com.evlevan.remixlive.utils.ColorUtils;
@@ -454,7 +455,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
         isRecording = false;
 
         switch (state) {
-            case -1:
+            case RLPlayer.PLAYER_FREE:
                 padTitleString = "";
                 showClock = false;
                 isSequence = false;
@@ -464,36 +465,36 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
                 checkTitleLayoutIfNeeded();
                 invalidate();
                 break;
-            case 0:
+            case RLPlayer.PLAYER_OFF:
                 setSelected(false);
                 clockDrawable.setStep(0);
                 padTitleTextPaint.setColor(Color.WHITE);
                 break;
             // waiting for off
-            case 1:
+            case RLPlayer.PLAYER_WAITOFF:
                 isWaitingOff = true;
                 padTitleTextPaint.setColor(ColorUtils.getPadActiveColor(padLayerDrawable.getCurrentColorID()));
                 refreshDrawableState();
                 invalidate();
                 break;
-            case 2:
+            case RLPlayer.PLAYER_ON:
                 setSelected(true);
                 // a recording that ends playing leaves the pad selected: its record state goes all the same
                 refreshDrawableState();
                 padTitleTextPaint.setColor(activeTextColor);
                 break;
-            case 3:
+            case RLPlayer.PLAYER_WAITON:
                 doBlink(true);
                 BlinkingCentral.blinkingCentral.registerClient(this);
                 break;
             // recording, waiting to start
-            case 4:
+            case RLPlayer.PLAYER_RECORD_WAITON:
                 isRecording = true;
                 doBlink(true);
                 BlinkingCentral.blinkingCentral.registerClient(this);
                 break;
             // recording
-            case 5:
+            case RLPlayer.PLAYER_RECORD_ON:
                 padTitleString = "REC";
                 checkTitleLayoutIfNeeded();
                 isRecording = true;
