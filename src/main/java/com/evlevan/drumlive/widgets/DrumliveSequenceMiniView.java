@@ -192,7 +192,7 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
 
     @Override
     public void onPadChanged(PadWrapperInfo padInfo, @NonNull Set<Integer> set) {
-        if (padInfo != null && padInfo.sampleId >= 0 && padInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Sequence && set.contains(26)) { // pad is now loaded with a sequence
+        if (padInfo != null && padInfo.sampleId >= 0 && padInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Sequence && set.contains(PadWrapperInfo.WAVEFORM_PARAM)) { // pad is now loaded with a sequence
             int colum = (int) getTag(com.evlevan.beatsnap.R.id.colum_tag);
             int row = (int) getTag(com.evlevan.beatsnap.R.id.row_tag);
             int currentPlayerIndex = RLPlayer.playerIndex(0, colum, row);

@@ -318,7 +318,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
         loading.setVisibility(GONE);
         if (padInfo != null && !TextUtils.isEmpty(padInfo.filePath)) {
             // name
-            if (paramKeys.contains(5)) {
+            if (paramKeys.contains(PadWrapperInfo.NAME_PARAM)) {
                 if (!TextUtils.isEmpty(padInfo.name)) {
                     padTitleString = padInfo.name.replaceFirst(" ", "\n");
                 }
@@ -327,25 +327,25 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
                 }
             }
             // media type
-            if (paramKeys.contains(10)) {
+            if (paramKeys.contains(PadWrapperInfo.SAMPLE_TYPE_PARAM)) {
                 isSequence = padInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Sequence;
             }
             // beats
-            if (paramKeys.contains(11)) {
+            if (paramKeys.contains(PadWrapperInfo.BEATS_PARAM)) {
 				clockDrawable.setNumBeatsAndMaxStep(padInfo.beats);
             }
             // quantize
-            if (paramKeys.contains(14)) {
+            if (paramKeys.contains(PadWrapperInfo.QUANTIZE_PARAM)) {
                 currentQuantize = padInfo.quantize;
                 reworkQuantizeString();
             }
             // play mode
-            if (paramKeys.contains(6)) {
+            if (paramKeys.contains(PadWrapperInfo.PLAY_MODE_PARAM)) {
 				playModeId = padInfo.playModeId;
                 stepDrawable.setMode(playModeId);
             }
             // color
-            if (paramKeys.contains(24)) {
+            if (paramKeys.contains(PadWrapperInfo.MIX_COL_INDEX_PARAM)) {
                 int colorId;
                 if (isSequence) {
                     colorId = ColorUtils.SEQUENCE_COLOR_ID;
@@ -390,7 +390,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
                 loading.setIndeterminateTintList(new ColorStateList(new int[][]{new int[0]}, new int[]{activeColor}));
             }
         }
-        if (paramKeys.contains(5)) {
+        if (paramKeys.contains(PadWrapperInfo.NAME_PARAM)) {
             checkTitleLayoutIfNeeded();
         }
         invalidate();
