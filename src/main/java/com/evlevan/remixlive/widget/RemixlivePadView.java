@@ -66,7 +66,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
 
     boolean showClock = false;
     boolean isSequence = false;
-    private int gridType = 0;
+    private int gridType = PackController.GRID_LOOP_TYPE;
     private int playModeId;
     private int blinkState = -1;
     private boolean isWaitingOff = false;
@@ -375,7 +375,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
             int colorId;
             if (padInfo != null) {
                 colorId = ColorUtils.getColorIDForCol(padInfo.mixColIndex);
-            } else if (gridType == 0) {
+            } else if (gridType == PackController.GRID_LOOP_TYPE) {
                 colorId = ColorUtils.getColorIDForCol(colNo);
             }
             else {
