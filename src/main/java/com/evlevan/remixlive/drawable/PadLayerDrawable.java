@@ -163,11 +163,11 @@ public final class PadLayerDrawable extends Drawable {
         int gradientStart = ColorUtils.getPadGradientCenterColor(currentColorID);
         int destColor = ColorUtils.getPadActiveColor(currentColorID);
 
-        int halfWidth = getBounds().width();
-        int halfHeight = getBounds().height();
+        int width = getBounds().width();
+        int height = getBounds().height();
 
-        if (halfWidth > 0 && halfHeight > 0) {
-            RadialGradient padGradient = new RadialGradient(halfWidth >> 1, halfHeight >> 1, halfWidth >> 1, gradientStart, destColor, TileMode.CLAMP);
+        if (width > 0 && height > 0) {
+            RadialGradient padGradient = new RadialGradient(width >> 1, height >> 1, width >> 1, gradientStart, destColor, TileMode.CLAMP);
             padOnPaint.setShader(padGradient);
         }
     }
