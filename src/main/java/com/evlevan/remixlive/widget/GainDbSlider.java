@@ -8,7 +8,7 @@ import com.evlevan.common.widgets.MvSlider;
 public class GainDbSlider extends MvSlider
 {
 
-    static final double[] array = {
+    static final double[] POSITION_DB_PAIRS = {
             0.0, -48.0,
             0.4, -12.0,
             0.7, 0.0,
@@ -42,8 +42,8 @@ public class GainDbSlider extends MvSlider
         float gain = 0;
         if (position > 0.0) {
             for (int i = 0, add = 2; i < 3; i++) {
-                if (position <= array[add]) {
-                    double value = array[add - 1] - (array[add - 1] - array[add + 1]) / (array[add] - array[add - 2]) * (position - array[add - 2]);
+                if (position <= POSITION_DB_PAIRS[add]) {
+                    double value = POSITION_DB_PAIRS[add - 1] - (POSITION_DB_PAIRS[add - 1] - POSITION_DB_PAIRS[add + 1]) / (POSITION_DB_PAIRS[add] - POSITION_DB_PAIRS[add - 2]) * (position - POSITION_DB_PAIRS[add - 2]);
                     gain = (float) Math.pow(2.0, value / 6.0);
                     break;
                 }
@@ -59,12 +59,12 @@ public class GainDbSlider extends MvSlider
      * @return the slider position
      */
     public static double getFaderLevelPositionWithValue(double value) {
-        float gain = (float) (Math.log(value) / Math.log(2.0) * 6.0);
-        double position = gain > -48.0 ? 1.0 : 0.0;
-        if (gain > -48.0) {
+        float gainDb = (float) (Math.log(value) / Math.log(2.0) * 6.0);
+        double position = gainDb > -48.0 ? 1.0 : 0.0;
+        if (gainDb > -48.0) {
             for (int i = 0, add = 2; i < 3; i++) {
-                if (gain <= array[add + 1]) {
-                    position = array[add - 2] + (array[add] - array[add - 2]) / (array[add + 1] - array[add - 1]) * (gain - array[add - 1]);
+                if (gainDb <= POSITION_DB_PAIRS[add + 1]) {
+                    position = POSITION_DB_PAIRS[add - 2] + (POSITION_DB_PAIRS[add] - POSITION_DB_PAIRS[add - 2]) / (POSITION_DB_PAIRS[add + 1] - POSITION_DB_PAIRS[add - 1]) * (gainDb - POSITION_DB_PAIRS[add - 1]);
                     break;
                 }
                 add += 2;
