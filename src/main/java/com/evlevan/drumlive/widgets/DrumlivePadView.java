@@ -371,15 +371,8 @@ public final class DrumlivePadView extends AbstractPadView {
             lightLayer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             Canvas lightLayerCanvas = new Canvas(lightLayer);
 
-            final int highlightColor;
-
             final int lighterColorAlpha = 230;
-            int topAlpha = android.support.v4.graphics.ColorUtils.setAlphaComponent(Color.WHITE, lighterColorAlpha);
-
-            highlightColor = topAlpha;
-
-
-            int lightColor = highlightColor;
+            int lightColor = android.support.v4.graphics.ColorUtils.setAlphaComponent(Color.WHITE, lighterColorAlpha);
             final int darkColor = ColorUtils.getColorWithAlpha(Color.WHITE, 3);
 
             final int width = getWidth();
