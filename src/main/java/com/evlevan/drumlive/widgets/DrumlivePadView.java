@@ -382,7 +382,7 @@ public final class DrumlivePadView extends AbstractPadView {
                 return;
             }
 
-            RadialGradient rsgr = new RadialGradient(
+            RadialGradient lightGradient = new RadialGradient(
                     width >> 1, height >> 1, width, //center x , y, radius
                     new int[] {
                             lightColor,
@@ -391,7 +391,7 @@ public final class DrumlivePadView extends AbstractPadView {
                     new float[] { 0.1f, 1f },
                     Shader.TileMode.CLAMP);
             lightPaint.setDither(true);
-            lightPaint.setShader(rsgr);
+            lightPaint.setShader(lightGradient);
             lightLayerCanvas.drawRect(bounds, lightPaint);
             setImageBitmap(lightLayer);
         }

@@ -185,7 +185,7 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         sequenceBackgroundView.layout(0, (getHeight() - sequenceBackgroundView.getMeasuredHeight()) / 2, sequenceBackgroundView.getMeasuredWidth(), (getHeight() + sequenceBackgroundView.getMeasuredHeight()) / 2);
         sequenceRemoveView.layout(0, (getHeight() - sequenceRemoveView.getMeasuredHeight()) / 2, sequenceRemoveView.getMeasuredWidth(), (getHeight() + sequenceRemoveView.getMeasuredHeight()) / 2);
     }

@@ -182,11 +182,11 @@ public final class ADSREditLayout extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		final int width = getWidth();
 
-		final ViewGroup.MarginLayoutParams sepVBoximgLP = ((MarginLayoutParams) waveformVBox.getLayoutParams());
+		final ViewGroup.MarginLayoutParams waveformVBoxLP = ((MarginLayoutParams) waveformVBox.getLayoutParams());
         int currentY = spaceBetweenLines;
-		waveformVBox.layout(sepVBoximgLP.leftMargin, currentY + sepVBoximgLP.topMargin, sepVBoximgLP.leftMargin + waveformVBox.getMeasuredWidth(), currentY + sepVBoximgLP.topMargin + waveformVBox.getMeasuredHeight());
+		waveformVBox.layout(waveformVBoxLP.leftMargin, currentY + waveformVBoxLP.topMargin, waveformVBoxLP.leftMargin + waveformVBox.getMeasuredWidth(), currentY + waveformVBoxLP.topMargin + waveformVBox.getMeasuredHeight());
 
-        currentY += sepVBoximgLP.topMargin + waveformVBox.getMeasuredHeight() + sepVBoximgLP.bottomMargin + spaceBetweenLines;
+        currentY += waveformVBoxLP.topMargin + waveformVBox.getMeasuredHeight() + waveformVBoxLP.bottomMargin + spaceBetweenLines;
 		MarginLayoutParams attackBtnLP = (MarginLayoutParams) attackBtn.getLayoutParams();
 		currentY += attackBtnLP.topMargin;
 
