@@ -172,8 +172,7 @@ public final class DrumlivePackStoreAdapter extends RecyclerViewAdapter<Drumlive
 					e.printStackTrace();
 				}
 			} else {
-				Drawable drawable = new BitmapDrawable(mContext.getResources(), uri.getPath());
-				placeHolderDrawable = drawable;
+				placeHolderDrawable = new BitmapDrawable(mContext.getResources(), uri.getPath());
 			}
 		}
 
@@ -236,8 +235,7 @@ public final class DrumlivePackStoreAdapter extends RecyclerViewAdapter<Drumlive
 	}
 
 	public long getItemIdByProductId(String productId){
-		int index = productIds.indexOf(productId);
-		return (long)index;
+		return productIds.indexOf(productId);
 	}
 
 	@Override

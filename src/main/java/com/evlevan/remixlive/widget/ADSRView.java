@@ -362,8 +362,7 @@ public final class ADSRView extends View
     }
 
     private void onProgressPercentChanged(final double newProgress){
-        final double percent = newProgress;
-        final float progress = (float) (percent);
+        final float progress = (float) newProgress;
         if (padProgress != progress) {
             padProgress = progress;
             invalidate();

@@ -470,12 +470,10 @@ public final class BasicEditLayout extends ViewGroup {
         quantizeBtn.measure(MeasureSpec.makeMeasureSpec(quantizeWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(mlp1.height, MeasureSpec.EXACTLY));
 
-        int labelHeight = quantizeBtn.getMeasuredHeight() + mlp1.bottomMargin + mlp1.topMargin;
-        return labelHeight;
+        return quantizeBtn.getMeasuredHeight() + mlp1.bottomMargin + mlp1.topMargin;
     }
 
     private int measureLinkShockSection(int widthByThreeElements) {
-        int wmYLayout;
         MarginLayoutParams mlp = (MarginLayoutParams) linkLauncherLabel.getLayoutParams();
         linkLauncherLabel.measure(MeasureSpec.makeMeasureSpec(widthByThreeElements - mlp.leftMargin - mlp.rightMargin, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(mlp.height, MeasureSpec.AT_MOST));
@@ -500,8 +498,7 @@ public final class BasicEditLayout extends ViewGroup {
         shockGroupBtn.measure(MeasureSpec.makeMeasureSpec(widthByThreeElements - mlp5.leftMargin - mlp5.rightMargin, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(mlp5.height, MeasureSpec.EXACTLY));
 
-        wmYLayout = shockGroupBtn.getMeasuredHeight() + mlp5.bottomMargin + mlp5.topMargin;
-        return wmYLayout;
+        return shockGroupBtn.getMeasuredHeight() + mlp5.bottomMargin + mlp5.topMargin;
     }
 
     //Draw the separator lines.

@@ -29,8 +29,7 @@ public class GainDbSlider extends MvSlider
 
     @Override
     public void setProgress(double _progress){
-        double pos = getFaderLevelPositionWithValue(_progress);
-        super.setProgress(pos);
+        super.setProgress(getFaderLevelPositionWithValue(_progress));
     }
 
     /**

@@ -112,7 +112,6 @@ public final class MIDISequenceView extends View {
             eventPaint.setColor(color);
             float yOffset = rowHeight * i;
             List<TimedSequenceEvent> sequenceEvents = this.sequenceEvents.valueAt(i);
-            int numEvents = sequenceEvents.size();
 
             for (TimedSequenceEvent timedSequenceEvent : sequenceEvents) {
                 if (timedSequenceEvent.isCompleted() && timedSequenceEvent.getStartTimeMs() > timedSequenceEvent.getEndTimeMs()) {//wrapping around the other end

@@ -424,9 +424,8 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
 
 //CLOCK AND STEPDRAWABLE	
     public void playerStepChanged(int progress) {
-        final int stepSelected = progress;
         if (isSelected()) {
-            clockDrawable.setStep(stepSelected);
+            clockDrawable.setStep(progress);
             invalidate();
         }
     }
