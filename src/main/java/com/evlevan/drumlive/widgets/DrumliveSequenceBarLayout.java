@@ -46,9 +46,7 @@ public final class DrumliveSequenceBarLayout extends ViewGroup {
         int heightBar = (int) ((DrumliveSequenceMiniView.heightRequiredInDp() * getResources().getDisplayMetrics().density) + 0.5f);
 
 		final int paddingLeft = getPaddingLeft();
-		final int paddingTop = getPaddingTop();
 		final int paddingRight = getPaddingRight();
-		final int paddingBottom = getPaddingBottom();
 		
 		final int widthForChildren = (widthSize - spaceBetweenSequenceViews * (childCount - 1) - paddingLeft - paddingRight) / childCount;
 
@@ -124,9 +122,7 @@ public final class DrumliveSequenceBarLayout extends ViewGroup {
         int heightBar = (int) ((DrumliveSequenceMiniView.heightRequiredInDp() * getResources().getDisplayMetrics().density) + 0.5f);
 
         final int paddingLeft = getPaddingLeft();
-        final int paddingTop = getPaddingTop();
         final int paddingRight = getPaddingRight();
-        final int paddingBottom = getPaddingBottom();
 
         final int widthForChildren = (widthSize - spaceBetweenSequenceViews * (childCount - 1) - paddingLeft - paddingRight) / childCount;
 
