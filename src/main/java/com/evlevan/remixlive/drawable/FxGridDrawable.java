@@ -35,7 +35,7 @@ public final class FxGridDrawable extends Drawable {
         cornerRadius = bounds.height() * 0.02f;
 
         float halfStroke = bgPaint.getStrokeWidth() * .5f;
-        boundsF.set(halfStroke - 0, halfStroke, getBounds().right - halfStroke, getBounds().bottom -halfStroke);
+        boundsF.set(halfStroke, halfStroke, getBounds().right - halfStroke, getBounds().bottom -halfStroke);
     }
 
     @Override
