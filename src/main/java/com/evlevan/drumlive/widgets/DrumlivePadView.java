@@ -27,6 +27,7 @@ import com.evlevan.common.utils.Utils;
 import com.evlevan.common.widgets.AbstractPadView;
 import com.evlevan.drumlive.app.DrumliveActivity;
 import com.evlevan.remixlive.controllers.PadController;
+import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.objects.PadWrapperInfo;
 import com.evlevan.remixlive.utils.ColorUtils;
 import com.evlevan.remixlive.utils.InstrumentUtils;
@@ -263,7 +264,7 @@ public final class DrumlivePadView extends AbstractPadView {
 
     public void playerStateChanged(int newPlayerState) {
         switch (newPlayerState) {
-            case 2:
+            case RLPlayer.PLAYER_ON:
                 if (!isPressed()) {
                     showPressedHint(true);
                     mainHandler.postDelayed(new Runnable() {
@@ -279,7 +280,7 @@ public final class DrumlivePadView extends AbstractPadView {
                 break;
 
 
-            case 0:
+            case RLPlayer.PLAYER_OFF:
                 padBackgroundView.setSelected(false);
                 pictoImageView.setSelected(false);
                 break;
@@ -370,15 +371,8 @@ public final class DrumlivePadView extends AbstractPadView {
             lightLayer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             Canvas lightLayerCanvas = new Canvas(lightLayer);
 
-            final int highlightColor;
-
             final int lighterColorAlpha = 230;
-            int topAlpha = android.support.v4.graphics.ColorUtils.setAlphaComponent(Color.WHITE, lighterColorAlpha);
-
-            highlightColor = topAlpha;
-
-
-            int lightColor = highlightColor;
+            int lightColor = android.support.v4.graphics.ColorUtils.setAlphaComponent(Color.WHITE, lighterColorAlpha);
             final int darkColor = ColorUtils.getColorWithAlpha(Color.WHITE, 3);
 
             final int width = getWidth();
@@ -388,7 +382,7 @@ public final class DrumlivePadView extends AbstractPadView {
                 return;
             }
 
-            RadialGradient rsgr = new RadialGradient(
+            RadialGradient lightGradient = new RadialGradient(
                     width >> 1, height >> 1, width, //center x , y, radius
                     new int[] {
                             lightColor,
@@ -397,7 +391,7 @@ public final class DrumlivePadView extends AbstractPadView {
                     new float[] { 0.1f, 1f },
                     Shader.TileMode.CLAMP);
             lightPaint.setDither(true);
-            lightPaint.setShader(rsgr);
+            lightPaint.setShader(lightGradient);
             lightLayerCanvas.drawRect(bounds, lightPaint);
             setImageBitmap(lightLayer);
         }

@@ -120,7 +120,7 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
     @SuppressWarnings("MagicNumber")
     private void init(TypedArray a) {
 
-        borderStyle = BorderStyle.values()[a.getInt(0, 0)];
+        borderStyle = BorderStyle.values()[a.getInt(R.styleable.DrumliveSequenceMiniView_borderStyle, 0)];
 
         sequenceBackgroundView = new SequenceBackgroundView(getContext());
         addView(sequenceBackgroundView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -185,14 +185,14 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         sequenceBackgroundView.layout(0, (getHeight() - sequenceBackgroundView.getMeasuredHeight()) / 2, sequenceBackgroundView.getMeasuredWidth(), (getHeight() + sequenceBackgroundView.getMeasuredHeight()) / 2);
         sequenceRemoveView.layout(0, (getHeight() - sequenceRemoveView.getMeasuredHeight()) / 2, sequenceRemoveView.getMeasuredWidth(), (getHeight() + sequenceRemoveView.getMeasuredHeight()) / 2);
     }
 
     @Override
     public void onPadChanged(PadWrapperInfo padInfo, @NonNull Set<Integer> set) {
-        if (padInfo != null && padInfo.sampleId >= 0 && padInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Sequence && set.contains(26)) { // pad is now loaded with a sequence
+        if (padInfo != null && padInfo.sampleId >= 0 && padInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Sequence && set.contains(PadWrapperInfo.WAVEFORM_PARAM)) { // pad is now loaded with a sequence
             int colum = (int) getTag(com.evlevan.beatsnap.R.id.colum_tag);
             int row = (int) getTag(com.evlevan.beatsnap.R.id.row_tag);
             int currentPlayerIndex = RLPlayer.playerIndex(0, colum, row);
@@ -226,19 +226,19 @@ public final class DrumliveSequenceMiniView extends ViewGroup implements PadCont
     public void onPlayerStateChanged(int playerState) {
         isWaitingOn = false; // since play/pause/stop will all revert to disabling this property
         switch (playerState) {
-            case 2:
-            case 5:
+            case RLPlayer.PLAYER_ON:
+            case RLPlayer.PLAYER_RECORD_ON:
                 isPlaying = true;
                 sequenceBorderView.invalidate();
                 sequenceEventsView.invalidate();
                 sequenceCursorView.setVisibility(VISIBLE);
                 break;
-            case 3:
+            case RLPlayer.PLAYER_WAITON:
                 isWaitingOn = true;
                 sequenceBorderView.invalidate();
                 break;
-            case -1:
-            case 0:
+            case RLPlayer.PLAYER_FREE:
+            case RLPlayer.PLAYER_OFF:
                 isPlaying = false;
                 sequenceBorderView.invalidate();
                 sequenceEventsView.invalidate();

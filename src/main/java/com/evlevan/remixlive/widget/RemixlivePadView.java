@@ -33,6 +33,7 @@ import com.evlevan.remixlive.drawable.PadEditDrawable;
 import com.evlevan.remixlive.drawable.PadLayerDrawable;
 import com.evlevan.remixlive.drawable.PadRecDrawable;
 import com.evlevan.remixlive.drawable.StepDrawable;
+import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.objects.PadWrapperInfo;
 import com.evlevan.remixlive.utils.BlinkingCentral;
 import com.evlevan.remixlive.utils.ColorUtils;
@@ -65,7 +66,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
 
     boolean showClock = false;
     boolean isSequence = false;
-    private int gridType = 0;
+    private int gridType = PackController.GRID_LOOP_TYPE;
     private int playModeId;
     private int blinkState = -1;
     private boolean isWaitingOff = false;
@@ -317,7 +318,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
         loading.setVisibility(GONE);
         if (padInfo != null && !TextUtils.isEmpty(padInfo.filePath)) {
             // name
-            if (paramKeys.contains(5)) {
+            if (paramKeys.contains(PadWrapperInfo.NAME_PARAM)) {
                 if (!TextUtils.isEmpty(padInfo.name)) {
                     padTitleString = padInfo.name.replaceFirst(" ", "\n");
                 }
@@ -326,25 +327,25 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
                 }
             }
             // media type
-            if (paramKeys.contains(10)) {
+            if (paramKeys.contains(PadWrapperInfo.SAMPLE_TYPE_PARAM)) {
                 isSequence = padInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Sequence;
             }
             // beats
-            if (paramKeys.contains(11)) {
+            if (paramKeys.contains(PadWrapperInfo.BEATS_PARAM)) {
 				clockDrawable.setNumBeatsAndMaxStep(padInfo.beats);
             }
             // quantize
-            if (paramKeys.contains(14)) {
+            if (paramKeys.contains(PadWrapperInfo.QUANTIZE_PARAM)) {
                 currentQuantize = padInfo.quantize;
                 reworkQuantizeString();
             }
             // play mode
-            if (paramKeys.contains(6)) {
+            if (paramKeys.contains(PadWrapperInfo.PLAY_MODE_PARAM)) {
 				playModeId = padInfo.playModeId;
                 stepDrawable.setMode(playModeId);
             }
             // color
-            if (paramKeys.contains(24)) {
+            if (paramKeys.contains(PadWrapperInfo.MIX_COL_INDEX_PARAM)) {
                 int colorId;
                 if (isSequence) {
                     colorId = ColorUtils.SEQUENCE_COLOR_ID;
@@ -374,7 +375,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
             int colorId;
             if (padInfo != null) {
                 colorId = ColorUtils.getColorIDForCol(padInfo.mixColIndex);
-            } else if (gridType == 0) {
+            } else if (gridType == PackController.GRID_LOOP_TYPE) {
                 colorId = ColorUtils.getColorIDForCol(colNo);
             }
             else {
@@ -389,7 +390,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
                 loading.setIndeterminateTintList(new ColorStateList(new int[][]{new int[0]}, new int[]{activeColor}));
             }
         }
-        if (paramKeys.contains(5)) {
+        if (paramKeys.contains(PadWrapperInfo.NAME_PARAM)) {
             checkTitleLayoutIfNeeded();
         }
         invalidate();
@@ -423,9 +424,8 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
 
 //CLOCK AND STEPDRAWABLE	
     public void playerStepChanged(int progress) {
-        final int stepSelected = progress;
         if (isSelected()) {
-            clockDrawable.setStep(stepSelected);
+            clockDrawable.setStep(progress);
             invalidate();
         }
     }
@@ -454,7 +454,7 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
         isRecording = false;
 
         switch (state) {
-            case -1:
+            case RLPlayer.PLAYER_FREE:
                 padTitleString = "";
                 showClock = false;
                 isSequence = false;
@@ -464,36 +464,36 @@ public final class RemixlivePadView extends AbstractPadView implements PadContro
                 checkTitleLayoutIfNeeded();
                 invalidate();
                 break;
-            case 0:
+            case RLPlayer.PLAYER_OFF:
                 setSelected(false);
                 clockDrawable.setStep(0);
                 padTitleTextPaint.setColor(Color.WHITE);
                 break;
             // waiting for off
-            case 1:
+            case RLPlayer.PLAYER_WAITOFF:
                 isWaitingOff = true;
                 padTitleTextPaint.setColor(ColorUtils.getPadActiveColor(padLayerDrawable.getCurrentColorID()));
                 refreshDrawableState();
                 invalidate();
                 break;
-            case 2:
+            case RLPlayer.PLAYER_ON:
                 setSelected(true);
                 // a recording that ends playing leaves the pad selected: its record state goes all the same
                 refreshDrawableState();
                 padTitleTextPaint.setColor(activeTextColor);
                 break;
-            case 3:
+            case RLPlayer.PLAYER_WAITON:
                 doBlink(true);
                 BlinkingCentral.blinkingCentral.registerClient(this);
                 break;
             // recording, waiting to start
-            case 4:
+            case RLPlayer.PLAYER_RECORD_WAITON:
                 isRecording = true;
                 doBlink(true);
                 BlinkingCentral.blinkingCentral.registerClient(this);
                 break;
             // recording
-            case 5:
+            case RLPlayer.PLAYER_RECORD_ON:
                 padTitleString = "REC";
                 checkTitleLayoutIfNeeded();
                 isRecording = true;
