@@ -877,37 +877,37 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 		}
 		else {
 
-			if (paramKeys.contains(5)) {
+			if (paramKeys.contains(PadWrapperInfo.NAME_PARAM)) {
 				padTitleTextView.setText(padInfo.name);
 			}
-			if (paramKeys.contains(15)) {
+			if (paramKeys.contains(PadWrapperInfo.BPM_PARAM)) {
 				String bpmStr = String.valueOf((int) ((padInfo.bpm + 0.5f)));
 				padBpmTextView.setText(bpmStr);
 				sampleInfoBpm.setText(bpmStr);
 			}
-			if (paramKeys.contains(11)) {
+			if (paramKeys.contains(PadWrapperInfo.BEATS_PARAM)) {
 				String beatsStr = getResources().getQuantityString(R.plurals.beats_quantity, padInfo.beats, padInfo.beats);
 				padBeatsTextView.setText(beatsStr);
 				sampleInfoBeats.setText(beatsStr);
 			}
-			if (paramKeys.contains(8)) {
+			if (paramKeys.contains(PadWrapperInfo.KEY_PARAM)) {
 				String keyStr = KeyUtils.getStandardKeyFromIndex(padInfo.keyId);
 				padKeyTextView.setText(keyStr);
 				sampleInfoKeyBtn.setText(keyStr);
 			}
-			if (paramKeys.contains(9)) {
+			if (paramKeys.contains(PadWrapperInfo.INSTRUMENT_PARAM)) {
 				sampleInfoInstrument.setText(InstrumentUtils.getStringResIdFromInstrumentId(padInfo.instrumentId));
 			}
-			if (paramKeys.contains(10)) {
+			if (paramKeys.contains(PadWrapperInfo.SAMPLE_TYPE_PARAM)) {
 				sampleInfoType.setText(ParamConverterUtils.getStringResFromTypeId(padInfo.sampleType));
 			}
 
-			if (paramKeys.contains(16)) {
+			if (paramKeys.contains(PadWrapperInfo.REPEAT_FREQ_PARAM)) {
 				float repeatValue = padInfo.repeatFreq;
 				int repeatIndex = ParamConverterUtils.getParamIndexFromValue(repeatValue, 1);
 				padRepeatBtn.setText(getResources().getStringArray(R.array.repeat_values)[repeatIndex]);
 			}
-			if (paramKeys.contains(18)) {
+			if (paramKeys.contains(PadWrapperInfo.IS_REVERSE_PARAM)) {
 				if (padInfo.isReverse) {
 					padReverseBtn.setText(R.string.on);
 					padReverseBtn.setSelected(true);
@@ -917,7 +917,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 				}
 				peakView.setRevert(padInfo.isReverse);
 			}
-			if (paramKeys.contains(27)) {
+			if (paramKeys.contains(PadWrapperInfo.IS_TIME_STRETCH_PARAM)) {
 				if (padInfo.isTimeStretch) {
 					padTimeStretchBtn.setText(R.string.on);
 					padTimeStretchBtn.setSelected(true);
@@ -926,7 +926,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 					padTimeStretchBtn.setSelected(false);
 				}
 			}
-			if (paramKeys.contains(17)) {
+			if (paramKeys.contains(PadWrapperInfo.PITCH_PARAM)) {
 
 				if (currentPadController.getGridType() == 0) {
 					padTransposeTextView.setText(getResources().getString(R.string.transpose_with_value, padInfo.pitch));
@@ -934,7 +934,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 					padTransposeTextView.setText(getResources().getString(R.string.pitch_with_value, padInfo.pitch));
 				}
 			}
-			if (paramKeys.contains(23)) {
+			if (paramKeys.contains(PadWrapperInfo.ADSR_PARAM)) {
 				adsrView.setADSR(padInfo.start, padInfo.end, padInfo.attack, padInfo.decay, padInfo.sustain, padInfo.release);
 				adsrView.setCutStartSample(padInfo.cutStart);
 				adsrView.setCutEndSample(padInfo.cutEnd);
@@ -942,7 +942,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 				adsrController.setADSRInfo(padInfo);
 				setValueAdsrToTextView(adsrController.getCurrentParamType());
 			}
-			if (paramKeys.contains(26)) {
+			if (paramKeys.contains(PadWrapperInfo.WAVEFORM_PARAM)) {
 				final int playerIndex = RLPlayer.playerIndex(currentPadController.getGridType(), padInfo.colNo, padInfo.rowNo);
 
 				if (padInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Sequence) {
@@ -988,7 +988,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 		}
 
 		if (padInfo != null) {
-			if (paramKeys.contains(24)) {
+			if (paramKeys.contains(PadWrapperInfo.MIX_COL_INDEX_PARAM)) {
 				TrackController trackController = PackController.instance.getTrackControllerAt(padInfo.mixColIndex);
 
 				int colorID = -1;
@@ -1007,23 +1007,23 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 				else
 					padColorBtn.setText("");
 			}
-			if (paramKeys.contains(6)) {
+			if (paramKeys.contains(PadWrapperInfo.PLAY_MODE_PARAM)) {
 				for (int i = 0; i < playModeBtns.length; i++) {
 					int playMode = (int) playModeBtns[i].getTag();
 					playModeBtns[i].setSelected((playMode == padInfo.playModeId));
 				}
 			}
-			if (paramKeys.contains(14)) {
+			if (paramKeys.contains(PadWrapperInfo.QUANTIZE_PARAM)) {
 				float quantizeValue = padInfo.quantize;
 				int quantizeIndex = ParamConverterUtils.getParamIndexFromValue(quantizeValue, 0);
 				padQuantizeBtn.setText(getResources().getStringArray(R.array.quantize_pad_values)[quantizeIndex]);
 			}
-			if (paramKeys.contains(25)) {
+			if (paramKeys.contains(PadWrapperInfo.REPLAY_QUANTIZE_PARAM)) {
 				float quantizeValue = padInfo.replayQuantize;
 				int quantizeIndex = ParamConverterUtils.getParamIndexFromValue(quantizeValue, 2);
 				padReplayQuantizeBtn.setText(getResources().getStringArray(R.array.quantize_replay_values)[quantizeIndex]);
 			}
-			if (paramKeys.contains(12)) {
+			if (paramKeys.contains(PadWrapperInfo.GAIN_PARAM)) {
 				if (padInfo.gain == 0)
 					gainValue.setText(R.string.neg_inf);
 				else if (padInfo.gain > 1)
