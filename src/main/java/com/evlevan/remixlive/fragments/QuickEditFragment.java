@@ -979,11 +979,11 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 
 			if (padInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Audio) {
 				if (currentPadController.getGridType() == 0)
-					contentBasic.changeLayoutType(0);
+					contentBasic.changeLayoutType(BasicEditLayout.LOOP_LAYOUT);
 				else
-					contentBasic.changeLayoutType(2);
+					contentBasic.changeLayoutType(BasicEditLayout.FD_LAYOUT);
 			} else {
-				contentBasic.changeLayoutType(1);
+				contentBasic.changeLayoutType(BasicEditLayout.SEQUENCE_LAYOUT);
 			}
 		}
 
