@@ -760,7 +760,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 				PackController.instance.stopPadRecording(currentPadController.getPlayerIndex(), true);
 			RLEngine.instance.activateRecord(false);
 		} else {
-			if (currentTabIdx == 3) {
+			if (currentTabIdx == RECORD_TAB_INDEX) {
 				RLEngine.instance.activateRecord(true);
 			}
 		}
