@@ -1200,7 +1200,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 
 	public void recordPadState(int state){
 		Log.w("Record", "Pad State : " + state);
-		if (state == 5) {
+		if (state == RLPlayer.PLAYER_RECORD_ON) {
 			recStopBtn.setText("Stop");
 			recProgressBar.setProgress(0);
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1210,7 +1210,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 				}
 			});
 
-		}else if (state == 0){
+		}else if (state == RLPlayer.PLAYER_OFF){
 			recProgressBar.setProgress(0);
 			recProgressBar.setVisibility(View.INVISIBLE);
 			recStartBtn.setVisibility(View.VISIBLE);

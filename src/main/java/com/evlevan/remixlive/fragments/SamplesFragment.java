@@ -539,7 +539,7 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 		if (sampleAdapter != null) {
 
 			// 0: stopped, 2: playing
-			if (state == 0) {
+			if (state == RLPlayer.PLAYER_OFF) {
 				if (currentSampleIdStopping > 0) {
 					if (currentSampleIdStopping == sampleAdapter.getCurrentIdPlaying()) {
 						sampleAdapter.setPreviewProgress(0);
@@ -564,7 +564,7 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 						currentSampleIdPlaying = -1;
 					}
 				}
-			} else if (state == 2) {
+			} else if (state == RLPlayer.PLAYER_ON) {
 				if (currentSampleIdPlaying > 0) {
 					sampleAdapter.setCurrentIdPlaying(currentSampleIdPlaying);
 					SampleViewHolder sampleViewHolder = (SampleViewHolder) getRecyclerView()
