@@ -25,7 +25,7 @@ public abstract class AbstractPadsFragment extends Fragment implements RLEngine.
     protected PadsLayout padsLayout;
     protected int currentMode = 0;
     protected int currentPadIndexFocused = 0;
-    protected int gridType = 0;
+    protected int gridType = PackController.GRID_LOOP_TYPE;
     protected int numCols;
     protected int numRows;
 

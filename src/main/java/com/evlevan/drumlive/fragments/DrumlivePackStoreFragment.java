@@ -595,7 +595,7 @@ public final class DrumlivePackStoreFragment extends RecyclerViewFragment implem
                         Cursor gridCursor = cr.query(RemixLiveDatabaseHelper.Grids.CONTENT_URI,
                                 new String[]{"_id"},
                                 "SampleSessionId = ? AND gridType = ?",
-                                new String[]{String.valueOf(sessionID), String.valueOf(0)},
+                                new String[]{String.valueOf(sessionID), String.valueOf(PackController.GRID_LOOP_TYPE)},
                                 "gridType");
 
                         if (gridCursor == null) {
@@ -656,7 +656,7 @@ public final class DrumlivePackStoreFragment extends RecyclerViewFragment implem
                                                         @Override
                                                         public void run() {
 
-                                                            PadController padController = PackController.instance.getPadControllerForPlayerIndex(RLPlayer.playerIndex(0, 0, padRow));
+                                                            PadController padController = PackController.instance.getPadControllerForPlayerIndex(RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, 0, padRow));
                                                             PadWrapperInfo padWrapperInfo = new PadWrapperInfo();
                                                             padWrapperInfo.sampleId = sampleId;
                                                             padWrapperInfo.mediaType = RemixLiveDatabaseHelper.Samples.MediaType.Sequence;

@@ -13,6 +13,7 @@ import com.evlevan.beatsnap.R;
 import com.evlevan.common.fragments.AbstractPadsFragment;
 import com.evlevan.common.widgets.AbstractPadView;
 import com.evlevan.drumlive.widgets.DrumlivePadView;
+import com.evlevan.remixlive.controllers.PackController;
 import com.evlevan.remixlive.nativeInterface.RLEngine;
 import com.evlevan.remixlive.nativeInterface.RLPlayer;
 import com.evlevan.remixlive.widget.PadsLayout;
@@ -35,7 +36,7 @@ public final class DrumlivePadsFragment extends AbstractPadsFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        gridType = 1;
+        gridType = PackController.GRID_DRUM_TYPE;
         numCols = getResources().getInteger(R.integer.numCols_by_drumGrid);
     }
 

@@ -38,7 +38,7 @@ public final class PadSelectionFragment extends DialogFragment implements RLEngi
         for (int r = 0; r < numRows; r++) {
             for (int c = 0; c < numCols; c++) {
                 RemixlivePadView padView = new RemixlivePadView(getContext());
-                padView.setGridType(0);
+                padView.setGridType(PackController.GRID_LOOP_TYPE);
                 padsLayout.addPadView(padView);
                 padView.setTag(R.id.row_tag, r);
                 padView.setTag(R.id.colum_tag, c);
@@ -56,9 +56,9 @@ public final class PadSelectionFragment extends DialogFragment implements RLEngi
                 int columnIndex = (int) v.getTag(R.id.colum_tag);
                 int padIndexFromGrid = RLPlayer.padIndexInGrid(columnIndex, rowIndex);
                 if (saveAndLoad) {
-                    activity.managePatternRecord(RLPlayer.playerIndex(0, columnIndex, rowIndex));
+                    activity.managePatternRecord(RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, columnIndex, rowIndex));
                 } else {
-                    PackController.instance.changePadIndexSelected(0, padIndexFromGrid);
+                    PackController.instance.changePadIndexSelected(PackController.GRID_LOOP_TYPE, padIndexFromGrid);
                 }
                 getDialog().dismiss();
                 consumed = true;
@@ -83,8 +83,8 @@ public final class PadSelectionFragment extends DialogFragment implements RLEngi
 
     @Override
     public void onCurrentPadControllerChanged(PadController currentPadController) {
-        if (currentPadController != null && currentPadController.getGridType() == 0) {
-            int padLayoutIndex = RLPlayer.padIndexFromPlayerIndex(0, currentPadController.getPlayerIndex());
+        if (currentPadController != null && currentPadController.getGridType() == PackController.GRID_LOOP_TYPE) {
+            int padLayoutIndex = RLPlayer.padIndexFromPlayerIndex(PackController.GRID_LOOP_TYPE, currentPadController.getPlayerIndex());
             ((RemixlivePadView) padsLayout.getPadAt(currentPadIndexFocused)).setFocused(false);
             currentPadIndexFocused = padLayoutIndex;
             ((RemixlivePadView) padsLayout.getPadAt(currentPadIndexFocused)).setFocused(true);
@@ -99,7 +99,7 @@ public final class PadSelectionFragment extends DialogFragment implements RLEngi
             AbstractPadView padView = padsLayout.getPadAt(i);
             int rowIndex = (int) padView.getTag(R.id.row_tag);
             int columnIndex = (int) padView.getTag(R.id.colum_tag);
-            int playerIdx = RLPlayer.playerIndex(0, columnIndex, rowIndex);
+            int playerIdx = RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, columnIndex, rowIndex);
             PackController.instance.getPadControllerForPlayerIndex(playerIdx).registerPadListener(padView, true);
         }
 
@@ -114,7 +114,7 @@ public final class PadSelectionFragment extends DialogFragment implements RLEngi
             AbstractPadView padView = padsLayout.getPadAt(i);
             int rowIndex = (int) padView.getTag(R.id.row_tag);
             int columnIndex = (int) padView.getTag(R.id.colum_tag);
-            int playerIdx = RLPlayer.playerIndex(0, columnIndex, rowIndex);
+            int playerIdx = RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, columnIndex, rowIndex);
             PadController padController = PackController.instance.getPadControllerForPlayerIndex(playerIdx);
             padController.unRegisterPadListener(padView);
         }
@@ -131,7 +131,7 @@ public final class PadSelectionFragment extends DialogFragment implements RLEngi
             int rowIndex = (int) v.getTag(R.id.row_tag);
             int columnIndex = (int) v.getTag(R.id.colum_tag);
 
-            int playerIdx = RLPlayer.playerIndex(0, columnIndex, rowIndex);
+            int playerIdx = RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, columnIndex, rowIndex);
             RLEngine.instance.players.registerTimeSyncedListener(playerIdx, RLPlayer.ListenableParam.PROGRESS_PERCENT, "playerProgressChanged", v);
             RLEngine.instance.players.registerTimeSyncedListener(playerIdx, RLPlayer.ListenableParam.PROGRESS_STEP, "playerStepChanged", v);
             RLEngine.instance.players.registerListener(playerIdx, RLPlayer.ListenableParam.STATE, "playerStateChanged", v);
@@ -147,7 +147,7 @@ public final class PadSelectionFragment extends DialogFragment implements RLEngi
             int rowIndex = (int) v.getTag(R.id.row_tag);
             int columnIndex = (int) v.getTag(R.id.colum_tag);
 
-            int playerIdx = RLPlayer.playerIndex(0, columnIndex, rowIndex);
+            int playerIdx = RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, columnIndex, rowIndex);
             RLEngine.instance.players.unRegisterListener(playerIdx, v);
         }
     }

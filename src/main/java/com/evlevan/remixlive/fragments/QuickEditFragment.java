@@ -323,7 +323,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 	};
 
 	private void padColorClick() {
-		if (currentPadController.getGridType() == 0){
+		if (currentPadController.getGridType() == PackController.GRID_LOOP_TYPE){
 			if (sampleDetailsFrame.getVisibility() == View.VISIBLE) {
 				colorGrid.setVisibility(View.VISIBLE);
 				sampleDetailsFrame.setVisibility(View.INVISIBLE);
@@ -928,7 +928,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 			}
 			if (paramKeys.contains(PadWrapperInfo.PITCH_PARAM)) {
 
-				if (currentPadController.getGridType() == 0) {
+				if (currentPadController.getGridType() == PackController.GRID_LOOP_TYPE) {
 					padTransposeTextView.setText(getResources().getString(R.string.transpose_with_value, padInfo.pitch));
 				}else {
 					padTransposeTextView.setText(getResources().getString(R.string.pitch_with_value, padInfo.pitch));
@@ -978,7 +978,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 			manageLinkShockSection(padInfo);
 
 			if (padInfo.mediaType == RemixLiveDatabaseHelper.Samples.MediaType.Audio) {
-				if (currentPadController.getGridType() == 0)
+				if (currentPadController.getGridType() == PackController.GRID_LOOP_TYPE)
 					contentBasic.changeLayoutType(BasicEditLayout.LOOP_LAYOUT);
 				else
 					contentBasic.changeLayoutType(BasicEditLayout.FD_LAYOUT);
@@ -1002,7 +1002,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 				}
 				changeEditColors(colorID);
 
-				if (currentPadController.getGridType() == 1)
+				if (currentPadController.getGridType() == PackController.GRID_DRUM_TYPE)
 					padColorBtn.setText(String.valueOf(padInfo.mixColIndex + 1));
 				else
 					padColorBtn.setText("");
@@ -1099,7 +1099,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 
 	private void changeLayoutDependingOnGridType(int gridType) {
 		adsrController.setGridType(currentPadController.getGridType());
-		if(gridType == 0) {
+		if(gridType == PackController.GRID_LOOP_TYPE) {
 
 			adsrStartBtn.setText(R.string.pos);
 			adsrEndBtn.setText(R.string.length);
@@ -1115,7 +1115,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 		}
 
 		if (currentPadController.getPadWrapperInfo() != null) {
-			if (gridType == 0) {
+			if (gridType == PackController.GRID_LOOP_TYPE) {
 				padTransposeTextView.setText(getString(R.string.transpose_with_value, currentPadController.getPadWrapperInfo().pitch));
 			} else {
 				padTransposeTextView.setText(getString(R.string.pitch_with_value, currentPadController.getPadWrapperInfo().pitch));
@@ -1175,7 +1175,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 	private void setValueAdsrToTextView(ADSRController.ADSRType param) {
 		PadWrapperInfo padWrapperInfo = currentPadController.getPadWrapperInfo();
 		if (padWrapperInfo != null) {
-			String value = adsrController.convertNormalizedADSRParamToTimeString(param, currentPadController.getPlayerIndex(), currentPadController.getGridType() == 1, padWrapperInfo, adsrFloatFormatter);
+			String value = adsrController.convertNormalizedADSRParamToTimeString(param, currentPadController.getPlayerIndex(), currentPadController.getGridType() == PackController.GRID_DRUM_TYPE, padWrapperInfo, adsrFloatFormatter);
 			adsrValue.setText(value);
 		}
 	}

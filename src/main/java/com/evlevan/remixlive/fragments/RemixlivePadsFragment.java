@@ -73,7 +73,7 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
     @Override
     protected PadsLayout onCreatePadsLayout(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         padsLayout = (PadsLayout) inflater.inflate(R.layout.fragment_pads, container, false);
-        if (gridType == 1)
+        if (gridType == PackController.GRID_DRUM_TYPE)
             padsLayout.setDrawLines(false);
         return padsLayout;
     }
@@ -137,7 +137,7 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
                     final int padIndex = RLPlayer.padIndexInGrid(columnIndex, rowIndex);
                     PackController.instance.changePadIndexSelected(gridType, padIndex);
                     originTouchX = event.getX();
-                    if (gridType == 1)
+                    if (gridType == PackController.GRID_DRUM_TYPE)
                         RLEngine.instance.trackEvent(playerIdx, 0);
                     RLEngine.instance.players.setState(playerIdx, shouldPlay);
                     toReturn = true;
@@ -163,7 +163,7 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
                             int rowIndex = (int) v.getTag(R.id.row_tag);
                             int columnIndex = (int) v.getTag(R.id.colum_tag);
                             int playerIdx = RLPlayer.playerIndex(gridType, columnIndex, rowIndex);
-                            if (gridType == 1)
+                            if (gridType == PackController.GRID_DRUM_TYPE)
                                 RLEngine.instance.trackEvent(playerIdx, 0);
                             RLEngine.instance.players.setState(playerIdx, shouldPlay);
                         }
@@ -183,7 +183,7 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
                 int rowIndex = (int) v.getTag(R.id.row_tag);
                 int columnIndex = (int) v.getTag(R.id.colum_tag);
                 int playerIdx = RLPlayer.playerIndex(gridType, columnIndex, rowIndex);
-                if (gridType == 1)
+                if (gridType == PackController.GRID_DRUM_TYPE)
                     RLEngine.instance.trackEvent(playerIdx, 1);
                 if (padView.getPlayModeId() == 2) {
                     RLEngine.instance.players.setState(playerIdx, false);
@@ -191,7 +191,7 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
                 }
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (originTouchX >= 0) {
-                    if (gridType != 0)
+                    if (gridType != PackController.GRID_LOOP_TYPE)
                         return true;
                     PadController padController = PackController.instance.getCurrentLoopPadController();
                     if (padController == null)
@@ -242,7 +242,7 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
                     toWrapperInfo.name = fromWrapperInfo.name;
                     toWrapperInfo.playModeId = fromWrapperInfo.playModeId;
                     toWrapperInfo.sampleId = fromWrapperInfo.sampleId;
-                    if (gridType == 1)
+                    if (gridType == PackController.GRID_DRUM_TYPE)
                         toWrapperInfo.mixColIndex = fromWrapperInfo.mixColIndex;
                     toWrapperInfo.keyId = fromWrapperInfo.keyId;
                     toWrapperInfo.beats = fromWrapperInfo.beats;
@@ -278,7 +278,7 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
                     long oldToPadId = toWrapperInfo.padId;
                     toWrapperInfo.padId = fromWrapperInfo.padId;
                     fromWrapperInfo.padId = oldToPadId;
-                    if (gridType == 0) {
+                    if (gridType == PackController.GRID_LOOP_TYPE) {
                         int oldToMixCol = toWrapperInfo.mixColIndex;
                         toWrapperInfo.mixColIndex = fromWrapperInfo.mixColIndex;
                         fromWrapperInfo.mixColIndex = oldToMixCol;

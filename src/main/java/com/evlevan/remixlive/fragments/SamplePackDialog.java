@@ -118,10 +118,10 @@ public final class SamplePackDialog extends DialogFragment implements RecyclerVi
 						if (cursor.moveToFirst()) {
 							switch (loadStyle) {
 								case LOAD_LOOP:
-									loadGrid(packInfo, cursor, 0);
+									loadGrid(packInfo, cursor, PackController.GRID_LOOP_TYPE);
 									break;
 								case LOAD_FD:
-									loadGrid(packInfo, cursor, 1);
+									loadGrid(packInfo, cursor, PackController.GRID_DRUM_TYPE);
 									break;
 								default:
 									loadWholePack(packInfo, cursor);

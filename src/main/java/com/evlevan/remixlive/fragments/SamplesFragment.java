@@ -267,7 +267,7 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 		if (mAdapter == null) {
 			setRecyclerAdapter(new SampleAdapter(getContext(), data));
 			if (currentPadController != null) {
-				sampleAdapter.setShouldDisableSequence(currentPadController.getGridType() == 1);
+				sampleAdapter.setShouldDisableSequence(currentPadController.getGridType() == PackController.GRID_DRUM_TYPE);
 				PadWrapperInfo padInfo = currentPadController.getPadWrapperInfo();
 				if (padInfo == null) {
 					sampleAdapter.setSampleIdLoaded(-1);
@@ -468,7 +468,7 @@ public final class SamplesFragment extends AbstractCollectionFragment<Cursor>
 		}
 		if (sampleAdapter != null) {
 			sampleAdapter.setSampleIdLoaded(sampleId);
-			sampleAdapter.setShouldDisableSequence(currentPadController.getGridType() == 1);
+			sampleAdapter.setShouldDisableSequence(currentPadController.getGridType() == PackController.GRID_DRUM_TYPE);
 		}
 	}
 
