@@ -336,9 +336,9 @@ public final class RecordingBottomSheetDialogFragment extends BottomSheetDialogF
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.rename_recording);
 
-                final EditText playlistField = new EditText(getActivity());
-                playlistField.setText(recordingWrapperInfo.name);
-                builder.setView(playlistField);
+                final EditText nameEdit = new EditText(getActivity());
+                nameEdit.setText(recordingWrapperInfo.name);
+                builder.setView(nameEdit);
 
                 DialogInterface.OnClickListener onClickListener =
                         new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public final class RecordingBottomSheetDialogFragment extends BottomSheetDialogF
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        String recordNewName = playlistField.getText().toString();
+                                        String recordNewName = nameEdit.getText().toString();
                                         if (getActivity() == null || TextUtils.isEmpty(recordNewName))
                                             return;
 
