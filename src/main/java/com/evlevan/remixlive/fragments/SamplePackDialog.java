@@ -107,8 +107,8 @@ public final class SamplePackDialog extends DialogFragment implements RecyclerVi
 	@Override
 	public boolean onRecyclerItemClick(RecyclerViewFragment fragment, RecyclerView.ViewHolder vh, int position, View view) {
 		if (PackController.instance != null){
-			RecyclerViewCursorAdapter mCursorAdapterOld = (RecyclerViewCursorAdapter) fragment.getRecyclerViewAdapter();
-			final Cursor c = mCursorAdapterOld.getCursorAtAdapterPosition(position);
+			RecyclerViewCursorAdapter cursorAdapter = (RecyclerViewCursorAdapter) fragment.getRecyclerViewAdapter();
+			final Cursor c = cursorAdapter.getCursorAtAdapterPosition(position);
 			final PackWrapperInfo packInfo = new PackWrapperInfo(c);
 
 			RLAsyncQueryHandler loadSessionHandler = new RLAsyncQueryHandler(getContext().getContentResolver()){
