@@ -776,7 +776,6 @@ public final class DrumlivePackStoreFragment extends RecyclerViewFragment implem
             isLocal = true;
 
         } else {
-            File resetFile = new File(resetFilePath);
             isLocal = new File(resetFilePath).exists();
         }
 

@@ -106,8 +106,7 @@ public final class ImportMediaFragment extends AbstractCollectionFragment<Cursor
 
     @Override
     protected boolean manageTextChange(String text) {
-        boolean manageTextChange = !invalidatingMenu;
-        return manageTextChange && super.manageTextChange(text);
+        return !invalidatingMenu && super.manageTextChange(text);
     }
 
     @Override

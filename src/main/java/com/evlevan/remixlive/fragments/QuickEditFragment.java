@@ -1151,8 +1151,7 @@ public class QuickEditFragment extends Fragment implements PadController.PadChan
 	@Override
 	public void onADSRParamValueChange(ADSRController.ADSRType type, float param) {
 		if (adsrView != null) {
-			float value = param;
-			currentPadController.setADSRValue(type, value);
+			currentPadController.setADSRValue(type, param);
 			if (type == adsrController.getCurrentParamType()) {
 				setValueAdsrToTextView(type);
 			}
