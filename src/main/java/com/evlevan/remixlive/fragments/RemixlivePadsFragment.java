@@ -30,7 +30,7 @@ import com.evlevan.remixlive.widget.RLVumeter;
 import com.evlevan.remixlive.widget.RemixlivePadView;
 
 public class RemixlivePadsFragment extends AbstractPadsFragment implements View.OnDragListener, PackController.CurrentPadControllerListener, PackController.TrackChangedListener {
-    public static final String PAD_MODE_ARG = "pad_mode";
+    public static final String GRID_TYPE_ARG = "pad_mode";
     public static final String SELECTION_ARG = "selection";
     private RemixlivePadView currentDragPad = null;
     public boolean simpleSelection = false;
@@ -43,14 +43,14 @@ public class RemixlivePadsFragment extends AbstractPadsFragment implements View.
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(PAD_MODE_ARG, gridType);
+        outState.putInt(GRID_TYPE_ARG, gridType);
     }
 
     @Override
     protected void retrieveInfosFromBundle(Bundle args) {
         if (args != null) {
-            if (args.containsKey(PAD_MODE_ARG)) {
-                gridType = args.getInt(PAD_MODE_ARG);
+            if (args.containsKey(GRID_TYPE_ARG)) {
+                gridType = args.getInt(GRID_TYPE_ARG);
             }
             if (args.containsKey(SELECTION_ARG)) {
                 simpleSelection = args.getBoolean(SELECTION_ARG);

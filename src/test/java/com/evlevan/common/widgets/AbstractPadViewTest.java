@@ -58,7 +58,7 @@ public class AbstractPadViewTest {
         RemixlivePadsFragment loops = new RemixlivePadsFragment();
         RemixlivePadsFragment drums = new RemixlivePadsFragment();
         Bundle args = new Bundle();
-        args.putInt(RemixlivePadsFragment.PAD_MODE_ARG, PackController.GRID_DRUM_TYPE);
+        args.putInt(RemixlivePadsFragment.GRID_TYPE_ARG, PackController.GRID_DRUM_TYPE);
         drums.setArguments(args);
         // as the main screen does when switching grids: the mode is set before the pads exist
         drums.setEditMode(true);
