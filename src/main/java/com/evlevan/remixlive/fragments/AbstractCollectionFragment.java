@@ -97,25 +97,25 @@ public abstract class AbstractCollectionFragment<D> extends RecyclerViewFragment
 	/**
 	 * Retrieve Informations from Given bundle and configure the fragment according to it
 	 *
-	 * @param outState The bundle where the informations can come from.
+	 * @param bundle The bundle where the informations can come from.
 	 */
-	protected void retrieveInfoFromBundle(Bundle outState) {
-		if (outState.containsKey(TITLE_KEY)) {
-			title = outState.getString(TITLE_KEY);
+	protected void retrieveInfoFromBundle(Bundle bundle) {
+		if (bundle.containsKey(TITLE_KEY)) {
+			title = bundle.getString(TITLE_KEY);
 		}
 
-		if (outState.containsKey(CONTENT_URI_KEY)) {
-			contentUri = outState.getParcelable(CONTENT_URI_KEY);
+		if (bundle.containsKey(CONTENT_URI_KEY)) {
+			contentUri = bundle.getParcelable(CONTENT_URI_KEY);
 		}
 
-		if (outState.containsKey(PARENT_SAVED_STATE_KEY)) {
-			parentSavedState = outState.getParcelable(PARENT_SAVED_STATE_KEY);
+		if (bundle.containsKey(PARENT_SAVED_STATE_KEY)) {
+			parentSavedState = bundle.getParcelable(PARENT_SAVED_STATE_KEY);
 		}
-		if (outState.containsKey(PARENT_CLASS_NAME)) {
-			parentClassName = outState.getString(PARENT_CLASS_NAME);
+		if (bundle.containsKey(PARENT_CLASS_NAME)) {
+			parentClassName = bundle.getString(PARENT_CLASS_NAME);
 		}
-		if (outState.containsKey(QUERY)) {
-			filterSearchText = outState.getString(QUERY);
+		if (bundle.containsKey(QUERY)) {
+			filterSearchText = bundle.getString(QUERY);
 		}
 	}
 
