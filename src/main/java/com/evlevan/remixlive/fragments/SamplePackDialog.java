@@ -107,8 +107,8 @@ public final class SamplePackDialog extends DialogFragment implements RecyclerVi
 	@Override
 	public boolean onRecyclerItemClick(RecyclerViewFragment fragment, RecyclerView.ViewHolder vh, int position, View view) {
 		if (PackController.instance != null){
-			RecyclerViewCursorAdapter mCursorAdapterOld = (RecyclerViewCursorAdapter) fragment.getRecyclerViewAdapter();
-			final Cursor c = mCursorAdapterOld.getCursorAtAdapterPosition(position);
+			RecyclerViewCursorAdapter cursorAdapter = (RecyclerViewCursorAdapter) fragment.getRecyclerViewAdapter();
+			final Cursor c = cursorAdapter.getCursorAtAdapterPosition(position);
 			final PackWrapperInfo packInfo = new PackWrapperInfo(c);
 
 			RLAsyncQueryHandler loadSessionHandler = new RLAsyncQueryHandler(getContext().getContentResolver()){
@@ -118,10 +118,10 @@ public final class SamplePackDialog extends DialogFragment implements RecyclerVi
 						if (cursor.moveToFirst()) {
 							switch (loadStyle) {
 								case LOAD_LOOP:
-									loadGrid(packInfo, cursor, 0);
+									loadGrid(packInfo, cursor, PackController.GRID_LOOP_TYPE);
 									break;
 								case LOAD_FD:
-									loadGrid(packInfo, cursor, 1);
+									loadGrid(packInfo, cursor, PackController.GRID_DRUM_TYPE);
 									break;
 								default:
 									loadWholePack(packInfo, cursor);
