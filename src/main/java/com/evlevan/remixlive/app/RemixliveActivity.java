@@ -980,18 +980,18 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
                 int recordState = RLEngine.instance.recorder.startRecording(currentFileRecording);
 
-                if (recordState != 0) {
+                if (recordState != RLRecorder.NO_ERROR) {
 
                     int stringRes = R.string.issue_muxer;
 
                     switch (recordState) {
-                        case 1:
+                        case RLRecorder.CANNOT_CREATE_FILE:
                             stringRes = R.string.issue_cannot_create_file;
                             break;
-                        case 2:
+                        case RLRecorder.CANNOT_CREATE_ENCODER:
                             stringRes = R.string.issue_cannot_create_encoder;
                             break;
-                        case 3:
+                        case RLRecorder.ISSUE_WITH_MUXER:
                             stringRes = R.string.issue_muxer;
                             break;
                     }
