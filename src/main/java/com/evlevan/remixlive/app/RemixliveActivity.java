@@ -164,7 +164,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
             RemixlivePadView padView = (RemixlivePadView) v;
             int rowIndex = (int) v.getTag(R.id.row_tag);
             int columnIndex = (int) v.getTag(R.id.colum_tag);
-            int playerIdx = RLPlayer.playerIndex(0, columnIndex, rowIndex);
+            int playerIdx = RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, columnIndex, rowIndex);
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (!PackController.instance.isInPadRecording()) {
                     boolean shouldPlay = !v.isSelected();
@@ -326,7 +326,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
         quantizePackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final boolean isDrumQuantize = currentGrid != 0;
+                final boolean isDrumQuantize = currentGrid != PackController.GRID_LOOP_TYPE;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(RemixliveActivity.this);
                 int resArray = isDrumQuantize ? R.array.quantize_pack_drum_values : R.array.quantize_pack_values;
@@ -396,7 +396,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
                 displayPatternBarBtn.setSelected(isInRecordPatternMode);
                 padLoopsFragment.setRecMode(isInRecordPatternMode);
                 if (isInRecordPatternMode) {
-                    if (currentGrid == 0) {
+                    if (currentGrid == PackController.GRID_LOOP_TYPE) {
                         RemixlivePadView padView = padLoopsFragment.getCurrentPadFocused();
 
                         padView.clearAnimation();
@@ -444,7 +444,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
                 } else {
 
-                    if(currentGrid == 0){
+                    if(currentGrid == PackController.GRID_LOOP_TYPE){
                         RemixlivePadView padView = padLoopsFragment.getCurrentPadFocused();
                         padView.clearAnimation();
                     }
@@ -579,7 +579,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
         });
 
         padPatternView = (RemixlivePadView) recordPatternBar.findViewById(R.id.pad_loop_selected_pv);
-        padPatternView.setGridType(0);
+        padPatternView.setGridType(PackController.GRID_LOOP_TYPE);
         padPatternView.setTag(R.id.row_tag, 0);
         padPatternView.setTag(R.id.colum_tag, 0);
         padPatternView.setOnTouchListener(onPatternPadTouchListener);
@@ -700,7 +700,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
     private void gridSwitchClick() {
         currentGrid = (currentGrid + 1) % 2;
-        gridSwitchToggleBtn.setSelected(currentGrid != 0);
+        gridSwitchToggleBtn.setSelected(currentGrid != PackController.GRID_LOOP_TYPE);
         manageGridChange();
     }
 
@@ -1486,7 +1486,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
             quantizePackBtn.setText("-");
         } else {
             packNameTv.setText(packWrapperInfo.name);
-            if (currentGrid == 0) {
+            if (currentGrid == PackController.GRID_LOOP_TYPE) {
                 quantizePackBtn.setText(ParamConverterUtils.getRepresentableStringFromFloat(packWrapperInfo.quantize));
             } else {
                 quantizePackBtn.setText(ParamConverterUtils.getRepresentableStringFromFloat(packWrapperInfo.drumQuantize));
@@ -1695,7 +1695,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
     private void manageGridChange() {
         if (!PackController.instance.isInPadRecording() && PackController.instance.packInfo != null) {
 
-            if (currentGrid == 0 && currentLeftFragment == padDrumsFragment) {
+            if (currentGrid == PackController.GRID_LOOP_TYPE && currentLeftFragment == padDrumsFragment) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 
@@ -1719,7 +1719,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
                 currentLeftFragment = padLoopsFragment;
                 ft.commitNow();
 
-            } else if (currentGrid == 1 && currentLeftFragment == padLoopsFragment) {
+            } else if (currentGrid == PackController.GRID_DRUM_TYPE && currentLeftFragment == padLoopsFragment) {
                 if (!drumGridOpened) {
                     drumGridOpened = true;
                     final FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -1731,7 +1731,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
                 if (padDrumsFragment == null) {
                     padDrumsFragment = new RemixlivePadsFragment();
                     Bundle args = new Bundle();
-                    args.putInt("pad_mode", 1);
+                    args.putInt(RemixlivePadsFragment.PAD_MODE_ARG, PackController.GRID_DRUM_TYPE);
                     padDrumsFragment.setArguments(args);
                     ft.add(R.id.main_container, padDrumsFragment, FRAGMENT_GRID_DRUM_TAG);
                 }
@@ -1748,7 +1748,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
                 ft.commitNow();
             }
-            if (currentGrid == 0) {
+            if (currentGrid == PackController.GRID_LOOP_TYPE) {
                 padRecordButton.setEnabled(false);
                 quantizePackBtn.setText(ParamConverterUtils.getRepresentableStringFromFloat(PackController.instance.packInfo.quantize));
             } else {
@@ -1762,7 +1762,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
     private RemixlivePadsFragment retrieveOrCreateCurrentPadsFragment(FragmentTransaction ft) {
         RemixlivePadsFragment padsFragment;
-        if (currentGrid == 0) {
+        if (currentGrid == PackController.GRID_LOOP_TYPE) {
             if (padLoopsFragment == null) {
                 padLoopsFragment = new RemixlivePadsFragment();
                 if (ft != null) {
@@ -1779,7 +1779,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
             if (padDrumsFragment == null) {
                 padDrumsFragment = new RemixlivePadsFragment();
                 Bundle args = new Bundle();
-                args.putInt("pad_mode", 1);
+                args.putInt(RemixlivePadsFragment.PAD_MODE_ARG, PackController.GRID_DRUM_TYPE);
                 padDrumsFragment.setArguments(args);
                 if (ft != null) {
                     ft.add(R.id.main_container, padDrumsFragment, FRAGMENT_GRID_DRUM_TAG);
@@ -1815,10 +1815,10 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
     @Override
     public void onCurrentPadControllerChanged(PadController currentPadController) {
-        if (currentPadController != null && currentPadController.getGridType() == 0) {
+        if (currentPadController != null && currentPadController.getGridType() == PackController.GRID_LOOP_TYPE) {
             int row = (int) padPatternView.getTag(R.id.row_tag);
             int col = (int) padPatternView.getTag(R.id.colum_tag);
-            int oldPlayerIdx = RLPlayer.playerIndex(0, col, row);
+            int oldPlayerIdx = RLPlayer.playerIndex(PackController.GRID_LOOP_TYPE, col, row);
             int playerIdxToRegister = currentPadController.getPlayerIndex();
 
             if (oldPlayerIdx != playerIdxToRegister) {
