@@ -1795,17 +1795,17 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
     }
 
     @Override
-    public void onPadRecordChanged(int recordingState, int padIndex, PadWrapperInfo padRecordInfo, boolean isSequence) {
+    public void onPadRecordChanged(int recordingState, int playerIndex, PadWrapperInfo padRecordInfo, boolean isSequence) {
         if (recordingState == 1) {
 
             padRecordButton.setSelected(true);
-            RLEngine.instance.players.registerTimeSyncedListener(padIndex, RLPlayer.ListenableParam.PROGRESS_PERCENT, "onProgressChanged", padRecordButton);
+            RLEngine.instance.players.registerTimeSyncedListener(playerIndex, RLPlayer.ListenableParam.PROGRESS_PERCENT, "onProgressChanged", padRecordButton);
             saveAndLoadPatternBtn.setEnabled(false);
 
         } else if (recordingState == 0) {
             padRecordButton.setSelected(false);
             padRecordButton.reset();
-            RLEngine.instance.players.unRegisterListener(padIndex, padRecordButton);
+            RLEngine.instance.players.unRegisterListener(playerIndex, padRecordButton);
             if (isSequence) {
                 saveAndLoadPatternBtn.setEnabled(true);
                 padPatternView.onPadChanged(padRecordInfo, PadWrapperInfo.allParams);
