@@ -1251,12 +1251,12 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
     public void onRecordStateChanged(int state) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            managerRecord(state);
+            manageRecord(state);
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    managerRecord(state);
+                    manageRecord(state);
                 }
             });
         }
@@ -1279,7 +1279,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
         saveAndLoadPatternBtn.setEnabled(false);
     }
 
-    private void managerRecord(int state) {
+    private void manageRecord(int state) {
         boolean oldRecordState = recording;
         recording = state > 0;
 
