@@ -344,7 +344,6 @@ public final class InAppPackActivity extends AppCompatActivity implements Loader
         public void onClick(View v) {
             Intent packActivity = new Intent(InAppPackActivity.this, InAppDetailsActivity.class);
             int categoryId = (int)v.getTag();
-            int[] array = getResources().getIntArray(R.array.genres_id);
             packActivity.putExtra("category_id", categoryId);
             startActivity(packActivity);
         }

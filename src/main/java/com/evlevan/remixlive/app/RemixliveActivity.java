@@ -1480,7 +1480,6 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
 
     @Override
     public void onPackChange(PackWrapperInfo packWrapperInfo) {
-        View mainContent = findViewById(R.id.fragment_container);
         if (packWrapperInfo == null) {
             packNameTv.setText("");
             quantizePackBtn.setText("-");
