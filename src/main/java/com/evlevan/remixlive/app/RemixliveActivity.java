@@ -1011,8 +1011,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
         v.setSelected(true);
         navBtnActive = v;
 
-        final int vId = v.getId();
-        switch (vId) {
+        switch (v.getId()) {
             case R.id.grid_btn: {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 RemixlivePadsFragment padsFragment = retrieveOrCreateCurrentPadsFragment(ft);
@@ -1721,8 +1720,7 @@ public class RemixliveActivity extends RLEngineActivity implements RLEngine.List
             } else if (currentGrid == PackController.GRID_DRUM_TYPE && currentLeftFragment == padLoopsFragment) {
                 if (!drumGridOpened) {
                     drumGridOpened = true;
-                    final FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-                    firebaseAnalytics.logEvent("drum_grid_switch", null);
+                    FirebaseAnalytics.getInstance(this).logEvent("drum_grid_switch", null);
                 }
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,

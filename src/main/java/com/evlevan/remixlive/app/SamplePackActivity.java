@@ -58,8 +58,7 @@ public class SamplePackActivity extends AppCompatActivity {
 			finish();
 			return true;
 		} else if (idItem == R.id.action_new_pack) {
-			final ImportManager importManager = ImportManager.getInstance(this);
-			importManager.launchAddNewPack();
+			ImportManager.getInstance(this).launchAddNewPack();
 			return true;
 		} else if (idItem == R.id.action_import_pack) {
 
