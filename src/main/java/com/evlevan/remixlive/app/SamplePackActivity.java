@@ -78,7 +78,7 @@ public class SamplePackActivity extends AppCompatActivity {
 							}
 							return;
 						} else if (info instanceof String) {
-							progressDialog.setMessage(getString(R.string.importing_pack, (String) info));
+							progressDialog.setMessage(getString(R.string.importing_pack, info));
 						} else if (info instanceof Bundle) {
 							final Bundle numPackInfo = (Bundle) info;
 							final int numPacksImported = numPackInfo.getInt("numPacksImported");
