@@ -170,7 +170,7 @@ public class InAppDetailsActivity extends AppCompatActivity
                 titleDescriptionId = R.string.pack_desc;
                 // Change preference when displaying Free packs
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-                settings.edit().putBoolean("free_packs_ad_should_show", false).apply();
+                settings.edit().putBoolean(SamplePackActivity.FREE_PACKS_AD_SHOULD_SHOW_KEY, false).apply();
                 break;
             case FX:
                 setTheme(R.style.FxStore);

@@ -92,7 +92,7 @@ public final class InAppPackActivity extends AppCompatActivity implements Loader
         setTheme(R.style.PackStore);
         super.onCreate(savedInstanceState);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPreferences.edit().putBoolean("free_packs_ad_should_show", false).apply();
+        sharedPreferences.edit().putBoolean(SamplePackActivity.FREE_PACKS_AD_SHOULD_SHOW_KEY, false).apply();
         setContentView(R.layout.activity_inapp_packs);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.sample_packs);
@@ -163,15 +163,15 @@ public final class InAppPackActivity extends AppCompatActivity implements Loader
                 long viewId = view.getId();
                 if (viewId == R.id.all_btn) {
                     Intent packActivity = new Intent(InAppPackActivity.this, InAppDetailsActivity.class);
-                    packActivity.putExtra("category_id", ALL_PACKS);
+                    packActivity.putExtra(InAppDetailsActivity.CATEGORY_ID_KEY, ALL_PACKS);
                     startActivity(packActivity);
                 } else if (viewId == R.id.owned_btn) {
                     Intent packActivity = new Intent(InAppPackActivity.this, InAppDetailsActivity.class);
-                    packActivity.putExtra("category_id", OWNED_PACKS);
+                    packActivity.putExtra(InAppDetailsActivity.CATEGORY_ID_KEY, OWNED_PACKS);
                     startActivity(packActivity);
                 } else if (viewId == R.id.loop_drum_btn) {
                     Intent packActivity = new Intent(InAppPackActivity.this, InAppDetailsActivity.class);
-                    packActivity.putExtra("category_id", LOOP_DRUM_PACKS);
+                    packActivity.putExtra(InAppDetailsActivity.CATEGORY_ID_KEY, LOOP_DRUM_PACKS);
                     startActivity(packActivity);
                 } else if (viewId == R.id.genres_btn) {
                     boolean showCategory = !view.isSelected();
@@ -344,7 +344,7 @@ public final class InAppPackActivity extends AppCompatActivity implements Loader
         public void onClick(View v) {
             Intent packActivity = new Intent(InAppPackActivity.this, InAppDetailsActivity.class);
             int categoryId = (int)v.getTag();
-            packActivity.putExtra("category_id", categoryId);
+            packActivity.putExtra(InAppDetailsActivity.CATEGORY_ID_KEY, categoryId);
             startActivity(packActivity);
         }
     };
@@ -352,7 +352,7 @@ public final class InAppPackActivity extends AppCompatActivity implements Loader
     @Override
     public void onPackClick(InAppDesc inAppDesc, RecyclerView.ViewHolder holder, int adapterPosition) {
             Intent packDetailsIntent = new Intent(this, PackDetailActivity.class);
-            packDetailsIntent.putExtra("pack_inapp", inAppDesc);
+            packDetailsIntent.putExtra(PackDetailActivity.PACK_INAPP_KEY, inAppDesc);
             startActivity(packDetailsIntent);
     }
 }
