@@ -83,7 +83,7 @@ public final class BeatSnapAdAndPopupController implements MoPubView.BannerAdLis
 			if (sessionNumber == 0) {
 				inflateMVAdsBanner();
 				showWelcomeActivity();
-			} else if (sessionNumber < 6) {
+			} else if (sessionNumber < NUM_SESSIONS_BEFORE_LAUNCHING_ADS) {
 				inflateMVAdsBanner();
 			} else {
 				// sessions 6+ case
