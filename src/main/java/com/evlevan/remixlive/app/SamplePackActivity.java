@@ -58,8 +58,7 @@ public class SamplePackActivity extends AppCompatActivity {
 			finish();
 			return true;
 		} else if (idItem == R.id.action_new_pack) {
-			final ImportManager importManager = ImportManager.getInstance(this);
-			importManager.launchAddNewPack();
+			ImportManager.getInstance(this).launchAddNewPack();
 			return true;
 		} else if (idItem == R.id.action_import_pack) {
 
@@ -79,7 +78,7 @@ public class SamplePackActivity extends AppCompatActivity {
 							}
 							return;
 						} else if (info instanceof String) {
-							progressDialog.setMessage(getString(R.string.importing_pack, (String) info));
+							progressDialog.setMessage(getString(R.string.importing_pack, info));
 						} else if (info instanceof Bundle) {
 							final Bundle numPackInfo = (Bundle) info;
 							final int numPacksImported = numPackInfo.getInt("numPacksImported");
